@@ -1,0 +1,317 @@
+package com.smart.webplatform
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.os.Build
+import android.os.Bundle
+import android.text.TextUtils
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+
+import com.arcsoft.face.ActiveFileInfo
+import com.arcsoft.face.ErrorInfo
+import com.arcsoft.face.FaceEngine
+import com.smart.custom.DWebViewForX5
+import com.smart.js_bridge.PlatformHelper
+import com.smart.js_bridge.TinyWisdomBizBridge
+import com.tencent.smtt.export.external.interfaces.JsPromptResult
+import com.tencent.smtt.export.external.interfaces.JsResult
+import com.tencent.smtt.export.external.interfaces.SslError
+import com.tencent.smtt.export.external.interfaces.SslErrorHandler
+import com.tencent.smtt.export.external.interfaces.WebResourceError
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest
+import com.tencent.smtt.export.external.interfaces.WebResourceResponse
+import com.tencent.smtt.sdk.ValueCallback
+import com.tencent.smtt.sdk.WebChromeClient
+import com.tencent.smtt.sdk.WebSettings
+import com.tencent.smtt.sdk.WebView
+import com.tencent.smtt.sdk.WebViewClient
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import org.json.JSONObject
+
+class WebPageFragment : Fragment() {
+
+    var currentUrl: String? = null
+
+    lateinit var platformHelper: PlatformHelper
+
+    lateinit var webView: DWebViewForX5
+
+    val TAG = "WebPageFragment"
+
+    private val NEEDED_PERMISSIONS = arrayOf(
+        Manifest.permission.READ_PHONE_STATE,
+        Manifest.permission.CAMERA,
+        Manifest.permission.ACCESS_FINE_LOCATION
+    )
+
+    var faceEngine = FaceEngine()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+
+        val mView = inflater.inflate(R.layout.frag_web_page, container, false)
+
+        webView = mView.findViewById(R.id.webview_detail)
+
+        platformHelper = PlatformHelper(this)
+        initWebView()
+
+        var url = getString(R.string.host_url)
+        if (TextUtils.isEmpty(url)) {
+            url = arguments!!.getString("key_url")
+        }
+
+        webView.loadUrl(url)
+
+        return mView
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        val allowFacePermisson = checkFacePermission()
+        if (allowFacePermisson) {
+            activeFaceEngine()
+        } else {
+            requestPermissions(NEEDED_PERMISSIONS, 3)
+        }
+
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+        if (requestCode == 2) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                return
+            }
+        }
+
+        if (requestCode == 3) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                activeFaceEngine()
+                return
+            }
+        }
+    }
+
+    fun initWebView() {
+        val ws = webView.settings
+        ws.loadWithOverviewMode = false
+        ws.saveFormData = true
+        ws.setSupportZoom(true)
+        ws.setBuiltInZoomControls(true)
+        ws.displayZoomControls = false
+        ws.setAppCacheEnabled(true)
+        ws.setCacheMode(WebSettings.LOAD_DEFAULT)
+        ws.useWideViewPort = true
+        webView.setInitialScale(100)
+        ws.javaScriptEnabled = true
+        ws.blockNetworkImage = false
+        ws.domStorageEnabled = true
+        ws.layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS
+        ws.setSupportMultipleWindows(true)
+        ws.savePassword = false
+        webView.setWebViewClient(MyWebClient())
+        webView.addJavascriptObject(TinyWisdomBizBridge(), "tinyWisdomBiz")
+        //注入给前端js使用
+        webView.addJavascriptInterface(platformHelper, "platform")
+        webView.setWebChromeClient(MyWebChromeClient())
+
+        if (BuildConfig.DEBUG) {
+            WebView.setWebContentsDebuggingEnabled(true)
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // 0: always allow mixed content
+            ws.setMixedContentMode(0)
+        }
+        ws.textZoom = 100
+
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        currentUrl = webView.url
+
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        if(resultCode == Activity.RESULT_OK){
+            val infoStr = data!!.getStringExtra("result_string")
+            Log.d(TAG,"infoStr==>$infoStr")
+            val script = when (requestCode) {
+                2 -> {
+                    "javascript:getQrInfo(${JSONObject.quote(infoStr.toString())})"
+                }
+                3 -> {
+                    "javascript:getFaceInfo($infoStr)"
+                }
+                else -> {
+                    "unknown"
+                }
+            }
+
+            GlobalScope.launch(Dispatchers.Main) {
+                delay(300)
+                Log.d(TAG, "start write info to front end=$script")
+                webView.evaluateJavascript(
+                    script,
+                    ValueCallback<String> {
+                        Log.d(TAG, "script has written,it=$it")
+                    })
+            }
+        }
+    }
+
+    private fun activeFaceEngine() {
+
+        var activeFileInfo: ActiveFileInfo = ActiveFileInfo()
+        val res: Int = faceEngine.getActiveFileInfo(activity as Context?, activeFileInfo)
+        if (res == ErrorInfo.MOK) {
+            Log.i(TAG, "has already active,info=$activeFileInfo")
+            return
+        }
+        GlobalScope.launch(Dispatchers.Main) {
+            activeOnLine()
+        }
+
+    }
+
+    suspend fun activeOnLine() {
+        Log.d(TAG, "start activeOnLine")
+        val APP_ID = "YOUR_APP_ID"
+        val SDK_KEY = "YOUR_SDK_KEY"
+
+        GlobalScope.launch(Dispatchers.IO) {
+            val activeCode: Int =
+                faceEngine.activeOnline(activity as Context?, APP_ID, SDK_KEY)
+            withContext(Dispatchers.Main) {
+                val errorMsg: String =
+                    when (activeCode) {
+                        ErrorInfo.MOK -> {
+                            "faceEngine activeOnline OK"
+                        }
+                        ErrorInfo.MERR_ASF_ALREADY_ACTIVATED -> {
+                            "faceEngine activeOnline Already ACTIVATED"
+                        }
+                        else -> {
+                            "active failed,code=$activeCode"
+                        }
+                    }
+                Log.d(TAG, "active result=$errorMsg")
+            }
+        }
+    }
+
+    private fun checkFacePermission(): Boolean {
+        if (activity !is Context) {
+            return false
+        }
+        val context = activity as Context
+        var allGranted = true
+        for (neededPermission in NEEDED_PERMISSIONS) {
+            allGranted =
+                allGranted and (ContextCompat.checkSelfPermission(
+                    context,
+                    neededPermission
+                ) == PackageManager.PERMISSION_GRANTED)
+        }
+
+        return if (allGranted) {
+            true
+        } else {
+            false
+        }
+    }
+
+    class MyWebChromeClient : WebChromeClient() {
+        override fun onJsPrompt(
+            p0: WebView?,
+            url: String?,
+            message: String?,
+            defValue: String?,
+            p4: JsPromptResult?
+        ): Boolean {
+            Log.d("MyWebChromeClient", "onJsPrompt")
+            return super.onJsPrompt(p0, url, message, defValue, p4)
+        }
+
+        override fun onJsAlert(p0: WebView?, p1: String?, p2: String?, p3: JsResult?)
+                : Boolean {
+            Log.d("MyWebChromeClient", "onJsAlert ")
+            return super.onJsAlert(p0, p1, p2, p3)
+        }
+
+        override fun onJsConfirm(p0: WebView?, p1: String?, p2: String?, p3: JsResult?)
+                : Boolean {
+            Log.d("MyWebChromeClient", "onJsConfirm ")
+            return super.onJsConfirm(p0, p1, p2, p3)
+        }
+
+    }
+
+    class MyWebClient : WebViewClient() {
+
+        val TAG = "MyWebClient"
+
+        override fun onPageStarted(p0: WebView?, p1: String?, p2: Bitmap?) {
+            super.onPageStarted(p0, p1, p2)
+            Log.d(TAG, "start load page,url=$p1")
+        }
+
+        override fun onReceivedError(
+            view: WebView?,
+            req: WebResourceRequest?,
+            error: WebResourceError?
+        ) {
+            super.onReceivedError(view, req, error)
+            Log.d(TAG, "onReceivedError ,error=${error!!.description}")
+        }
+
+        override fun onPageFinished(p0: WebView?, p1: String?) {
+            super.onPageFinished(p0, p1)
+        }
+
+        override fun onReceivedError(p0: WebView?, p1: Int, p2: String?, p3: String?) {
+            super.onReceivedError(p0, p1, p2, p3)
+            Log.d(TAG, "onReceivedError ,p2=$p2 + ,p3=$p3")
+        }
+
+        override fun onReceivedHttpError(
+            p0: WebView?,
+            p1: WebResourceRequest?,
+            p2: WebResourceResponse?
+        ) {
+            super.onReceivedHttpError(p0, p1, p2)
+            Log.d(TAG, "onReceivedHttpError ,p2=${p2!!.reasonPhrase}")
+        }
+
+        override fun onReceivedSslError(p0: WebView?, p1: SslErrorHandler?, p2: SslError?) {
+            p1?.cancel()
+        }
+    }
+
+}
