@@ -2,7 +2,7 @@ package com.smart.biz
 
 import android.util.Log
 import com.smart.http.BaseRetrofit
-import com.smart.http.TrustAllCerts
+import com.smart.nativepage.TrustAllCerts
 import com.google.gson.JsonObject
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -64,7 +64,7 @@ class HttpOperator {
             })
             loggingInterceptor.level = level
             BUILDER.addInterceptor(loggingInterceptor)
-            BUILDER.sslSocketFactory(TrustAllCerts.createSSLSocketFactory())
+            BUILDER.sslSocketFactory(TrustAllCerts.createSSLSocketFactory(), TrustAllCerts())
             BUILDER.hostnameVerifier(TrustAllCerts.TrustAllHostnameVerifier())
             return BUILDER
         }

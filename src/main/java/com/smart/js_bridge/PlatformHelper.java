@@ -132,19 +132,25 @@ public class PlatformHelper {
      * @param message
      */
     @JavascriptInterface
-    public void showAlertDialog(String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mActy);
-        builder.setTitle("系统信息");
-        builder.setMessage(message);
-        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+    public void showAlertDialog(final String message) {
+        // Like showToast: the dialog is built on the UI thread, not on the JavaScript thread.
+        deliver.post(new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mActy);
+                builder.setTitle("系统信息");
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+                builder.setCancelable(false);
+                builder.create();
+                builder.show();
             }
         });
-        builder.setCancelable(false);
-        builder.create();
-        builder.show();
     }
 
 

@@ -66,14 +66,14 @@ class WebPageFragment : Fragment() {
 
         val mView = inflater.inflate(R.layout.frag_web_page, container, false)
 
-        webView = mView.findViewById(R.id.webview_detail)
+        webView = mView.findViewById(R.id.webview_detail)!!
 
         platformHelper = PlatformHelper(this)
         initWebView()
 
         var url = getString(R.string.host_url)
         if (TextUtils.isEmpty(url)) {
-            url = arguments!!.getString("key_url")
+            url = arguments!!.getString("key_url")!!
         }
 
         webView.loadUrl(url)
@@ -102,6 +102,7 @@ class WebPageFragment : Fragment() {
 
         if (requestCode == 2) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                platformHelper.directToScanQrCodePage()
                 return
             }
         }
