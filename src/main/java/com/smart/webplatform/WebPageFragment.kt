@@ -20,7 +20,9 @@ import androidx.fragment.app.Fragment
 import com.arcsoft.face.ActiveFileInfo
 import com.arcsoft.face.ErrorInfo
 import com.arcsoft.face.FaceEngine
+import com.apkfuns.jsbridge.JsBridge
 import com.smart.custom.DWebViewForX5
+import com.smart.js_bridge.CryptoOperator
 import com.smart.js_bridge.PlatformHelper
 import com.smart.js_bridge.TinyWisdomBizBridge
 import com.tencent.smtt.export.external.interfaces.JsPromptResult
@@ -51,6 +53,9 @@ class WebPageFragment : Fragment() {
     lateinit var platformHelper: PlatformHelper
 
     lateinit var webView: DWebViewForX5
+
+    /** The page's JsModules, reached through the chrome client's prompt. */
+    lateinit var jsBridge: JsBridge
 
     val TAG = "WebPageFragment"
 
@@ -137,6 +142,8 @@ class WebPageFragment : Fragment() {
         //注入给前端js使用
         webView.addJavascriptInterface(platformHelper, "platform")
         webView.setWebChromeClient(MyWebChromeClient())
+        jsBridge = JsBridge { script -> webView.evaluateJavascript(script, null) }
+        jsBridge.loadModule(activity, CryptoOperator())
 
         if (BuildConfig.DEBUG) {
             WebView.setWebContentsDebuggingEnabled(true)
@@ -248,7 +255,7 @@ class WebPageFragment : Fragment() {
         }
     }
 
-    class MyWebChromeClient : WebChromeClient() {
+    inner class MyWebChromeClient : WebChromeClient() {
         override fun onJsPrompt(
             p0: WebView?,
             url: String?,
@@ -257,6 +264,11 @@ class WebPageFragment : Fragment() {
             p4: JsPromptResult?
         ): Boolean {
             Log.d("MyWebChromeClient", "onJsPrompt")
+            val answer = jsBridge.callJsPrompt(message)
+            if (answer != null) {
+                p4?.confirm(answer)
+                return true
+            }
             return super.onJsPrompt(p0, url, message, defValue, p4)
         }
 
@@ -274,7 +286,7 @@ class WebPageFragment : Fragment() {
 
     }
 
-    class MyWebClient : WebViewClient() {
+    inner class MyWebClient : WebViewClient() {
 
         val TAG = "MyWebClient"
 
@@ -294,6 +306,7 @@ class WebPageFragment : Fragment() {
 
         override fun onPageFinished(p0: WebView?, p1: String?) {
             super.onPageFinished(p0, p1)
+            p0?.evaluateJavascript(jsBridge.injectScript, null)
         }
 
         override fun onReceivedError(p0: WebView?, p1: Int, p2: String?, p3: String?) {

@@ -3,27 +3,80 @@ package com.smart.webplatform;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.JsPromptResult;
 
 import androidx.fragment.app.Fragment;
 
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Plays the operator's web page, whose script Robolectric's WebView does not run: it calls what the
- * page's script calls on the lent objects, and reads what the app sends back to the page.
+ * page's script calls on the lent objects, and reads what the app sends back to the page. Scripts
+ * that the app puts into the page run in Rhino, where prompt() goes to the page's chrome client.
  */
 class Page {
     final WebPageFragment fragment;
     final ShadowWebView webView;
+    private final android.webkit.WebView systemWebView;
+    private final Scriptable window;
+    private String lastScript;
 
     Page(MainActivity activity) {
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
         fragment = (WebPageFragment) shown;
-        webView = shadowOf((android.webkit.WebView) fragment.webView.getView());
+        systemWebView = (android.webkit.WebView) fragment.webView.getView();
+        webView = shadowOf(systemWebView);
+        Context cx = Context.enter();
+        try {
+            window = cx.initStandardObjects();
+            ScriptableObject.putProperty(window, "window", window);
+            ScriptableObject.putProperty(window, "prompt", new BaseFunction() {
+                @Override
+                public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+                    JsPromptResult result = new JsPromptResult(r -> { });
+                    webView.getWebChromeClient().onJsPrompt(systemWebView, webView.getLastLoadedUrl(),
+                            Context.toString(args[0]), "", result);
+                    return result.getStringResult();
+                }
+            });
+        } finally {
+            Context.exit();
+        }
     }
 
     Object js(String name) {
         return webView.getJavascriptInterface(name);
+    }
+
+    /** The page has loaded: the app puts its page-side scripts in. */
+    void finishLoading() {
+        webView.getWebViewClient().onPageFinished(systemWebView, webView.getLastLoadedUrl());
+        runSentScripts();
+    }
+
+    /** Runs the page's own script, then what the app sends back to the page; returns the value of script. */
+    Object run(String script) {
+        Context cx = Context.enter();
+        try {
+            Object value = cx.evaluateString(window, script, "page", 1, null);
+            runSentScripts();
+            return value instanceof Scriptable ? Context.toString(value) : value;
+        } finally {
+            Context.exit();
+        }
+    }
+
+    private void runSentScripts() {
+        shadowOf(Looper.getMainLooper()).idle();
+        String script = webView.getLastEvaluatedJavascript();
+        if (script != null && !script.equals(lastScript)) {
+            lastScript = script;
+            run(script);
+        }
     }
 
     /** What the page's DSBridge script sends through the injected _dsbridge object. */
