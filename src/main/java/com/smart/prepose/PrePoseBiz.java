@@ -176,7 +176,8 @@ public class PrePoseBiz extends JsModule{
                             return;
                         }
                         else if(dataBean.cmdCode==0x0f){
-                            dbHandler.removeMessages(1);
+                            // The answer cancels the reconnect that sendHeartBeatReq armed.
+                            mHandler.removeMessages(1);
                             mHandler.sendEmptyMessageDelayed(SEND_HEART_BEAT_REQ,300_000);
                             return;
                         }
@@ -184,17 +185,21 @@ public class PrePoseBiz extends JsModule{
                             Log.d(TAG, "handleMessage: trade on card ");
                             return;
                         }
+                        else if(dataBean.cmdCode==14){
+                            parsePayItem(dataBean.getOrigData());
+                            return;
+                        }
 
-                        // The command codes handled above return early. Only other responses fall
-                        // through to dispatch by the last bizCode set.
+                        // The command codes handled above return early. The register answer (0x01)
+                        // goes to registResponse, other answers to the result listener.
                         byte[] bytes= dataBean.getOrigData();
 
-                        if(resultListener!=null && bizCode!=REGISTER_MACHINE){
+                        if(resultListener!=null && dataBean.cmdCode!=1){
                             // 去掉末尾4个字节后转为String输出
                             String strResp=new String(Arrays.copyOf(bytes,Math.max(0,bytes.length-4)), StandardCharsets.UTF_8);
                             Log.d(TAG, "onReceive: resp in String="+strResp);
                             resultListener.onStringReceive(strResp);
-                        }else if(bizCode==REGISTER_MACHINE){
+                        }else if(dataBean.cmdCode==1){
                             // registResponse always returns null, so this branch always ends the
                             // handling here.
                             byte[] usefulData= registResponse(bytes);
@@ -224,6 +229,13 @@ public class PrePoseBiz extends JsModule{
                     if(bizRespListener!=null){
                         bizRespListener.onConnectSuccess();
                         Log.d(TAG, "handleMessage: connect ok");
+                    }
+                    // Each connection keeps itself alive with heartbeats and uploads the load
+                    // records not yet uploaded.
+                    removeMessages(SEND_HEART_BEAT_REQ);
+                    sendHeartBeatReq();
+                    if(!needUploadRecordInLoop){
+                        setNeedUploadRecordInLoop(true);
                     }
                     break;
             }
@@ -367,7 +379,8 @@ public class PrePoseBiz extends JsModule{
         // The expected count is one signed byte, so it can only match lists of up to 127 items.
         // Lists over 255 are accepted without the count check.
         int exceptSize=body[0];
-        String itemInfo=new String(Arrays.copyOfRange(body,1,data.length));
+        // The last 4 bytes of the answer are the frame's MAC, not item text.
+        String itemInfo=new String(Arrays.copyOfRange(body,1,Math.max(1,body.length-4)));
 
         List<PayItemEntity> payItemEntities=parsePayItemFromStr(itemInfo);
         if(payItemEntities.size()!=0 && (payItemEntities.size()>255 || exceptSize==payItemEntities.size())){
@@ -638,6 +651,7 @@ public class PrePoseBiz extends JsModule{
         PreferenceUtils.putString(WebPlatformApp.getInstance()
                 ,BizParamsConst.BLACK_LIST_VERSION.name()
                 , newBlackListVer);
+        blackListVersion=newBlackListVer;
 
 
         /**
@@ -1052,17 +1066,15 @@ public class PrePoseBiz extends JsModule{
                     PayRecordEntity payRecordEntity=(PayRecordEntity) msg.obj;
                     long flowNumber=payRecordDAO.insertPayRecord(payRecordEntity);
                     Log.d(TAG, "handleMessage: record save flow num="+flowNumber);
-                    // After the increment, the counter holds one past the flow number just
-                    // inserted.
+                    // The counter holds the flow number just inserted, as it is seeded with the
+                    // highest stored one.
                     payRecordCount.set(flowNumber);
-                    payRecordCount.incrementAndGet();
                     break;
 
-                // 重连服务器，失败则稍后重试
+                // 重连服务器：新的连接线程连接并读取，失败时它会再次请求重连
                 case 1:
-                    if(!smartClientSocket.startSocket()){
-                        sendEmptyMessageDelayed(1,2000);
-                    }
+                    smartClientSocket.setRun(false);
+                    openSocket();
                     break;
 
             }

@@ -1,17 +1,20 @@
 package com.smart.prepose;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
 import com.google.gson.JsonObject;
+import com.smart.ServerParams;
 import com.smart.cmd.CmdDataBean;
 import com.smart.loadmoney.record.LoadRecordEntity;
+import com.smart.utils.PreferenceUtils;
 import com.smart.utils.SystemUtil;
 import com.smart.webplatform.R;
 
@@ -37,11 +40,11 @@ public class PreposeBizTestPage extends Fragment implements View.OnClickListener
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The client is built once per fragment and bound to a fixed host, port and device id
-        // before any socket is opened.
+        // The client is built once per fragment and bound to the set front server (the fixed
+        // address is the default) and device id before any socket is opened.
         biz = new PrePoseBiz();
-        biz.setIp("192.168.7.107");
-        biz.setPort(10001);
+        biz.setIp(PreferenceUtils.getString(getActivity(), ServerParams.FRONT_SERVER_IP.name(), "192.168.7.107"));
+        biz.setPort(PreferenceUtils.getInt(getActivity(), ServerParams.FRONT_SERVER_PORT.name(), 10001));
         // The device id is characters 4 to 11 of the CPU serial, so the serial must be at least 12
         // characters or substring throws.
         macID = SystemUtil.getCPUSerial().substring(4,12);

@@ -23,6 +23,7 @@ import com.arcsoft.face.FaceEngine
 import com.apkfuns.jsbridge.JsBridge
 import com.smart.custom.DWebViewForX5
 import com.smart.js_bridge.CryptoOperator
+import com.smart.prepose.PrePoseBiz
 import com.smart.js_bridge.PlatformHelper
 import com.smart.js_bridge.TinyWisdomBizBridge
 import com.tencent.smtt.export.external.interfaces.JsPromptResult
@@ -143,7 +144,7 @@ class WebPageFragment : Fragment() {
         webView.addJavascriptInterface(platformHelper, "platform")
         webView.setWebChromeClient(MyWebChromeClient())
         jsBridge = JsBridge { script -> webView.evaluateJavascript(script, null) }
-        jsBridge.loadModule(activity, CryptoOperator())
+        jsBridge.loadModule(activity, CryptoOperator(), PrePoseBiz())
 
         if (BuildConfig.DEBUG) {
             WebView.setWebContentsDebuggingEnabled(true)

@@ -6,24 +6,33 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.smart.utils.PreferenceUtils;
 import com.tencent.smtt.sdk.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the program in Robolectric as Android does (WebPlatformApp, then the launcher MainActivity),
  * plays the user's steps given in -Dsteps, prints what the screen shows and saves a screenshot.
- * Run: mvn -q test -Dtest=Start [-Dsteps="type:et_url=http://127.0.0.1:8080/;click:btn_confirm"]
+ * Run: mvn -q test -Dtest=Start [-Dsteps="type:et_url=http://127.0.0.1:8080/;click:btn_confirm;wait:2"]
+ * -Dprefs="KEY=VALUE;KEY=int:N" saves settings first, as the settings pages do (servers' addresses);
+ * -Dpage=CLASS shows that fragment in MainActivity's container first (a page nothing else opens);
+ * -Dlog=true prints the app's log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,17 +40,36 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        }
+        for (String pref : System.getProperty("prefs", "").split(";")) {
+            String[] kv = pref.split("=", 2);
+            if (kv.length == 2 && kv[1].startsWith("int:")) {
+                PreferenceUtils.putInt(RuntimeEnvironment.getApplication(), kv[0], Integer.parseInt(kv[1].substring(4)));
+            } else if (kv.length == 2) {
+                PreferenceUtils.putString(RuntimeEnvironment.getApplication(), kv[0], kv[1]);
+            }
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String page = System.getProperty("page", "");
+        if (!page.isEmpty()) {
+            activity.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_container, (Fragment) Class.forName(page).newInstance()).commitNow();
+            waitSeconds(activity, 2);
+        }
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.isEmpty()) {
                 continue;
             }
             String[] kv = step.substring(step.indexOf(':') + 1).split("=", 2);
-            View view = activity.findViewById(activity.getResources().getIdentifier(kv[0], "id", activity.getPackageName()));
+            View view = step.startsWith("wait:") ? null : activity.findViewById(activity.getResources().getIdentifier(kv[0], "id", activity.getPackageName()));
             if (step.startsWith("type:")) {
                 ((TextView) view).setText(kv[1]);
             } else if (step.startsWith("click:")) {
                 view.performClick();
+            } else if (step.startsWith("wait:")) {
+                waitSeconds(activity, Integer.parseInt(kv[0]));
             }
             shadowOf(activity.getMainLooper()).idle();
         }
@@ -55,6 +83,14 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== screenshot: target/screenshots/start.png");
+    }
+
+    /** Lets the given seconds pass, on the clock and for the app's other threads. */
+    private static void waitSeconds(MainActivity activity, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            Thread.sleep(100);
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     private static void print(View view) {

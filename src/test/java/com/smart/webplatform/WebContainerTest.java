@@ -39,11 +39,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -209,14 +206,9 @@ public class WebContainerTest {
 
     @Test
     public void uploadFacePostsTheFormAndAnswersThePageCallback() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/servers/FaceUploadServer.java", String.valueOf(port)).redirectErrorStream(true).start();
+        StubServer server = new StubServer("FaceUploadServer.java", StubServer.freePort());
+        int port = server.port;
         try {
-            new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();   // started
             File photo = File.createTempFile("face", ".jpg");
             Files.write(photo.toPath(), new byte[]{1, 2, 3, 4, 5});
             Page page = new Page(startWithSavedUrl());
@@ -233,8 +225,7 @@ public class WebContainerTest {
             assertEquals(photo.getName(), answer.getJSONObject("smt_ryzpl").getString("fileName"));
             assertEquals(5, answer.getJSONObject("smt_ryzpl").getInt("size"));
         } finally {
-            server.destroy();
-            server.waitFor();
+            server.stop();
         }
         // Nothing listens any more: the request fails and the call completes empty.
         Page page = new Page(startWithSavedUrl());

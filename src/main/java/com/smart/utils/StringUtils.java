@@ -1,0 +1,40 @@
+package com.smart.utils;
+
+/**
+ * 十六进制、BCD与字节数组的转换
+ */
+public class StringUtils {
+
+    /**
+     * 字节数组转大写十六进制字符串，每字节两位，无分隔符
+     */
+    public static String bytesToHexString(byte[] src) {
+        StringBuilder builder = new StringBuilder(src.length * 2);
+        for (byte b : src) {
+            builder.append(String.format("%02X", b & 0xFF));
+        }
+        return builder.toString();
+    }
+
+    /**
+     * 十六进制字符串（大小写均可）转字节数组
+     */
+    public static byte[] hexStringToByte(String hex) {
+        byte[] result = new byte[hex.length() / 2];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        }
+        return result;
+    }
+
+    public static byte[] HexString2Bytes(String hex) {
+        return hexStringToByte(hex);
+    }
+
+    /**
+     * 数字串转压缩BCD，奇数位前补0，如"123456"转为12 34 56
+     */
+    public static byte[] str2Bcd(String digits) {
+        return hexStringToByte(digits.length() % 2 == 0 ? digits : "0" + digits);
+    }
+}
