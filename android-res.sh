@@ -11,6 +11,8 @@ cd "$(dirname "$0")"
 rm -rf target/src && mkdir -p target/src   # the compiled sources: src/main/java and stubs/java, less build-excludes.txt
 cp -r src/main/java/. stubs/java/. target/src/
 for p in $(grep -v '^#' build-excludes.txt); do (cd target/src && rm -rf $p); done
+rm -rf target/test-src && mkdir -p target/test-src   # the test sources: src/test/java and the Robolectric stand-ins
+cp -r src/test/java/. stubs/robolectric/. target/test-src/
 rm -rf target/classes target/aar-x target/r && mkdir -p target/classes target/aar-x target/r
 legacy=() androidx=() pkgs=(com.smart.loadmoney) res=(-S src/main/res) assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
@@ -27,4 +29,8 @@ aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" "
   -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_ \
   -J target/r -m --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 javac --release 17 -nowarn -d target/classes $(find target/r -name R.java)
+# the stand-in for the vendor's native DES libraries that com.smart.jna.IUserDes loads through JNA
+mkdir -p target/native
+gcc -shared -fPIC -O2 -o target/native/libSmartDes.so stubs/native/smartdes.c
+cp target/native/libSmartDes.so target/native/libSmart_Arith.so
 rm -rf target/aar   # consumed; copy-dependencies refills it next build, so no stale AAR survives a version change

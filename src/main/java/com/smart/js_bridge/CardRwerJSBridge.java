@@ -159,7 +159,10 @@ public class CardRwerJSBridge extends JsModule {
             return;
         }
         try {
-            cardController.changeDealRule(eachLimit, dailyLimit);
+            int res = cardController.changeDealRule(eachLimit, dailyLimit);
+            if (res != 0) {
+                throw new IOException("write card failed,error code=" + res);
+            }
             successCb.apply(JSONMsgUtil.getSuccessRespJson(mActivity.getString(R.string.card_op_ok)));
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,11 +1,13 @@
 package com.smart.webplatform
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
+import com.smart.card.nonet.SmartCardController
 import com.smart.utils.PreferenceUtils
 
 class MainActivity : FragmentActivity() {
@@ -14,6 +16,24 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         directToFragment()
+    }
+
+    /**
+     * 卡片靠近时由前台分发送来的NFC意图交给读卡控制器
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        SmartCardController.getInstance().setNewTag(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        SmartCardController.getInstance().startNFC()
+    }
+
+    override fun onPause() {
+        SmartCardController.getInstance().stopNFC()
+        super.onPause()
     }
 
 

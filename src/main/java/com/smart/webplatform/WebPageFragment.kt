@@ -22,6 +22,8 @@ import com.arcsoft.face.ErrorInfo
 import com.arcsoft.face.FaceEngine
 import com.apkfuns.jsbridge.JsBridge
 import com.smart.custom.DWebViewForX5
+import com.smart.card.nonet.CardOperatorJsBridge
+import com.smart.js_bridge.CardRwerJSBridge
 import com.smart.js_bridge.CryptoOperator
 import com.smart.prepose.PrePoseBiz
 import com.smart.js_bridge.PlatformHelper
@@ -144,7 +146,11 @@ class WebPageFragment : Fragment() {
         webView.addJavascriptInterface(platformHelper, "platform")
         webView.setWebChromeClient(MyWebChromeClient())
         jsBridge = JsBridge { script -> webView.evaluateJavascript(script, null) }
-        jsBridge.loadModule(activity, CryptoOperator(), PrePoseBiz())
+        val card = CardRwerJSBridge()
+        card.init(requireActivity())
+        val cardOperator = CardOperatorJsBridge()
+        cardOperator.init(requireActivity())
+        jsBridge.loadModule(activity, CryptoOperator(), PrePoseBiz(), card, cardOperator)
 
         if (BuildConfig.DEBUG) {
             WebView.setWebContentsDebuggingEnabled(true)

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.smart.card.stub.SimulatedCards;
 import com.smart.utils.PreferenceUtils;
 import com.tencent.smtt.sdk.WebView;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -32,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn -q test -Dtest=Start [-Dsteps="type:et_url=http://127.0.0.1:8080/;click:btn_confirm;wait:2"]
  * -Dprefs="KEY=VALUE;KEY=int:N" saves settings first, as the settings pages do (servers' addresses);
  * -Dpage=CLASS shows that fragment in MainActivity's container first (a page nothing else opens);
- * -Dlog=true prints the app's log.
+ * -Dlog=true prints the app's log. Steps card:cpu, card:m1 present a simulated card (card:none takes
+ * it away); js:SCRIPT runs the page's script on the web page and prints what came back to ok/err.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,23 +54,41 @@ public class Start {
                 PreferenceUtils.putString(RuntimeEnvironment.getApplication(), kv[0], kv[1]);
             }
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String page = System.getProperty("page", "");
-        if (!page.isEmpty()) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Page page = null;
+        String fragment = System.getProperty("page", "");
+        if (!fragment.isEmpty()) {
             activity.getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.main_container, (Fragment) Class.forName(page).newInstance()).commitNow();
+                    .replace(R.id.main_container, (Fragment) Class.forName(fragment).newInstance()).commitNow();
             waitSeconds(activity, 2);
         }
-        for (String step : System.getProperty("steps", "").split(";")) {
+        for (String step : System.getProperty("steps", "").split(";(?=[a-z]+:)")) {
             if (step.isEmpty()) {
                 continue;
             }
             String[] kv = step.substring(step.indexOf(':') + 1).split("=", 2);
-            View view = step.startsWith("wait:") ? null : activity.findViewById(activity.getResources().getIdentifier(kv[0], "id", activity.getPackageName()));
+            View view = !step.startsWith("type:") && !step.startsWith("click:") ? null : activity.findViewById(activity.getResources().getIdentifier(kv[0], "id", activity.getPackageName()));
             if (step.startsWith("type:")) {
                 ((TextView) view).setText(kv[1]);
             } else if (step.startsWith("click:")) {
                 view.performClick();
+            } else if (step.startsWith("card:")) {
+                if (kv[0].equals("none")) {
+                    SimulatedCards.remove();
+                } else {
+                    controller.newIntent(SimulatedCards.present(kv[0].equals("m1") ? SimulatedCards.demoM1Card()
+                            : SimulatedCards.demoCpuCard()));
+                }
+            } else if (step.startsWith("js:")) {
+                if (page == null) {
+                    page = new Page(activity);
+                    page.finishLoading();
+                    page.run("var out = []; function ok(r) { out.push('ok ' + (typeof r == 'string' ? r : JSON.stringify(r))); }"
+                            + " function err(e) { out.push('error ' + (typeof e == 'string' ? e : JSON.stringify(e))); }");
+                }
+                page.run(step.substring(3));
+                System.out.println("page got: " + page.run("out.splice(0, out.length).join('\\n')"));
             } else if (step.startsWith("wait:")) {
                 waitSeconds(activity, Integer.parseInt(kv[0]));
             }

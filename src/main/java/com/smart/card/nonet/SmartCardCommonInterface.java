@@ -245,6 +245,11 @@ public interface SmartCardCommonInterface {
     /**
      * 读取交易次序号、卡状态、电表状态信息。
      */
+    /**
+     * 其他钱包金额变动：tradeMoney（分，负数为扣减）
+     */
+    int writeOtherPacketAmount(Bundle bundle) throws IOException;
+
     int readDealNoAndCardStatus(Bundle dealNoPin) throws IOException;
 
     /**
