@@ -5,7 +5,8 @@
 #     it via test_config.properties) and R.java for the app and, via --extra-packages, for every library
 #     package (AARs ship no R class). Ids are final constants equal to those in resources.ap_.
 #  3. javac the R classes into target/classes
-#  R is made for com.smart.webplatform and for com.smart.loadmoney, which BankBizDebugPage imports.
+#  R is made for com.smart.webplatform, for com.smart.loadmoney, which BankBizDebugPage imports, and for
+#  android.support.v4, whose R.id.title MainFunctionPage reads.
 set -euo pipefail
 cd "$(dirname "$0")"
 rm -rf target/src && mkdir -p target/src   # the compiled sources: src/main/java and stubs/java, less build-excludes.txt
@@ -14,7 +15,7 @@ for p in $(grep -v '^#' build-excludes.txt); do (cd target/src && rm -rf $p); do
 rm -rf target/test-src && mkdir -p target/test-src   # the test sources: src/test/java and the Robolectric stand-ins
 cp -r src/test/java/. stubs/robolectric/. target/test-src/
 rm -rf target/classes target/aar-x target/r && mkdir -p target/classes target/aar-x target/r
-legacy=() androidx=() pkgs=(com.smart.loadmoney) res=(-S src/main/res) assets=()
+legacy=() androidx=() pkgs=(com.smart.loadmoney android.support.v4) res=(-S src/main/res) assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 for aar in target/aar/*.aar; do
   d=target/aar-x/$(basename "$aar" .aar) && unzip -qo "$aar" -d "$d"
