@@ -15,6 +15,7 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        SmartCardController.getInstance().initNFC(this)
         directToFragment()
     }
 

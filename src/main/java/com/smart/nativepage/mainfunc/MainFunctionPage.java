@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
+import com.alibaba.android.arouter.facade.Postcard;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.android.vlayout.DelegateAdapter;
 import com.alibaba.android.vlayout.LayoutHelper;
@@ -376,9 +377,12 @@ public class MainFunctionPage extends BaseViewFragment<MainFunctionPresenter> im
             // When not logged in, the login route opens instead and receives the original target
             // so it can be reached afterwards.
             if (!b) {
-                return ((Fragment) ARouter.getInstance().build("/App/Login/login.html")
-                        .withString("targetUrl", targetUrl)
-                        .navigation());
+                // ARouter hands its extras to support fragments only, so they are set here.
+                Postcard login = ARouter.getInstance().build("/App/Login/login.html")
+                        .withString("targetUrl", targetUrl);
+                targetFragment = (Fragment) login.navigation();
+                targetFragment.setArguments(login.getExtras());
+                return targetFragment;
             }
             targetFragment = ((Fragment) ARouter.getInstance().build(targetUrl)
                     .navigation());

@@ -183,8 +183,10 @@ public class MainFunctionPresenter<V extends IBaseView> extends BasePresenterImp
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        // Reads the changed key as a boolean whatever the key is. getBoolean throws if that key
-        // holds a value of another type.
+        // Only the login flag is a boolean the view shows; other keys hold other types.
+        if (!BizParamsConst.SP_IS_LOGIN.name().equals(s)) {
+            return;
+        }
         boolean b = sharedPreferences.getBoolean(s, false);
         if (baseView instanceof MainFunctionBaseView) {
             ((MainFunctionBaseView) baseView).displayLoginStatus(b);
