@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * Runs one connection per thread. On failure or a closed link it posts RESTART_SOCKET and ends, so
@@ -180,27 +181,33 @@ public class SmartClientSocket extends Thread {
             break;
           } else {
             Log.i(TAG, "远程连接成功.");
-            //接收数据返回前置
-            byte[] recvData = new byte[m_nRecvLength];
             // Only the first m_nRecvLength bytes are valid. Bytes past that point are leftovers
-            // from earlier reads.
-            System.arraycopy(m_ucRecvData, 0, recvData, 0, m_nRecvLength);
+            // from earlier reads. One read may hold several frames, each 11 bytes longer than
+            // its length field.
+            byte[] received = Arrays.copyOf(m_ucRecvData, m_nRecvLength);
+            for (int start = 0; start < received.length; ) {
+              int end = received.length - start < 8 ? received.length : Math.min(received.length,
+                  start + 11 + dataHandler.getExpectedDataLength(Arrays.copyOfRange(received, start, received.length)));
+              //接收数据返回前置
+              byte[] recvData = Arrays.copyOfRange(received, start, end);
+              start = end;
 
-            Log.d(TAG, "接收的数据==>" + StringUtils.bytesToHexString(recvData));
+              Log.d(TAG, "接收的数据==>" + StringUtils.bytesToHexString(recvData));
 
-            int res = dataHandler.verifyDataFormat(recvData);
-            // verifyDataFormat returns 0 for a valid frame. Frames with any other result are
-            // dropped without notifying the handler.
-            boolean isCorrect = (res == 0);
-            Log.i(TAG, "接收的数据 合法性 =" + isCorrect + ",verify res=" + res);
-            if (isCorrect) {
-              byte[] data = dataHandler.getUsefulData(recvData);
-              int commandWord = dataHandler.getCommandWord(recvData);
+              int res = dataHandler.verifyDataFormat(recvData);
+              // verifyDataFormat returns 0 for a valid frame. Frames with any other result are
+              // dropped without notifying the handler.
+              boolean isCorrect = (res == 0);
+              Log.i(TAG, "接收的数据 合法性 =" + isCorrect + ",verify res=" + res);
+              if (isCorrect) {
+                byte[] data = dataHandler.getUsefulData(recvData);
+                int commandWord = dataHandler.getCommandWord(recvData);
 
-              Message msg = Message.obtain(handler, RECEIVE_MSG);
-              CmdDataBean cmdDataBean = CmdDataBean.newInstance(1, data, null, (byte) commandWord);
-              msg.obj = cmdDataBean;
-              handler.sendMessage(msg);
+                Message msg = Message.obtain(handler, RECEIVE_MSG);
+                CmdDataBean cmdDataBean = CmdDataBean.newInstance(1, data, null, (byte) commandWord);
+                msg.obj = cmdDataBean;
+                handler.sendMessage(msg);
+              }
             }
 
           }
