@@ -625,6 +625,10 @@ public class PrePoseBiz extends JsModule{
      * The insert runs on the dbWork thread and payRecordCount is updated there.
      */
     public void savePayRecord(PayRecordEntity record){
+        if(dbHandler==null){
+            // Right after construction the database thread may not have made its handler yet.
+            initDBWorkHandler();
+        }
         Message message=Message.obtain(dbHandler, SAVE_PAY_RECORD,record);
         dbHandler.sendMessage(message);
     }

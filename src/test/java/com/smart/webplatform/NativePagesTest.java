@@ -1,0 +1,203 @@
+package com.smart.webplatform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.smart.ServerParams;
+import com.smart.card.nonet.SmartCardController;
+import com.smart.card.stub.SimulatedCards;
+import com.smart.card.stub.SimulatedCpuCard;
+import com.smart.nativepage.login.LoginFragment;
+import com.smart.nativepage.modify.limit.ModifyLimitFragment;
+import com.smart.nativepage.modify.pwd.ModifyPwdFragment;
+import com.smart.prepose.BizParamsConst;
+import com.smart.utils.PreferenceUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The native pages, from the home page that FunctionDebugPage shows in MainActivity, against the
+ * B39 server stand-in (on 127.0.0.1, ports 80 and 9110 as the pages pick them) with simulated cards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NativePagesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer b39;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        b39 = new StubServer("B39Server.java", 80, "9110", "2019062801:1046013:123456:张三");
+        PreferenceUtils.putString(app, ServerParams.SERVER_HOST_URL.name(), "http://127.0.0.1");
+        PreferenceUtils.putString(app, ServerParams.FRONT_END_BASE_URL.name(), "http://127.0.0.1:8080");
+        // The keys a registration stored; the home page hands them to the card controller.
+        PreferenceUtils.putString(app, BizParamsConst.MLK.name(), "55555555555555556666666666666666");
+        PreferenceUtils.putString(app, BizParamsConst.MPK.name(), "33333333333333334444444444444444");
+        PreferenceUtils.putString(app, BizParamsConst.MANK.name(), "11111111111111112222222222222222");
+        PreferenceUtils.putString(app, BizParamsConst.AUTH_KEY.name(), "A1B2C3D4E5F6071829");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new FunctionDebugPage()).commitNow();
+        StubServer.until(() -> texts().contains("修改限额"));
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        b39.stop();
+    }
+
+    private List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Taps the tile whose Chinese name is name. */
+    private void tapTile(String name) {
+        android.support.v7.widget.RecyclerView tiles = activity.findViewById(R.id.rv_main);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            View tile = tiles.getChildAt(i);
+            if (((TextView) tile.findViewById(R.id.tv_cn_name)).getText().toString().equals(name)) {
+                long now = android.os.SystemClock.uptimeMillis();
+                float x = tile.getLeft() + 2, y = tile.getTop() + 2;
+                tiles.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                tiles.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + name + " in " + texts());
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void login(String password) throws InterruptedException {
+        type(R.id.et_person_nums, "2019062801");
+        type(R.id.et_pwd, password);
+        click(R.id.btn_login);
+    }
+
+    @Test
+    public void homePageShowsTheServersTilesSortedWithOldToNewAndTheCacheWhenTheServerIsDown() throws Exception {
+        List<String> texts = texts();
+        assertEquals(List.of("修改限额", "修改密码", "老卡转新卡", "通知公告"),
+                List.of(texts.get(texts.indexOf("修改限额")), texts.get(texts.indexOf("修改限额") + 2),
+                        texts.get(texts.indexOf("修改限额") + 4), texts.get(texts.indexOf("修改限额") + 6)));
+
+        b39.stop();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new FunctionDebugPage()).commitNow();
+        StubServer.until(() -> texts().contains("老卡转新卡"));   // from the cached table
+
+        PreferenceUtils.putString(app, BizParamsConst.FUNCTION_JSON_STR.name(), "");
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new FunctionDebugPage()).commitNow();
+        StubServer.until(() -> texts().stream().anyMatch(t -> t.endsWith("点击重新加载")));
+        b39 = new StubServer("B39Server.java", 80, "9110", "2019062801:1046013:123456:张三");
+        click(R.id.tv_error);
+        StubServer.until(() -> texts().contains("修改限额"));
+    }
+
+    @Test
+    public void loginOpensTheTargetAfterwardsAndRefusesEmptyFieldsAndWrongPasswords() throws Exception {
+        tapTile("修改限额");
+        assertTrue(shown() instanceof LoginFragment);
+        click(R.id.btn_login);
+        assertEquals("参数为空", ((TextView) activity.findViewById(R.id.tv_tip)).getText().toString());
+
+        login("999999");
+        StubServer.until(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+
+        login("123456");
+        StubServer.until(() -> shown() instanceof ModifyLimitFragment);
+        assertTrue(PreferenceUtils.getBoolean(app, BizParamsConst.SP_IS_LOGIN.name(), false));
+        assertEquals("1046013", PreferenceUtils.getString(app, BizParamsConst.PERSON_ID.name(), ""));
+    }
+
+    @Test
+    public void limitsAreWrittenToTheCardThenTheServerAndADailyLimitBelowTheSingleOneIsRefused() throws Exception {
+        tapTile("修改限额");
+        login("123456");
+        StubServer.until(() -> shown() instanceof ModifyLimitFragment);
+        SimulatedCpuCard card = SimulatedCards.demoCpuCard();
+        controller.newIntent(SimulatedCards.present(card));
+
+        type(R.id.et_each, "50");
+        type(R.id.et_daily, "20");
+        click(R.id.btn_modify);
+        assertEquals("单日限额不能小于单笔限额", ((TextView) activity.findViewById(R.id.tv_tip)).getText().toString());
+
+        type(R.id.et_daily, "200");
+        click(R.id.btn_modify);
+        StubServer.until(() -> "修改成功".equals(((TextView) activity.findViewById(R.id.tv_tip)).getText().toString()));
+        assertEquals("0000138800004E20", com.smart.utils.StringUtils.bytesToHexString(card.file(0x17)));
+        b39.awaitLine("\"dcxfxe\":\"50.0\"");
+    }
+
+    @Test
+    public void cardPasswordIsChangedOnTheCardThenTheServerAndAWrongOldOneShowsTheTriesLeft() throws Exception {
+        tapTile("修改密码");
+        login("123456");
+        StubServer.until(() -> shown() instanceof ModifyPwdFragment);
+        SimulatedCpuCard card = SimulatedCards.demoCpuCard();
+        controller.newIntent(SimulatedCards.present(card));
+
+        type(R.id.et_old_pwd, "123456");
+        type(R.id.et_new_pwd, "654321");
+        type(R.id.et_new_pwd_again, "654322");
+        click(R.id.btn_modify);
+        assertEquals("两次输入的新密码不一致", ((TextView) activity.findViewById(R.id.tv_tip)).getText().toString());
+
+        type(R.id.et_old_pwd, "000000");
+        type(R.id.et_new_pwd_again, "654321");
+        click(R.id.btn_modify);
+        StubServer.until(() -> "原密码错误，还可尝试2次".equals(((TextView) activity.findViewById(R.id.tv_tip)).getText().toString()));
+
+        type(R.id.et_old_pwd, "123456");
+        click(R.id.btn_modify);
+        StubServer.until(() -> "修改成功".equals(((TextView) activity.findViewById(R.id.tv_tip)).getText().toString()));
+        assertEquals(0, SmartCardController.getInstance().verifyPassword("654321"));
+    }
+}
