@@ -2,6 +2,8 @@ package com.smart.B39;
 
 import android.text.TextUtils;
 import android.util.Base64;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -420,6 +422,8 @@ public class B39BizRepo {
         Retrofit.Builder build = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .client(OKHttpHolder.OK_HTTP_CLIENT)
+                // Callbacks touch views: they run on the main thread, on any Java host too.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(ScalarsConverterFactory.create());
         Log.i(TAG, "getRetrofitBuilder:  req count=" + reqCount);
         return build;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,11 @@ import com.smart.ServerParams;
 import com.smart.card.nonet.SmartCardController;
 import com.smart.card.stub.SimulatedCards;
 import com.smart.card.stub.SimulatedCpuCard;
+import com.smart.card.stub.SimulatedM1Card;
+import com.smart.card.transfer.CardTransferPageUESTCImpl;
+import com.smart.nativepage.LogoutCountDownService;
+import com.smart.nativepage.mainfunc.MainFunctionPage;
+import com.smart.prepose.PrePoseBiz;
 import com.smart.nativepage.login.LoginFragment;
 import com.smart.nativepage.modify.limit.ModifyLimitFragment;
 import com.smart.nativepage.modify.pwd.ModifyPwdFragment;
@@ -33,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -199,5 +206,92 @@ public class NativePagesTest {
         click(R.id.btn_modify);
         StubServer.until(() -> "修改成功".equals(((TextView) activity.findViewById(R.id.tv_tip)).getText().toString()));
         assertEquals(0, SmartCardController.getInstance().verifyPassword("654321"));
+    }
+
+    @Test
+    public void oldCardToNewMovesTheBalanceToTheAccountExpiresTheCardAndSavesARecord() throws Exception {
+        tapTile("老卡转新卡");
+        login("123456");
+        StubServer.until(() -> shown() instanceof CardTransferPageUESTCImpl);
+        SimulatedM1Card card = SimulatedCards.demoM1Card();
+        controller.newIntent(SimulatedCards.present(card));
+        assertTrue(texts().contains("人员编号：2019062802"));
+        assertTrue(texts().contains("交易次数：0"));
+
+        click(R.id.btn_confirm);
+        b39.awaitLine("account 1046013 balance 10.0");
+        StubServer.until(() -> texts().contains("转账成功"));
+        assertEquals(1, card.block(11, 2)[0]);   // expiry year 2001
+        assertEquals(0, card.block(12, 2)[0] | card.block(12, 2)[1] | card.block(12, 2)[2]);
+        StubServer.until(() -> PrePoseBiz.getPayRecordCount().get() == 1);
+
+        controller.newIntent(SimulatedCards.present(card));
+        assertTrue(texts().contains("转账失败"));
+        assertEquals("原因：卡片已过期", ((TextView) activity.findViewById(R.id.tv_reason)).getText().toString());
+    }
+
+    @Test
+    public void aTileWithoutANativePageOpensTheWebPageAndTheExitIconLogsOut() throws Exception {
+        PreferenceUtils.putBoolean(app, BizParamsConst.SP_IS_LOGIN.name(), true);
+        tapTile("通知公告");
+        assertTrue(shown() instanceof WebPageFragment);
+        assertEquals("http://127.0.0.1:8080/notice/index.html", new Page(activity).webView.getLastLoadedUrl());
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        PreferenceUtils.putString(app, "nameZsf", "{\"extendProperty\":{\"realName\":\"张三\"}}");
+        PreferenceUtils.putBoolean(app, BizParamsConst.SP_IS_LOGIN.name(), false);
+        PreferenceUtils.putBoolean(app, BizParamsConst.SP_IS_LOGIN.name(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts().contains("张三"));
+        click(R.id.iv_exit);
+        assertTrue(!PreferenceUtils.getBoolean(app, BizParamsConst.SP_IS_LOGIN.name(), true));
+        assertTrue(!texts().contains("张三"));
+    }
+
+    @Test
+    public void aCardTapFillsThePersonNumberAndTheSessionEndsByItself() throws Exception {
+        tapTile("修改限额");
+        controller.newIntent(SimulatedCards.present(SimulatedCards.demoCpuCard()));
+        assertEquals("2019062801", ((EditText) activity.findViewById(R.id.et_person_nums)).getText().toString());
+        type(R.id.et_pwd, "123456");
+        click(R.id.btn_login);
+        StubServer.until(() -> shown() instanceof ModifyLimitFragment);
+        Intent session = shadowOf(app).getNextStartedService();
+        LogoutCountDownService service = Robolectric.buildService(LogoutCountDownService.class, session).create().get();
+        service.onStartCommand(session, 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        assertTrue(!PreferenceUtils.getBoolean(app, BizParamsConst.SP_IS_LOGIN.name(), true));
+    }
+
+    @Test
+    public void registeringTheTerminalLeadsToTheHomePageAndARefusalIsShownAndTriedAgain() throws Exception {
+        StubServer front = new StubServer("FrontServer.java", StubServer.freePort(), "FFFF0001");
+        try {
+            PreferenceUtils.putString(app, ServerParams.FRONT_SERVER_IP.name(), "127.0.0.1");
+            PreferenceUtils.putInt(app, ServerParams.FRONT_SERVER_PORT.name(), front.port);
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new RegMachineFragment()).commitNow();
+            front.awaitLine("heartbeat A1B2C3D4");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            front.awaitLine("register A1B2C3D4 6E00");
+            StubServer.until(() -> texts().stream().anyMatch(t -> t.contains("原因=》终端未登记")));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            front.awaitLine("register A1B2C3D4 6E00");   // tried again
+        } finally {
+            front.stop();
+        }
+        front = new StubServer("FrontServer.java", StubServer.freePort(), "A1B2C3D4");
+        try {
+            PreferenceUtils.putInt(app, ServerParams.FRONT_SERVER_PORT.name(), front.port);
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new RegMachineFragment()).commitNow();
+            front.awaitLine("heartbeat A1B2C3D4");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            front.awaitLine("register A1B2C3D4 9000");
+            StubServer.until(() -> PreferenceUtils.getBoolean(app, "Registered", false));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertTrue(shown() instanceof MainFunctionPage);
+            StubServer.until(() -> texts().contains("修改限额"));
+        } finally {
+            front.stop();
+        }
     }
 }
