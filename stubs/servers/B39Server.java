@@ -3,7 +3,8 @@
 // account balance, card password), hands out login keys and checks logins encrypted with them as
 // the app's SmartCrypto does (algorithm 5: AES/CBC, the key's UTF-8 bytes as key and IV, Base64)
 // over the MD5 of the password, serves the function table, the cardholder's limits and their
-// update, the card password update and the old-to-new card transfer into the account.
+// update, the card password update, card loss and found (lock, unlock) and the old-to-new card
+// transfer into the account.
 // Run: java stubs/servers/B39Server.java PORT [PORT…] [PERSON_NUM:PERSON_ID:PASSWORD:NAME…]
 // (listens on 127.0.0.1 on each port; the app reaches it through ServerParams.SERVER_HOST_URL,
 // and the old-to-new page adds port 9110 to that address itself). What it receives is printed.
@@ -36,6 +37,7 @@ public class B39Server {
     static class Person {
         String number, id, password, name, cardPassword = "123456";
         double eachLimit = 100, dailyLimit = 300, balance;
+        boolean cardLocked;
     }
 
     static final Map<String, Person> people = new HashMap<>();
@@ -144,6 +146,16 @@ public class B39Server {
                 return "{\"describe\":" + quote(person == null ? "查无此人" : "原密码错误") + "}";
             }
             person.cardPassword = field(body, "smt_kpmmmw_new");
+            return "{\"describe\":\"\"}";
+        }
+        if (path.endsWith("/cardlock") || path.endsWith("/cardUnLock")) {
+            Person person = byId(field(body, "ryid"));
+            boolean lock = path.endsWith("/cardlock");
+            if (person == null || person.cardLocked == lock) {
+                return "{\"describe\":" + quote(person == null ? "查无此人" : lock ? "卡片已挂失" : "卡片未挂失") + "}";
+            }
+            person.cardLocked = lock;
+            say("card of " + person.id + (lock ? " locked" : " unlocked"));
             return "{\"describe\":\"\"}";
         }
         if (path.endsWith("/SMARTCOM41/transfer")) {

@@ -168,9 +168,15 @@ public class NativePagesTest {
         tapTile("修改限额");
         login("123456");
         StubServer.until(() -> shown() instanceof ModifyLimitFragment);
+        StubServer.until(() -> ((TextView) activity.findViewById(R.id.tv_update_tip)).getText().length() > 0);   // the limits came
+        controller.newIntent(SimulatedCards.present(SimulatedCards.demoM1Card()));   // 李四's card
+        type(R.id.et_each, "50");
+        type(R.id.et_daily, "200");
+        click(R.id.btn_modify);
+        assertEquals("此卡不属于当前登录用户", ((TextView) activity.findViewById(R.id.tv_tip)).getText().toString());
+
         SimulatedCpuCard card = SimulatedCards.demoCpuCard();
         controller.newIntent(SimulatedCards.present(card));
-
         type(R.id.et_each, "50");
         type(R.id.et_daily, "20");
         click(R.id.btn_modify);

@@ -7,6 +7,9 @@ import android.os.Bundle;
 import android.util.ArrayMap;
 
 import com.smart.mifare.Smart_Arith;
+import com.smart.prepose.BizParamsConst;
+import com.smart.utils.PreferenceUtils;
+import com.smart.webplatform.WebPlatformApp;
 import com.smart.utils.StringUtils;
 
 import java.io.IOException;
@@ -33,6 +36,15 @@ public class M1CardOperation implements SmartCardCommonInterface {
     protected Tag tag;
     protected MifareClassic mfc;
     private boolean hasSystemKey;
+
+    /** Starts with the M1 system key that the terminal's registration saved, if any. */
+    public M1CardOperation() {
+        Bundle key = new Bundle();
+        key.putInt(CardInfo.KEY_CARD_AUTH_TYPE, CardInfo.M1_AUTH_KEY);
+        key.putString(CardInfo.KEY_CARD_AUTH_VALUE,
+                PreferenceUtils.getString(WebPlatformApp.getInstance(), BizParamsConst.AUTH_KEY.name(), ""));
+        setCardAuthKey(key);
+    }
 
     @Override
     public void setTag(Tag tag) {
