@@ -21,11 +21,16 @@ import com.arcsoft.face.ActiveFileInfo
 import com.arcsoft.face.ErrorInfo
 import com.arcsoft.face.FaceEngine
 import com.apkfuns.jsbridge.JsBridge
+import com.smart.B39.B39BizRepo
+import com.smart.B39.B39JsBridge
+import com.smart.ServerParams
 import com.smart.custom.DWebViewForX5
 import com.smart.card.nonet.CardOperatorJsBridge
 import com.smart.js_bridge.CardRwerJSBridge
 import com.smart.js_bridge.CryptoOperator
 import com.smart.prepose.PrePoseBiz
+import com.smart.utils.PreferenceUtils
+import com.smart.utils.SystemUtil
 import com.smart.js_bridge.PlatformHelper
 import com.smart.js_bridge.TinyWisdomBizBridge
 import com.tencent.smtt.export.external.interfaces.JsPromptResult
@@ -150,7 +155,20 @@ class WebPageFragment : Fragment() {
         card.init(requireActivity())
         val cardOperator = CardOperatorJsBridge()
         cardOperator.init(requireActivity())
-        jsBridge.loadModule(activity, CryptoOperator(), PrePoseBiz(), card, cardOperator)
+        // The front-server connection, when its address has been set.
+        val prepose = PrePoseBiz()
+        val frontServerIp = PreferenceUtils.getString(activity, ServerParams.FRONT_SERVER_IP.name, "")
+        if (!TextUtils.isEmpty(frontServerIp)) {
+            prepose.setIp(frontServerIp)
+            prepose.setPort(PreferenceUtils.getInt(activity, ServerParams.FRONT_SERVER_PORT.name, 10001))
+            prepose.setDeviceId(SystemUtil.getCPUSerial().substring(4, 12).uppercase())
+            prepose.openSocket()
+        }
+        val b39 = B39JsBridge()
+        b39.init(PreferenceUtils.getString(activity, ServerParams.SERVER_HOST_URL.name, "http://192.168.70.99"))
+        b39.init(B39BizRepo())
+        b39.setPreposeOperator(prepose)
+        jsBridge.loadModule(activity, CryptoOperator(), prepose, card, cardOperator, b39)
 
         if (BuildConfig.DEBUG) {
             WebView.setWebContentsDebuggingEnabled(true)

@@ -1,0 +1,69 @@
+package com.smart.webplatform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.smart.B39.B39BizRepo;
+import com.smart.ServerParams;
+import com.smart.prepose.BizParamsConst;
+import com.smart.prepose.PrePoseBiz;
+import com.smart.utils.PreferenceUtils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The page's b39 module, with the preferences a registration stored. */
+@RunWith(RobolectricTestRunner.class)
+public class B39ModuleTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Page page;
+
+    @Before
+    public void openPage() {
+        PreferenceUtils.putString(app, "key_url", "http://127.0.0.1:8080/app/");
+        PreferenceUtils.putString(app, ServerParams.SERVER_HOST_URL.name(), "http://127.0.0.1");
+        PreferenceUtils.putString(app, BizParamsConst.AUTH_KEY.name(), "A1B2C3D4E5F6071829");
+        PreferenceUtils.putString(app, BizParamsConst.MERCHANT_ORG_CODE.name(), "999000");
+        PreferenceUtils.putInt(app, BizParamsConst.WALLET_MAX_LIMIT.name(), 100000);
+        PreferenceUtils.putInt(app, BizParamsConst.WALLET_MIN_LIMIT.name(), 100);
+        page = new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
+        page.finishLoading();
+        page.run("var out = []; function ok(r) { out.push(r); } function err(e) { out.push('error ' + e); }");
+    }
+
+    private String last() {
+        return (String) page.run("out[out.length - 1]");
+    }
+
+    @Test
+    public void payQrInfoIsSignedWithTheM1KeyAndBalancesAreCheckedAgainstTheWalletLimits() throws Exception {
+        PrePoseBiz.getPayRecordCount().set(41);
+        page.run("b39.generatePayQrInfo({data: {jylxdm: '01', ywlx: '02', jyjzdm: '03', jye: 12.5, personNum: '2019062801'},"
+                + " success: ok, error: err})");
+        String qr = last();
+        String base = qr.substring(0, qr.length() - 8);
+        assertTrue(qr, base.startsWith("01020300012.50009990009990131800000000" + "42A1B2C3D4"));
+        assertEquals(6 + 8 + 8 + 8 + 10 + 8 + 12, base.length());
+        assertEquals(new B39BizRepo().generateSignMAC(base, "A1B2C3D4E5F6071829"), qr.substring(base.length()));
+
+        page.run("b39.verifyBalanceAfterTrade({data: {packetBalance: 900, expectedTradeMoney: 50, packetNum: 0}, success: ok, error: err})");
+        assertEquals("0000", new JSONObject(last()).getString("resultCode"));
+        page.run("b39.verifyBalanceAfterTrade({data: {packetBalance: 990, expectedTradeMoney: 20, packetNum: 0}, success: ok, error: err})");
+        assertEquals("error {\"resultCode\":-2,\"resultMessage\":\"交易后余额超过钱包上限\"}", last());
+        page.run("b39.verifyBalanceAfterTrade({data: {packetBalance: 1.5, expectedTradeMoney: -1, packetNum: 0}, success: ok, error: err})");
+        assertEquals("error {\"resultCode\":-2,\"resultMessage\":\"交易后余额低于钱包下限\"}", last());
+    }
+
+    @Test
+    public void machineIdIsTheTerminalsId() throws Exception {
+        page.run("b39.getMachineId(ok, err)");
+        assertEquals("A1B2C3D4", new JSONObject(last()).getString("machineId"));
+    }
+}
