@@ -20,6 +20,8 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.smart.card.transfer.CardTransferPageUESTCImpl;
 import com.smart.nativepage.FunctionBean;
+import com.smart.ServerParams;
+import com.smart.utils.PreferenceUtils;
 import com.smart.webplatform.R;
 
 import java.io.StringReader;
@@ -62,7 +64,7 @@ public class B39ApiTestPage extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        B39BizRepo.BASE_URL = "http://192.168.0.101";
+        B39BizRepo.BASE_URL = PreferenceUtils.getString(getActivity(), ServerParams.SERVER_HOST_URL.name(), "http://192.168.0.101");
         bizRepo = new B39BizRepo();
 
     }

@@ -57,6 +57,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class B39BizRepo {
@@ -424,7 +425,9 @@ public class B39BizRepo {
                 .client(OKHttpHolder.OK_HTTP_CLIENT)
                 // Callbacks touch views: they run on the main thread, on any Java host too.
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
-                .addConverterFactory(ScalarsConverterFactory.create());
+                .addConverterFactory(ScalarsConverterFactory.create())
+                // postJson answers a JsonObject.
+                .addConverterFactory(GsonConverterFactory.create());
         Log.i(TAG, "getRetrofitBuilder:  req count=" + reqCount);
         return build;
     }

@@ -11,6 +11,8 @@ import android.widget.Button;
 
 import com.google.gson.JsonObject;
 import com.smart.nativepage.B39ObservableFactory;
+import com.smart.ServerParams;
+import com.smart.utils.PreferenceUtils;
 import com.smart.webplatform.R;
 
 import io.reactivex.functions.Consumer;
@@ -73,7 +75,7 @@ public class B39TestPage extends Fragment implements View.OnClickListener {
         // BASE_URL is a static field, so this assignment applies process-wide to every B39BizRepo,
         // not just the one created next. It runs on every onStart, so returning to the page
         // rebuilds the repo.
-        B39BizRepo.BASE_URL="http://192.168.0.58";
+        B39BizRepo.BASE_URL=PreferenceUtils.getString(getActivity(), ServerParams.SERVER_HOST_URL.name(), "http://192.168.0.58");
         bizRepo=new B39BizRepo();
         // The server API client is rebuilt on every onStart as well, with a separate base URL from
         // the one used by B39BizRepo.
@@ -86,7 +88,7 @@ public class B39TestPage extends Fragment implements View.OnClickListener {
      */
     private void initServerApiBiz() {
         observableFactory=new B39ObservableFactory();
-        observableFactory.setBaseUrl("http://192.168.70.87");
+        observableFactory.setBaseUrl(PreferenceUtils.getString(getActivity(), ServerParams.SERVER_HOST_URL.name(), "http://192.168.70.87"));
         observableFactory.init();
     }
 
