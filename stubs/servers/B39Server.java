@@ -4,7 +4,8 @@
 // the app's SmartCrypto does (algorithm 5: AES/CBC, the key's UTF-8 bytes as key and IV, Base64)
 // over the MD5 of the password, serves the function table, the cardholder's limits and their
 // update, the card password update, card loss and found (lock, unlock) and the old-to-new card
-// transfer into the account.
+// transfer into the account, the person's bank card and pay channels, and third-party pay pages
+// (an order and its form).
 // Run: java stubs/servers/B39Server.java PORT [PORT…] [PERSON_NUM:PERSON_ID:PASSWORD:NAME…]
 // (listens on 127.0.0.1 on each port; the app reaches it through ServerParams.SERVER_HOST_URL,
 // and the old-to-new page adds port 9110 to that address itself). What it receives is printed.
@@ -38,10 +39,15 @@ public class B39Server {
         String number, id, password, name, cardPassword = "123456";
         double eachLimit = 100, dailyLimit = 300, balance;
         boolean cardLocked;
+
+        String bankCard() {
+            return "62220000" + id;
+        }
     }
 
     static final Map<String, Person> people = new HashMap<>();
     static final Set<String> keys = new HashSet<>();
+    static int orders;
     static final SecureRandom random = new SecureRandom();
     /** The function table: id, Chinese name, English name, colour, position, route or web path. */
     static final String[][] FUNCTIONS = {
@@ -75,6 +81,14 @@ public class B39Server {
     static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String query = exchange.getRequestURI().getRawQuery();
+        if (body.isEmpty() && query != null) {   // a GET: its query as the fields
+            body = "{\"" + query.replace("=", "\":\"").replace("&", "\",\"") + "\"}";
+        }
+        if (path.contains("/bankCardInfo/")) {   // the person id in the path
+            body = "{\"ryid\":\"" + path.substring(path.lastIndexOf('/') + 1) + "\"}";
+            path = path.substring(0, path.lastIndexOf('/'));
+        }
         say(path + " " + body);
         String answer;
         try {
@@ -157,6 +171,28 @@ public class B39Server {
             person.cardLocked = lock;
             say("card of " + person.id + (lock ? " locked" : " unlocked"));
             return "{\"describe\":\"\"}";
+        }
+        if (path.endsWith("/bankCardInfo") || path.endsWith("/getYhxx")) {
+            Person person = byId(field(body, path.endsWith("/getYhxx") ? "smt_ryidh" : "ryid"));
+            return person == null ? "{\"code\":\"0001\",\"message\":\"查无此人\"}"
+                    : "{\"code\":\"0000\",\"data\":{\"ryid\":" + quote(person.id) + ",\"yhkh\":" + quote(person.bankCard())
+                    + ",\"yhmc\":\"工商银行\"}}";
+        }
+        if (path.endsWith("/channelPaymentAccount")) {
+            Person person = byId(field(body, "ryid"));
+            return person == null ? "{\"code\":\"0001\",\"message\":\"查无此人\"}"
+                    : "{\"code\":\"0000\",\"data\":[{\"zfqdddm\":5,\"qdmc\":\"银行卡\",\"zh\":" + quote(person.bankCard())
+                    + "},{\"zfqdddm\":7,\"qdmc\":\"一卡通账户\",\"ye\":" + person.balance + "}]}";
+        }
+        if (path.endsWith("/SMARTCOM41/transfer") && body.contains("\"page\"")) {
+            Person person = byId(field(body, "ryid"));
+            if (person == null) {
+                return "{\"retCode\":\"1\",\"retErrNsg\":\"查无此人\"}";
+            }
+            String order = person.id + "-" + (++orders);
+            say("pay order " + order + " channel " + field(body, "zfqdddm") + " amount " + field(body, "zzje"));
+            return "{\"retCode\":\"0\",\"address\":" + quote("<html><body><form method=\"post\" action=\"http://127.0.0.1/pay/"
+                    + order + "\"><input type=\"hidden\" name=\"je\" value=\"" + field(body, "zzje") + "\"/></form></body></html>") + "}";
         }
         if (path.endsWith("/SMARTCOM41/transfer")) {
             Person person = byId(field(body, "ryid"));

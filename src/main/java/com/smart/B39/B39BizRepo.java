@@ -226,7 +226,7 @@ public class B39BizRepo {
         params.put("ryid", personCode);
         params.put("jyjzdm", 18);
         params.put("zzje", money);
-        params.put("zfqddm", 5);
+        params.put("zfqdddm", 5);
         params.put("czygh", personCode);
         Call<String> req = bizInterface.post("SMARTCOM41/transfer", generateJsonReqBody(params));
         req.enqueue(callback);

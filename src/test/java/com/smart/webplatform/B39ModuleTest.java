@@ -66,4 +66,37 @@ public class B39ModuleTest {
         page.run("b39.getMachineId(ok, err)");
         assertEquals("A1B2C3D4", new JSONObject(last()).getString("machineId"));
     }
+
+    /** Waits for the page's next answer, from a server, and returns it. */
+    private String awaitAnswer(String call) throws InterruptedException {
+        int before = ((Number) page.run("out.length")).intValue();
+        page.run(call);
+        StubServer.until(() -> {
+            page.run("");
+            return ((Number) page.run("out.length")).intValue() > before;
+        });
+        return last();
+    }
+
+    @Test
+    public void loginBankInfoPayChannelsAndTheThirdPartyPayPageComeFromTheServer() throws Exception {
+        StubServer b39 = new StubServer("B39Server.java", 80, "2019062801:1046013:123456:张三");
+        try {
+            String userInfo = "'{\\\"userName\\\":\\\"2019062801\\\",\\\"userId\\\":\\\"1046013\\\",\\\"jgbm\\\":\\\"999000\\\"}'";
+            JSONObject login = new JSONObject(awaitAnswer("b39.sendLoginReq({account: '2019062801', pwd: '123456'}, ok, err)"));
+            assertEquals("张三", login.getJSONObject("extendProperty").getString("realName"));
+            assertEquals("用户名或密码错误", new JSONObject(awaitAnswer("b39.sendLoginReq({account: '2019062801', pwd: '1'}, ok, err)")).getString("msg"));
+
+            JSONObject bank = new JSONObject(awaitAnswer("b39.queryBankInfo({userInfo: " + userInfo + ", ryid: '1046013'}, ok, err)"));
+            assertEquals("622200001046013", bank.getJSONObject("data").getString("yhkh"));
+            JSONObject channels = new JSONObject(awaitAnswer("b39.getChannelPayMethod({userInfo: " + userInfo + ", ryid: '1046013'}, ok, err)"));
+            assertEquals(2, channels.getJSONArray("data").length());
+
+            assertEquals("http://127.0.0.1/pay/1046013-1",
+                    awaitAnswer("b39.generate3rdPayQrCode({data: {ryid: '1046013', zfqddm: 5, zzje: 20}, success: ok, error: err})"));
+            b39.awaitLine("pay order 1046013-1 channel 5 amount 20.0");
+        } finally {
+            b39.stop();
+        }
+    }
 }
