@@ -7,6 +7,8 @@ import android.app.Application;
 
 import com.smart.B39.B39BizRepo;
 import com.smart.ServerParams;
+import com.smart.card.stub.SimulatedCards;
+import com.smart.card.stub.SimulatedCpuCard;
 import com.smart.prepose.BizParamsConst;
 import com.smart.prepose.PrePoseBiz;
 import com.smart.utils.PreferenceUtils;
@@ -18,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The page's b39 module, with the preferences a registration stored. */
 @RunWith(RobolectricTestRunner.class)
 public class B39ModuleTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Page page;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void openPage() {
@@ -33,7 +37,8 @@ public class B39ModuleTest {
         PreferenceUtils.putString(app, BizParamsConst.MERCHANT_ORG_CODE.name(), "999000");
         PreferenceUtils.putInt(app, BizParamsConst.WALLET_MAX_LIMIT.name(), 100000);
         PreferenceUtils.putInt(app, BizParamsConst.WALLET_MIN_LIMIT.name(), 100);
-        page = new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        page = new Page(controller.get());
         page.finishLoading();
         page.run("var out = []; function ok(r) { out.push(r); } function err(e) { out.push('error ' + e); }");
     }
@@ -95,6 +100,29 @@ public class B39ModuleTest {
             assertEquals("http://127.0.0.1/pay/1046013-1",
                     awaitAnswer("b39.generate3rdPayQrCode({data: {ryid: '1046013', zfqddm: 5, zzje: 20}, success: ok, error: err})"));
             b39.awaitLine("pay order 1046013-1 channel 5 amount 20.0");
+        } finally {
+            b39.stop();
+        }
+    }
+
+    @Test
+    public void aCardReportedLostIsLockedAndFoundUnlocksItAndWritesTheBlackFlag() throws Exception {
+        StubServer b39 = new StubServer("B39Server.java", 80, "2019062801:1046013:123456:张三");
+        try {
+            page.run("card.setCardKey('" + SimulatedCards.ISSUER_KEYS + "', ok, err)");
+            SimulatedCpuCard card = SimulatedCards.demoCpuCard();
+            controller.newIntent(SimulatedCards.present(card));
+            String data = "data: {userInfo: '{}', cardId: 70123, cardExp: '20301231', ryid: '1046013'}";
+            assertEquals("0000", new JSONObject(awaitAnswer("b39.reportCardLoss({" + data + ", success: ok, error: err})")).getString("resultCode"));
+            b39.awaitLine("card of 1046013 locked");
+            assertEquals("error {\"resultCode\":-8,\"resultMessage\":\"卡片已挂失\"}",
+                    awaitAnswer("b39.reportCardLoss({" + data + ", success: ok, error: err})"));
+
+            page.run("b39.reportCardFound({data: {userInfo: '{}', cardId: 1, cardExp: '20301231', ryid: '1046013'}, success: ok, error: err})");
+            assertEquals("error {\"resultCode\":-2,\"resultMessage\":\"卡片与当前人员不符\"}", last());
+            assertEquals("0000", new JSONObject(awaitAnswer("b39.reportCardFound({" + data + ", success: ok, error: err})")).getString("resultCode"));
+            b39.awaitLine("card of 1046013 unlocked");
+            assertEquals(1, card.file(0x15)[17]);
         } finally {
             b39.stop();
         }
