@@ -127,4 +127,23 @@ public class B39ModuleTest {
             b39.stop();
         }
     }
+
+    @Test
+    public void payItemsComeFromTheFrontServer() throws Exception {
+        StubServer front = new StubServer("FrontServer.java", StubServer.freePort(), "A1B2C3D4");
+        try {
+            PreferenceUtils.putString(app, ServerParams.FRONT_SERVER_IP.name(), "127.0.0.1");
+            PreferenceUtils.putInt(app, ServerParams.FRONT_SERVER_PORT.name(), front.port);
+            controller = Robolectric.buildActivity(MainActivity.class).setup();   // the page connects as it opens
+            page = new Page(controller.get());
+            page.finishLoading();
+            page.run("var out = []; function ok(r) { out.push(r); } function err(e) { out.push('error ' + e); }");
+            front.awaitLine("heartbeat A1B2C3D4");
+            JSONObject answer = new JSONObject(awaitAnswer("b39.sendQueryPayItemReq({data: {requestType: 1}, success: ok, error: err})"));
+            assertEquals("0000", answer.getString("resultCode"));
+            assertTrue(answer.getString("data"), answer.getString("data").contains("\"itemTitle\":\"物业费\""));
+        } finally {
+            front.stop();
+        }
+    }
 }
