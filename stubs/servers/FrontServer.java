@@ -2,8 +2,8 @@
 // that speaks the 412 frames as DataHandler412Impl builds and checks them
 // ([head][cmd][device id 4][len 2 = payload+4][payload][MAC 4][CRC16 2][tail], A0/C0 up, B0 down).
 // It registers terminals (0x01), answers heartbeats (0x0F), keeps a versioned blacklist and sends
-// its changes (0x0C, ack 0x8C), stores uploaded load records (0x2E), answers JSON requests (0x2F)
-// and pay-item queries (0x0E).
+// its changes (0x0C, ack 0x8C), stores uploaded load records (0x2E), answers JSON requests (0x2F),
+// pay-item queries (0x0E), card consumes (0x04) and card trade records (0x0A).
 // Run: java stubs/servers/FrontServer.java PORT TERMINAL_ID...   (listens on 127.0.0.1)
 // Only the terminals named may register. Lines on standard input change the blacklist:
 // "blacklist add CARD_ID", "blacklist del CARD_ID". What it receives is printed on standard output.
@@ -152,6 +152,11 @@ public class FrontServer {
             }
             case 0x0E:
                 return frame(cmd, deviceId, payItems());
+            case 0x04:
+                return frame(cmd, deviceId, cardConsume(device, body));
+            case 0x0A:
+                say("card trade record " + device + " " + hex(body));
+                return frame(cmd, deviceId, bytes("9000"));
             default:
                 say("unknown command " + Integer.toHexString(cmd & 0xFF) + " from " + device);
                 return null;
@@ -219,6 +224,34 @@ public class FrontServer {
             }
             return b.array();
         }
+    }
+
+    /**
+     * A card consume (laid out as CardCsmApplyBody builds it): refused for a blacklisted card or
+     * a card balance below the amount, else approved to be taken from the card ("9901"). The
+     * answer is laid out as CardCxmApplyRespose reads it, ending with the money not yet on the card.
+     */
+    static byte[] cardConsume(String device, byte[] body) {
+        int money = ByteBuffer.wrap(body, 35, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        int dealNum = ((body[43] & 0xFF) << 16) | ((body[44] & 0xFF) << 8) | (body[45] & 0xFF);
+        int inCard = ByteBuffer.wrap(body, 50, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        boolean black = false;
+        synchronized (blacklist) {
+            for (long[] change : blacklist) {
+                if (change[2] == dealNum) {
+                    black = change[1] == 1;
+                }
+            }
+        }
+        String status = black ? "9A02" : money > inCard ? "9A01" : "9901";
+        String info = black ? "此卡已挂失" : money > inCard ? "卡内余额不足" : "请在卡上扣款";
+        say("card consume " + device + " card " + dealNum + " amount " + money + " " + status);
+        byte[] infoBytes = info.getBytes(GB2312);
+        ByteBuffer b = ByteBuffer.allocate(2 + 1 + 24 + 6 + 4 + 4 + 3 + 4 + 4 + infoBytes.length + 4);
+        b.put(bytes(status)).put(body[27]).put(body, 0, 8).put(body, 11, 16).put(body, 29, 6);
+        b.order(ByteOrder.LITTLE_ENDIAN).putInt(money).put(body, 39, 4).put(body, 43, 3).putInt(inCard)
+                .putInt(status.equals("9901") ? inCard - money : inCard).put(infoBytes).putInt(0);
+        return b.array();
     }
 
     /** "9000", the item count, then "code,name,price|…" with each price in fen as 4 little-endian bytes in hex. */

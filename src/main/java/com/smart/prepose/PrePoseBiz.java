@@ -506,7 +506,8 @@ public class PrePoseBiz extends JsModule{
         CardCxmApplyRespose cardCxmApplyRespose=new CardCxmApplyRespose();
         CardCxmApplyRespose parsedRespose;
         try {
-            parsedRespose=cardCxmApplyRespose.parseRespose(4,data);
+            // The last 4 bytes are the frame's MAC; the answer's own fields end before them.
+            parsedRespose=cardCxmApplyRespose.parseRespose(4,Arrays.copyOf(data,Math.max(0,data.length-4)));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             parsedRespose=null;

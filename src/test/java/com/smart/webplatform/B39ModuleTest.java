@@ -146,4 +146,38 @@ public class B39ModuleTest {
             front.stop();
         }
     }
+
+    @Test
+    public void itemsArePaidByCardWhenTheFrontServerApprovesAndRefusedWithItsReason() throws Exception {
+        StubServer front = new StubServer("FrontServer.java", StubServer.freePort(), "A1B2C3D4");
+        try {
+            PreferenceUtils.putString(app, ServerParams.FRONT_SERVER_IP.name(), "127.0.0.1");
+            PreferenceUtils.putInt(app, ServerParams.FRONT_SERVER_PORT.name(), front.port);
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            page = new Page(controller.get());
+            page.finishLoading();
+            page.run("var out = []; function ok(r) { out.push(r); } function err(e) { out.push('error ' + e); }");
+            front.awaitLine("heartbeat A1B2C3D4");
+            page.run("card.setCardKey('" + SimulatedCards.ISSUER_KEYS + "', ok, err)");
+            SimulatedCpuCard card = SimulatedCards.demoCpuCard();
+            controller.newIntent(SimulatedCards.present(card));
+            String pay = "b39.sendItemPayReq({data: {mediumType: 1, bizType: 4, totalAmount: %s, cardSn: '04A1B2C3', dealNum: 70123,"
+                    + " tradeCount: 0, inMoney: 5000, itemsDesc: 'WF001', personId: '1046013'}, success: ok, error: err})";
+
+            JSONObject paid = new JSONObject(awaitAnswer(String.format(pay, "12.5")));
+            assertEquals("0000", paid.getString("resultCode"));
+            assertEquals(37.5, paid.getDouble("outMoney"), 0.001);
+            assertEquals(3750, card.balance);
+            front.awaitLine("card consume A1B2C3D4 card 70123 amount 1250 9901");
+            front.awaitLine("card trade record A1B2C3D4");
+
+            assertEquals("error {\"resultCode\":-8,\"resultMessage\":\"卡内余额不足\"}", awaitAnswer(String.format(pay, "80")));
+            front.send("blacklist add 70123");
+            front.awaitLine("blacklist version");
+            assertEquals("error {\"resultCode\":-8,\"resultMessage\":\"此卡已挂失\"}", awaitAnswer(String.format(pay, "1")));
+            assertEquals(3750, card.balance);
+        } finally {
+            front.stop();
+        }
+    }
 }
