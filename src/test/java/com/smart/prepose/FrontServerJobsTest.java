@@ -22,6 +22,7 @@ import com.smart.webplatform.StubServer;
 
 import org.json.JSONArray;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ public class FrontServerJobsTest {
     private StubServer server;
     private MainActivity activity;
     private PreposeBizTestPage page;
+
+    @Before
+    public void setUp() throws IllegalAccessException {
+        freshDatabases();
+    }
 
     private void open(String... knownTerminals) throws Exception {
         server = new StubServer("FrontServer.java", StubServer.freePort(), knownTerminals);
@@ -85,7 +91,11 @@ public class FrontServerJobsTest {
     public void tearDown() throws Exception {
         activity.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
         server.stop();
-        // The databases are singletons of the app process; each test is a fresh install.
+        freshDatabases();
+    }
+
+    /** The databases are singletons of the app process; each test is a fresh install. */
+    private static void freshDatabases() throws IllegalAccessException {
         for (Class<?> db : new Class<?>[]{BlacklistDatabase.class, BankBizDatabase.class, PayRecordDatabase.class}) {
             for (Field field : db.getDeclaredFields()) {
                 if (field.getType() == db) {

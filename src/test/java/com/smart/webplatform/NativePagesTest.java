@@ -22,7 +22,7 @@ import com.smart.card.stub.SimulatedM1Card;
 import com.smart.card.transfer.CardTransferPageUESTCImpl;
 import com.smart.nativepage.LogoutCountDownService;
 import com.smart.nativepage.mainfunc.MainFunctionPage;
-import com.smart.prepose.PrePoseBiz;
+import com.smart.pay.payRecord.PayRecordDatabase;
 import com.smart.nativepage.login.LoginFragment;
 import com.smart.nativepage.modify.limit.ModifyLimitFragment;
 import com.smart.nativepage.modify.pwd.ModifyPwdFragment;
@@ -224,12 +224,13 @@ public class NativePagesTest {
         assertTrue(texts().contains("人员编号：2019062802"));
         assertTrue(texts().contains("交易次数：0"));
 
+        long records = PayRecordDatabase.getInstance(app).getRecordDAO().getLatestFlowNum();
         click(R.id.btn_confirm);
         b39.awaitLine("account 1046013 balance 10.0");
         StubServer.until(() -> texts().contains("转账成功"));
         assertEquals(1, card.block(11, 2)[0]);   // expiry year 2001
         assertEquals(0, card.block(12, 2)[0] | card.block(12, 2)[1] | card.block(12, 2)[2]);
-        StubServer.until(() -> PrePoseBiz.getPayRecordCount().get() == 1);
+        StubServer.until(() -> PayRecordDatabase.getInstance(app).getRecordDAO().getLatestFlowNum() == records + 1);
 
         controller.newIntent(SimulatedCards.present(card));
         assertTrue(texts().contains("转账失败"));
