@@ -3,10 +3,12 @@
 // ([head][cmd][device id 4][len 2 = payload+4][payload][MAC 4][CRC16 2][tail], A0/C0 up, B0 down).
 // It registers terminals (0x01), answers heartbeats (0x0F), keeps a versioned blacklist and sends
 // its changes (0x0C, ack 0x8C), stores uploaded load records (0x2E), answers JSON requests (0x2F),
-// pay-item queries (0x0E), card consumes (0x04) and card trade records (0x0A).
+// pay-item queries (0x0E), card consumes (0x04), card trade records (0x0A) and account-card
+// transfers (0x11).
 // Run: java stubs/servers/FrontServer.java PORT TERMINAL_ID...   (listens on 127.0.0.1)
 // Only the terminals named may register. Lines on standard input change the blacklist:
-// "blacklist add CARD_ID", "blacklist del CARD_ID". What it receives is printed on standard output.
+// "blacklist add CARD_ID", "blacklist del CARD_ID", and set a card holder's account:
+// "account DEAL_NUM FEN". What it receives is printed on standard output.
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -24,7 +26,11 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.Set;
 
 import javax.crypto.Cipher;
@@ -47,6 +53,8 @@ public class FrontServer {
     /** Blacklist changes in order: {version, op (1 add, 2 delete), card id}. */
     static final List<long[]> blacklist = new ArrayList<>();
     static final List<String> records = new ArrayList<>();
+    /** Card holders' accounts: deal number to balance in fen. */
+    static final Map<Integer, Integer> accounts = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         for (int i = 1; i < args.length; i++) {
@@ -68,6 +76,12 @@ public class FrontServer {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null; ) {
                 String[] words = line.trim().split("\\s+");
+                if (words.length == 3 && words[0].equals("account")) {
+                    synchronized (accounts) {
+                        accounts.put(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                        say("account " + words[1] + " balance " + words[2]);
+                    }
+                }
                 if (words.length == 3 && words[0].equals("blacklist")) {
                     synchronized (blacklist) {
                         long version = 100000000001L + blacklist.size();
@@ -154,6 +168,8 @@ public class FrontServer {
                 return frame(cmd, deviceId, payItems());
             case 0x04:
                 return frame(cmd, deviceId, cardConsume(device, body));
+            case 0x11:
+                return frame(cmd, deviceId, accountCardTransfer(device, body));
             case 0x0A:
                 say("card trade record " + device + " " + hex(body));
                 return frame(cmd, deviceId, bytes("9000"));
@@ -252,6 +268,37 @@ public class FrontServer {
         b.order(ByteOrder.LITTLE_ENDIAN).putInt(money).put(body, 39, 4).put(body, 43, 3).putInt(inCard)
                 .putInt(status.equals("9901") ? inCard - money : inCard).put(infoBytes).putInt(0);
         return b.array();
+    }
+
+    /**
+     * An account-card transfer (0x11: flow id, card balance, trade count, then the request JSON
+     * with the card number jykh and the amount zzje in yuan, positive from the account to the
+     * card): the account pays or takes the amount. Answer: status, then a GB2312 message.
+     */
+    static byte[] accountCardTransfer(String device, byte[] body) {
+        String json = new String(body, 10, body.length - 10, StandardCharsets.UTF_8);
+        Matcher card = Pattern.compile("\"jykh\":(\\d+)").matcher(json);
+        Matcher amount = Pattern.compile("\"zzje\":\"?(-?[0-9.]+)").matcher(json);
+        String status, message;
+        synchronized (accounts) {
+            int dealNum = card.find() ? Integer.parseInt(card.group(1)) : -1;
+            Integer balance = accounts.get(dealNum);
+            int fen = amount.find() ? Math.round(Float.parseFloat(amount.group(1)) * 100) : 0;
+            if (balance == null) {
+                status = "9A03";
+                message = "账户不存在";
+            } else if (balance < fen) {
+                status = "9A01";
+                message = "账户余额不足";
+            } else {
+                accounts.put(dealNum, balance - fen);
+                status = "9000";
+                message = "划转成功";
+            }
+            say("transfer " + device + " card " + dealNum + " amount " + fen + " " + status + " account " + accounts.get(dealNum));
+        }
+        byte[] text = message.getBytes(GB2312);
+        return ByteBuffer.allocate(2 + text.length).put(bytes(status)).put(text).array();
     }
 
     /** "9000", the item count, then "code,name,price|…" with each price in fen as 4 little-endian bytes in hex. */

@@ -180,4 +180,34 @@ public class B39ModuleTest {
             front.stop();
         }
     }
+
+    @Test
+    public void moneyMovesBetweenTheAccountAndTheCardThroughTheFrontServer() throws Exception {
+        StubServer front = new StubServer("FrontServer.java", StubServer.freePort(), "A1B2C3D4");
+        try {
+            PreferenceUtils.putString(app, ServerParams.FRONT_SERVER_IP.name(), "127.0.0.1");
+            PreferenceUtils.putInt(app, ServerParams.FRONT_SERVER_PORT.name(), front.port);
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            page = new Page(controller.get());
+            page.finishLoading();
+            page.run("var out = []; function ok(r) { out.push(r); } function err(e) { out.push('error ' + e); }");
+            front.awaitLine("heartbeat A1B2C3D4");
+            front.send("account 70123 3000");
+            front.awaitLine("account 70123 balance 3000");
+            page.run("card.setCardKey('" + SimulatedCards.ISSUER_KEYS + "', ok, err)");
+            SimulatedCpuCard card = SimulatedCards.demoCpuCard();
+            controller.newIntent(SimulatedCards.present(card));
+
+            JSONObject toCard = new JSONObject(awaitAnswer("b39.accountCardTransfer({data: {writePacket: 1, zzje: '20', jyqbh: 0},"
+                    + " success: ok, error: err})"));
+            assertEquals(70.0, toCard.getDouble("balanceAfterTrade"), 0.001);
+            assertEquals(7000, card.balance);
+            front.awaitLine("transfer A1B2C3D4 card 70123 amount 2000 9000 account 1000");
+            awaitAnswer("b39.accountCardTransfer({data: {writePacket: 1, zzje: '-5', jyqbh: 0}, success: ok, error: err})");
+            assertEquals(6500, card.balance);
+            front.awaitLine("transfer A1B2C3D4 card 70123 amount -500 9000 account 1500");
+        } finally {
+            front.stop();
+        }
+    }
 }
