@@ -5,7 +5,8 @@
 // over the MD5 of the password, serves the function table, the cardholder's limits and their
 // update, the card password update, card loss and found (lock, unlock) and the old-to-new card
 // transfer into the account, the person's bank card and pay channels, and third-party pay pages
-// (an order and its form).
+// (an order and its form), cardholder and pay-account information, card packages, charge items,
+// recharge channels, card limit updates and renew-pay records.
 // Run: java stubs/servers/B39Server.java PORT [PORT…] [PERSON_NUM:PERSON_ID:PASSWORD:NAME…]
 // (listens on 127.0.0.1 on each port; the app reaches it through ServerParams.SERVER_HOST_URL,
 // and the old-to-new page adds port 9110 to that address itself). What it receives is printed.
@@ -47,6 +48,8 @@ public class B39Server {
 
     static final Map<String, Person> people = new HashMap<>();
     static final Set<String> keys = new HashSet<>();
+    /** Charge items: type, name, amount in yuan. */
+    static final String[][] CHARGE_ITEMS = {{"水电费", "水费", "2.50"}, {"水电费", "电费", "12.00"}, {"住宿费", "物业费", "100.00"}};
     static int orders;
     static final SecureRandom random = new SecureRandom();
     /** The function table: id, Chinese name, English name, colour, position, route or web path. */
@@ -171,6 +174,50 @@ public class B39Server {
             person.cardLocked = lock;
             say("card of " + person.id + (lock ? " locked" : " unlocked"));
             return "{\"describe\":\"\"}";
+        }
+        if (path.endsWith("/getCardholderInfo") || path.endsWith("/getPayAccountInfo") || path.endsWith("/getCardPackageInfo")
+                || path.endsWith("/getJfAccount") || path.endsWith("/getJFCourse") || path.endsWith("/rechargeChannel")) {
+            Person person = null;
+            for (String key : new String[]{"smt_rybm", "smt_khid", "ryid"}) {
+                if (person == null && body.contains("\"" + key + "\"")) {
+                    String value = field(body, key);
+                    person = people.containsKey(value) ? people.get(value) : byId(value);
+                }
+            }
+            if (person == null && !path.endsWith("/getCardPackageInfo")) {
+                return "{\"code\":\"0001\",\"message\":\"查无此人\"}";
+            }
+            if (path.endsWith("/getCardholderInfo")) {
+                return "{\"code\":\"0000\",\"data\":{\"smt_rybm\":" + quote(person.number) + ",\"smt_ryid\":" + quote(person.id)
+                        + ",\"smt_xm\":" + quote(person.name) + ",\"smt_kpzt\":" + (person.cardLocked ? 1 : 0) + "}}";
+            }
+            if (path.endsWith("/getPayAccountInfo")) {
+                return "{\"code\":\"0000\",\"data\":{\"smt_khid\":" + quote(person.id) + ",\"smt_zhye\":" + person.balance + "}}";
+            }
+            if (path.endsWith("/getCardPackageInfo")) {
+                return "{\"code\":\"0000\",\"data\":[{\"smt_qbh\":0,\"smt_qbmc\":\"主钱包\"},{\"smt_qbh\":1,\"smt_qbmc\":\"补助钱包\"}]}";
+            }
+            if (path.endsWith("/rechargeChannel")) {
+                return "{\"code\":\"0000\",\"data\":[{\"zfqdddm\":5,\"qdmc\":\"银行卡\"},{\"zfqdddm\":7,\"qdmc\":\"一卡通账户\"}]}";
+            }
+            StringBuilder items = new StringBuilder("{\"code\":\"0000\",\"data\":[");
+            for (int i = 0; i < CHARGE_ITEMS.length; i++) {
+                items.append(i == 0 ? "" : ",").append("{\"itemTypeName\":").append(quote(CHARGE_ITEMS[i][0]))
+                        .append(",\"itemName\":").append(quote(CHARGE_ITEMS[i][1])).append(",\"je\":").append(CHARGE_ITEMS[i][2]).append('}');
+            }
+            return items.append("]}").toString();
+        }
+        if (path.endsWith("/cardLimitUpdate")) {
+            Person person = people.get(field(body, "smt_grbm"));
+            if (person == null) {
+                return "{\"describe\":\"查无此人\"}";
+            }
+            person.dailyLimit = Double.parseDouble(field(body, "smt_dcmmxe"));
+            return "{\"describe\":\"\"}";
+        }
+        if (path.endsWith("/addJfAccout")) {
+            say("renew pay record " + body);
+            return "{\"code\":\"0000\",\"message\":\"记录成功\"}";
         }
         if (path.endsWith("/bankCardInfo") || path.endsWith("/getYhxx")) {
             Person person = byId(field(body, path.endsWith("/getYhxx") ? "smt_ryidh" : "ryid"));

@@ -7,6 +7,8 @@ import android.app.Application;
 
 import com.smart.B39.B39BizRepo;
 import com.smart.ServerParams;
+import com.smart.blacklist.BlacklistBean;
+import com.smart.blacklist.BlacklistDatabase;
 import com.smart.card.stub.SimulatedCards;
 import com.smart.card.stub.SimulatedCpuCard;
 import com.smart.prepose.BizParamsConst;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
 
 /** The page's b39 module, with the preferences a registration stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,9 +71,11 @@ public class B39ModuleTest {
     }
 
     @Test
-    public void machineIdIsTheTerminalsId() throws Exception {
+    public void machineIdIsTheTerminalsIdAndRenewPayIsAccepted() throws Exception {
         page.run("b39.getMachineId(ok, err)");
         assertEquals("A1B2C3D4", new JSONObject(last()).getString("machineId"));
+        page.run("b39.sendRenewPayReq({data: {}, success: ok, error: err})");
+        assertEquals("0000", new JSONObject(last()).getString("resultCode"));
     }
 
     /** Waits for the page's next answer, from a server, and returns it. */
@@ -206,6 +212,18 @@ public class B39ModuleTest {
             awaitAnswer("b39.accountCardTransfer({data: {writePacket: 1, zzje: '-5', jyqbh: 0}, success: ok, error: err})");
             assertEquals(6500, card.balance);
             front.awaitLine("transfer A1B2C3D4 card 70123 amount -500 9000 account 1500");
+
+            BlacklistBean black = new BlacklistBean();
+            black.setCardId(70123);
+            BlacklistDatabase.getInstance(app).getBlacklistDAO().insertBlackList(Collections.singletonList(black));
+            assertEquals("error {\"resultCode\":-2,\"resultMessage\":\"此卡已列入黑名单\"}",
+                    awaitAnswer("b39.accountCardTransfer({data: {writePacket: 1, zzje: '1', jyqbh: 0}, success: ok, error: err})"));
+            BlacklistDatabase.getInstance(app).getBlacklistDAO().delBlacklist(Collections.singletonList(black));
+            controller.newIntent(SimulatedCards.present(new SimulatedCpuCard("04A1B2C4", "0000000000001235",
+                    "55555555555555556666666666666666", "33333333333333334444444444444444", "11111111111111112222222222222222")
+                    .issue(70124, "2019062801", "张三", "20200101", 100, "123456")));
+            assertEquals("error {\"resultCode\":-2,\"resultMessage\":\"卡片已过期\"}",
+                    awaitAnswer("b39.accountCardTransfer({data: {writePacket: 1, zzje: '1', jyqbh: 0}, success: ok, error: err})"));
         } finally {
             front.stop();
         }
