@@ -78,6 +78,17 @@ public class B39ModuleTest {
         assertEquals("0000", new JSONObject(last()).getString("resultCode"));
     }
 
+    /** Opens the web page again, now with the front server's address set: it connects as it opens. */
+    private void openPageConnectedTo(StubServer front) throws InterruptedException {
+        PreferenceUtils.putString(app, ServerParams.FRONT_SERVER_IP.name(), "127.0.0.1");
+        PreferenceUtils.putInt(app, ServerParams.FRONT_SERVER_PORT.name(), front.port);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        page = new Page(controller.get());
+        page.finishLoading();
+        page.run("var out = []; function ok(r) { out.push(r); } function err(e) { out.push('error ' + e); }");
+        front.awaitLine("heartbeat A1B2C3D4");
+    }
+
     /** Waits for the page's next answer, from a server, and returns it. */
     private String awaitAnswer(String call) throws InterruptedException {
         int before = ((Number) page.run("out.length")).intValue();
@@ -138,13 +149,7 @@ public class B39ModuleTest {
     public void payItemsComeFromTheFrontServer() throws Exception {
         StubServer front = new StubServer("FrontServer.java", StubServer.freePort(), "A1B2C3D4");
         try {
-            PreferenceUtils.putString(app, ServerParams.FRONT_SERVER_IP.name(), "127.0.0.1");
-            PreferenceUtils.putInt(app, ServerParams.FRONT_SERVER_PORT.name(), front.port);
-            controller = Robolectric.buildActivity(MainActivity.class).setup();   // the page connects as it opens
-            page = new Page(controller.get());
-            page.finishLoading();
-            page.run("var out = []; function ok(r) { out.push(r); } function err(e) { out.push('error ' + e); }");
-            front.awaitLine("heartbeat A1B2C3D4");
+            openPageConnectedTo(front);
             JSONObject answer = new JSONObject(awaitAnswer("b39.sendQueryPayItemReq({data: {requestType: 1}, success: ok, error: err})"));
             assertEquals("0000", answer.getString("resultCode"));
             assertTrue(answer.getString("data"), answer.getString("data").contains("\"itemTitle\":\"物业费\""));
@@ -157,13 +162,7 @@ public class B39ModuleTest {
     public void itemsArePaidByCardWhenTheFrontServerApprovesAndRefusedWithItsReason() throws Exception {
         StubServer front = new StubServer("FrontServer.java", StubServer.freePort(), "A1B2C3D4");
         try {
-            PreferenceUtils.putString(app, ServerParams.FRONT_SERVER_IP.name(), "127.0.0.1");
-            PreferenceUtils.putInt(app, ServerParams.FRONT_SERVER_PORT.name(), front.port);
-            controller = Robolectric.buildActivity(MainActivity.class).setup();
-            page = new Page(controller.get());
-            page.finishLoading();
-            page.run("var out = []; function ok(r) { out.push(r); } function err(e) { out.push('error ' + e); }");
-            front.awaitLine("heartbeat A1B2C3D4");
+            openPageConnectedTo(front);
             page.run("card.setCardKey('" + SimulatedCards.ISSUER_KEYS + "', ok, err)");
             SimulatedCpuCard card = SimulatedCards.demoCpuCard();
             controller.newIntent(SimulatedCards.present(card));
@@ -191,13 +190,7 @@ public class B39ModuleTest {
     public void moneyMovesBetweenTheAccountAndTheCardThroughTheFrontServer() throws Exception {
         StubServer front = new StubServer("FrontServer.java", StubServer.freePort(), "A1B2C3D4");
         try {
-            PreferenceUtils.putString(app, ServerParams.FRONT_SERVER_IP.name(), "127.0.0.1");
-            PreferenceUtils.putInt(app, ServerParams.FRONT_SERVER_PORT.name(), front.port);
-            controller = Robolectric.buildActivity(MainActivity.class).setup();
-            page = new Page(controller.get());
-            page.finishLoading();
-            page.run("var out = []; function ok(r) { out.push(r); } function err(e) { out.push('error ' + e); }");
-            front.awaitLine("heartbeat A1B2C3D4");
+            openPageConnectedTo(front);
             front.send("account 70123 3000");
             front.awaitLine("account 70123 balance 3000");
             page.run("card.setCardKey('" + SimulatedCards.ISSUER_KEYS + "', ok, err)");
