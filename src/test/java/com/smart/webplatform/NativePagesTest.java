@@ -72,7 +72,9 @@ public class NativePagesTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        b39.stop();
+        if (b39 != null) {
+            b39.stop();
+        }
     }
 
     private List<String> texts() {

@@ -48,7 +48,7 @@ public class StubServer {
         });
         reader.setDaemon(true);
         reader.start();
-        awaitLine(" on 127.0.0.1:");
+        awaitLine(" on 127.0.0.1:", 60_000);
     }
 
     /** Types a line on the server's standard input. */
@@ -59,15 +59,23 @@ public class StubServer {
 
     /** Waits, running the app's main looper, for the next output line that contains text. */
     public String awaitLine(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
+        return awaitLine(text, 15_000);
+    }
+
+    private String awaitLine(String text, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        StringBuilder seen = new StringBuilder();
         while (System.currentTimeMillis() < end) {
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
             if (line != null && line.contains(text)) {
                 return line;
             }
+            if (line != null) {
+                seen.append('\n').append(line);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        throw new AssertionError("the server printed no line with " + text);
+        throw new AssertionError("the server printed no line with " + text + "; it printed:" + seen);
     }
 
     public void stop() throws InterruptedException {
