@@ -57,7 +57,7 @@ public class JsBridge {
                 JSONArray methods = new JSONArray();
                 for (Method method : module.getClass().getMethods()) {
                     if (method.isAnnotationPresent(JSBridgeMethod.class)) {
-                        methods.put(method.getName());
+                        methods.put(pageName(method));
                     }
                 }
                 names.put(module.getModuleName(), methods);
@@ -108,11 +108,16 @@ public class JsBridge {
 
     private static Method findMethod(JsModule module, String name) {
         for (Method method : module.getClass().getMethods()) {
-            if (method.getName().equals(name) && method.isAnnotationPresent(JSBridgeMethod.class)) {
+            if (method.isAnnotationPresent(JSBridgeMethod.class) && pageName(method).equals(name)) {
                 return method;
             }
         }
         return null;
+    }
+
+    private static String pageName(Method method) {
+        String name = method.getAnnotation(JSBridgeMethod.class).methodName();
+        return name.isEmpty() ? method.getName() : name;
     }
 
     /** Converts a value the page passed to the type a module method asks for. */

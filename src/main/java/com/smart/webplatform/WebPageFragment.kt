@@ -26,8 +26,10 @@ import com.smart.B39.B39JsBridge
 import com.smart.ServerParams
 import com.smart.custom.DWebViewForX5
 import com.smart.card.nonet.CardOperatorJsBridge
+import com.smart.js_bridge.BankBizBridge
 import com.smart.js_bridge.CardRwerJSBridge
 import com.smart.js_bridge.CryptoOperator
+import com.smart.prepose.BizParamsConst
 import com.smart.prepose.PrePoseBiz
 import com.smart.utils.PreferenceUtils
 import com.smart.utils.SystemUtil
@@ -168,7 +170,12 @@ class WebPageFragment : Fragment() {
         b39.init(PreferenceUtils.getString(activity, ServerParams.SERVER_HOST_URL.name, "http://192.168.70.99"))
         b39.init(B39BizRepo())
         b39.setPreposeOperator(prepose)
-        jsBridge.loadModule(activity, CryptoOperator(), prepose, card, cardOperator, b39)
+        val bank = BankBizBridge()
+        bank.init(PreferenceUtils.getString(activity, ServerParams.LOAD_SERVER_IP.name, ""),
+            PreferenceUtils.getInt(activity, ServerParams.LOAD_SERVER_PORT.name, 12345),
+            SystemUtil.getCPUSerial().substring(4, 12).uppercase())
+        bank.setWalletMaxLimitInFen(PreferenceUtils.getInt(activity, BizParamsConst.WALLET_MAX_LIMIT.name, 0))
+        jsBridge.loadModule(activity, CryptoOperator(), prepose, card, cardOperator, b39, bank)
 
         if (BuildConfig.DEBUG) {
             WebView.setWebContentsDebuggingEnabled(true)

@@ -89,15 +89,8 @@ public class B39ModuleTest {
         front.awaitLine("heartbeat A1B2C3D4");
     }
 
-    /** Waits for the page's next answer, from a server, and returns it. */
     private String awaitAnswer(String call) throws InterruptedException {
-        int before = ((Number) page.run("out.length")).intValue();
-        page.run(call);
-        StubServer.until(() -> {
-            page.run("");
-            return ((Number) page.run("out.length")).intValue() > before;
-        });
-        return last();
+        return page.awaitAnswer(call);
     }
 
     @Test

@@ -79,6 +79,20 @@ class Page {
         }
     }
 
+    /**
+     * Makes a call from the page's script whose answer comes later (from a server) and waits for it:
+     * the page's callbacks push their answers to its array out; returns the newest.
+     */
+    String awaitAnswer(String call) throws InterruptedException {
+        int before = ((Number) run("out.length")).intValue();
+        run(call);
+        StubServer.until(() -> {
+            run("");
+            return ((Number) run("out.length")).intValue() > before;
+        });
+        return (String) run("out[out.length - 1]");
+    }
+
     /** What the page's DSBridge script sends through the injected _dsbridge object. */
     String dsCall(String method, String argJson) throws Exception {
         Object bridge = js("_dsbridge");

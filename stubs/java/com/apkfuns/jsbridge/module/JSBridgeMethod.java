@@ -9,4 +9,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface JSBridgeMethod {
+    /** The name the page calls, when it is not the method's own. */
+    String methodName() default "";
 }

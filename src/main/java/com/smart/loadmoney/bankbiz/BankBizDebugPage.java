@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.smart.bank.PayResultListener;
 import com.smart.bank.ccb.CCBPayOperator;
+import com.smart.ServerParams;
 import com.smart.loadmoney.R;
+import com.smart.utils.PreferenceUtils;
 import com.smart.socket.SendResultListener;
 import com.smart.util.DataUtil;
 
@@ -154,10 +156,10 @@ public class BankBizDebugPage extends Fragment implements SendResultListener {
     private void initServerHost()
     {
         operator.setIp(
-                "192.168.7.47"
+                PreferenceUtils.getString(getActivity(), ServerParams.LOAD_SERVER_IP.name(), "192.168.7.47")
         );
         operator.setPort(
-                12300
+                PreferenceUtils.getInt(getActivity(), ServerParams.LOAD_SERVER_PORT.name(), 12300)
         );
         operator.setMachineId("FFFF1234");
     }
