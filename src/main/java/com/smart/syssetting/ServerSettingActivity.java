@@ -53,7 +53,8 @@ public class ServerSettingActivity extends PreferenceActivity
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         String key = preference.getKey();
-        // Returning true lets the preference framework also persist the new value.
+        // Returning true lets the preference framework persist the address; the port preference is
+        // not persistent, so the port keeps only the int written below.
         if (key.equals(ServerParams.FRONT_SERVER_IP.name())) {
             et_biz_server_ip.setSummary(String.valueOf(newValue));
         } else if (key.equals(ServerParams.FRONT_SERVER_PORT.name())) {
