@@ -59,8 +59,12 @@ public class Start {
         Page page = null;
         String fragment = System.getProperty("page", "");
         if (!fragment.isEmpty()) {
-            activity.getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.main_container, (Fragment) Class.forName(fragment).newInstance()).commitNow();
+            Object shown = Class.forName(fragment).newInstance();
+            if (shown instanceof android.app.Fragment) {
+                activity.getFragmentManager().beginTransaction().replace(R.id.main_container, (android.app.Fragment) shown).commit();
+            } else {
+                activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, (Fragment) shown).commitNow();
+            }
             waitSeconds(activity, 2);
         }
         for (String step : System.getProperty("steps", "").split(";(?=[a-z]+:)")) {
