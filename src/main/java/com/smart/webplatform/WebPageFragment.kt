@@ -157,13 +157,15 @@ class WebPageFragment : Fragment() {
         card.init(requireActivity())
         val cardOperator = CardOperatorJsBridge()
         cardOperator.init(requireActivity())
+        // The terminal id, as registration sends it: characters 4 to 11 of the CPU serial.
+        val terminalId = SystemUtil.getCPUSerial().substring(4, 12).uppercase()
         // The front-server connection, when its address has been set.
         val prepose = PrePoseBiz()
         val frontServerIp = PreferenceUtils.getString(activity, ServerParams.FRONT_SERVER_IP.name, "")
         if (!TextUtils.isEmpty(frontServerIp)) {
             prepose.setIp(frontServerIp)
             prepose.setPort(PreferenceUtils.getInt(activity, ServerParams.FRONT_SERVER_PORT.name, 10001))
-            prepose.setDeviceId(SystemUtil.getCPUSerial().substring(4, 12).uppercase())
+            prepose.setDeviceId(terminalId)
             prepose.openSocket()
         }
         val b39 = B39JsBridge()
@@ -173,7 +175,7 @@ class WebPageFragment : Fragment() {
         val bank = BankBizBridge()
         bank.init(PreferenceUtils.getString(activity, ServerParams.LOAD_SERVER_IP.name, ""),
             PreferenceUtils.getInt(activity, ServerParams.LOAD_SERVER_PORT.name, 12345),
-            SystemUtil.getCPUSerial().substring(4, 12).uppercase())
+            terminalId)
         bank.setWalletMaxLimitInFen(PreferenceUtils.getInt(activity, BizParamsConst.WALLET_MAX_LIMIT.name, 0))
         jsBridge.loadModule(activity, CryptoOperator(), prepose, card, cardOperator, b39, bank)
 
