@@ -17,12 +17,12 @@ public class StringUtils {
     }
 
     /**
-     * 十六进制字符串（大小写均可）转字节数组
+     * 十六进制字符串（大小写均可）转字节数组；非十六进制字符不抛异常，得到的字节无意义
      */
     public static byte[] hexStringToByte(String hex) {
         byte[] result = new byte[hex.length() / 2];
         for (int i = 0; i < result.length; i++) {
-            result[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+            result[i] = (byte) ((Character.digit(hex.charAt(i * 2), 16) << 4) | Character.digit(hex.charAt(i * 2 + 1), 16));
         }
         return result;
     }

@@ -16,15 +16,17 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         SmartCardController.getInstance().initNFC(this)
+        com.smart.card.netdepend.SmartCardController.getInstance().initNFC(this)
         directToFragment()
     }
 
     /**
-     * 卡片靠近时由前台分发送来的NFC意图交给读卡控制器
+     * 卡片靠近时由前台分发送来的NFC意图交给两代读卡控制器
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         SmartCardController.getInstance().setNewTag(intent)
+        com.smart.card.netdepend.SmartCardController.getInstance().setNewTag(intent)
     }
 
     override fun onResume() {

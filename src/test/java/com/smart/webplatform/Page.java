@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 
-import androidx.fragment.app.Fragment;
-
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
@@ -26,9 +24,17 @@ class Page {
     private String lastScript;
 
     Page(MainActivity activity) {
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        fragment = (WebPageFragment) shown;
-        systemWebView = (android.webkit.WebView) fragment.webView.getView();
+        this((WebPageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container), null);
+    }
+
+    /** A page in a plain WebView, whose chrome client the test has set. */
+    Page(android.webkit.WebView view) {
+        this(null, view);
+    }
+
+    private Page(WebPageFragment shown, android.webkit.WebView view) {
+        fragment = shown;
+        systemWebView = view != null ? view : (android.webkit.WebView) fragment.webView.getView();
         webView = shadowOf(systemWebView);
         Context cx = Context.enter();
         try {

@@ -33,8 +33,8 @@ public class CpuCardOpration implements SmartCardCommonInterface {
     private static final String TAG = "CpuCardOpration";
     private static final Charset GBK = Charset.forName("GBK");
 
-    public final byte[] UC_MF = StringUtils.hexStringToByte("00A40000023F00");
-    public final byte[] UC_DF03 = StringUtils.hexStringToByte("00A4000002DF03");
+    public static final byte[] UC_MF = StringUtils.hexStringToByte("00A40000023F00");
+    public static final byte[] UC_DF03 = StringUtils.hexStringToByte("00A4000002DF03");
 
     /** {short file id, offset, length} of each field. */
     static final int[] APP_SERIAL = {0x15, 0, 8}, DEAL_NUM = {0x15, 8, 4}, CARD_EXP = {0x15, 12, 4},

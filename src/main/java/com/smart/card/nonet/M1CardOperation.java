@@ -76,7 +76,7 @@ public class M1CardOperation implements SmartCardCommonInterface {
 
     // ---- sectors ----
 
-    private MifareClassic connect() throws IOException {
+    protected MifareClassic connect() throws IOException {
         if (tag == null) {
             throw new IOException("no card");
         }
