@@ -52,9 +52,9 @@ class ChooseOrgFragment : Fragment(),androidx.appcompat.widget.SearchView.OnQuer
     }
 
     private fun initView(){
-        sv_org.isIconifiedByDefault = false
+        sv_org.setIconifiedByDefault(false)
         sv_org.setOnQueryTextListener(this)
-        view!!.findViewById<TextView>(R.id.tv_title).apply {
+        view!!.findViewById<TextView>(R.id.tv_title)?.apply {
             setText(R.string.app_name)
         }
     }

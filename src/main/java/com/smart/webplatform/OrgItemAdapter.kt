@@ -9,11 +9,11 @@ import com.smart.biz.OrganizationItemBean
 class OrgItemAdapter(layoutResId: Int, data: List<OrganizationItemBean>) :
     BaseQuickAdapter<OrganizationItemBean, BaseViewHolder>(layoutResId, data){
     override fun convert(helper: BaseViewHolder, item: OrganizationItemBean?) {
-        val checkedTextView: CheckedTextView = helper.itemView.findViewById(R.id.ctv_org_name)
+        val checkedTextView: CheckedTextView = helper.itemView.findViewById(R.id.ctv_org_name)!!
         // A null item throws here.
         checkedTextView.text = item!!.orgName
         // The checked state is set on every bind, so a recycled row never keeps the previous
         // item's check mark.
-        checkedTextView.isChecked = item.getSelected()
+        checkedTextView.isChecked = item.selected
     }
 }

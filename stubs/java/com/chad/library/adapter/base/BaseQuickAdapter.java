@@ -1,8 +1,10 @@
 // Stand-in for BaseRecyclerViewAdapterHelper 2.x (not served; the served 3.x has another API): an
-// adapter of a data list whose rows are inflated from one layout and bound in convert().
+// adapter of a data list whose rows are inflated from one layout and bound in convert(); a tap on a
+// row goes to the item click listener.
 package com.chad.library.adapter.base;
 
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
@@ -14,6 +16,11 @@ import java.util.List;
 public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
     private final int layoutResId;
     private final List<T> data;
+    private OnItemClickListener onItemClickListener;
+
+    public interface OnItemClickListener {
+        void onItemClick(BaseQuickAdapter adapter, View view, int position);
+    }
 
     public BaseQuickAdapter(int layoutResId, List<T> data) {
         this.layoutResId = layoutResId;
@@ -21,6 +28,10 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     protected abstract void convert(K helper, T item);
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        onItemClickListener = listener;
+    }
 
     public List<T> getData() {
         return data;
@@ -36,6 +47,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     @Override
     public void onBindViewHolder(@NonNull K holder, int position) {
         convert(holder, data.get(position));
+        if (onItemClickListener != null) {
+            holder.itemView.setOnClickListener(v -> onItemClickListener.onItemClick(this, v, holder.getAdapterPosition()));
+        }
     }
 
     @Override

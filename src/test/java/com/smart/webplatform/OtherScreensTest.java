@@ -1,0 +1,83 @@
+package com.smart.webplatform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Screens that nothing in the program opens, shown in MainActivity's container or started. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensTest {
+    private StubServer server;
+
+    @After
+    public void stopServer() throws InterruptedException {
+        if (server != null) {
+            server.stop();
+        }
+        for (String key : new String[]{"https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"}) {
+            System.clearProperty(key);
+        }
+    }
+
+    /** The organisation list's fixed https address is reached through the stand-in as the JVM's https proxy. */
+    private int orgsProxy() throws Exception {
+        int port = StubServer.freePort();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        System.setProperty("javax.net.ssl.trustStore", "target/orgs-trust.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        return port;
+    }
+
+    @Test
+    public void theOrganisationChooserLoadsFiltersAndSelectsAndRetriesAFailedLoad() throws Exception {
+        int port = orgsProxy();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new ChooseOrgFragment()).commitNow();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        TextView error = activity.findViewById(R.id.tv_error);
+        StubServer.until(() -> error.getVisibility() == View.VISIBLE);   // no server yet: the load fails
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("暂未能查到信息，请点击以重试", error.getText().toString());
+
+        server = new StubServer("OrgsServer.java", port, "orgs-service.example",
+                "OrgA,1,https://org-a.example:9005", "OrgB,2,https://org-b.example", "学校C,3,https://c.example");
+        error.performClick();
+        RecyclerView list = activity.findViewById(R.id.rv_org);
+        StubServer.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        ((SearchView) activity.findViewById(R.id.sv_org)).setQuery("ORG", false);
+        assertEquals(2, list.getAdapter().getItemCount());
+        View confirm = activity.findViewById(R.id.btn_confirm);
+        assertFalse(confirm.isEnabled());
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 800);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        list.layout(0, 0, 600, 800);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((CheckedTextView) list.findViewHolderForAdapterPosition(0).itemView).isChecked());
+        CheckedTextView orgB = (CheckedTextView) list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("OrgB", orgB.getText().toString());
+        assertTrue(orgB.isChecked());
+        assertTrue(confirm.isEnabled());
+    }
+}
