@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckedTextView;
@@ -19,7 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 /** Screens that nothing in the program opens, shown in MainActivity's container or started. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +85,23 @@ public class OtherScreensTest {
         assertEquals("OrgB", orgB.getText().toString());
         assertTrue(orgB.isChecked());
         assertTrue(confirm.isEnabled());
+    }
+
+    @Test
+    public void theOlderScannerGivesBackTheQrCodeShownToTheCamera() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ActivityController<ScanQrActivity> scan = Robolectric.buildActivity(ScanQrActivity.class).setup();
+        Field cameraField = com.mylhyl.zxing.scanner.ScannerView.class.getDeclaredField("camera");
+        cameraField.setAccessible(true);
+        Camera camera = (Camera) cameraField.get(scan.get().findViewById(R.id.scanner_view));
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);   // a dark frame: no code
+        assertFalse(scan.get().isFinishing());
+        shadowOf(camera).invokePreviewCallback(WebContainerTest.qrFrame("ORDER-1 /A", size.width, size.height));
+        assertTrue(scan.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan.get()).getResultCode());
+        assertEquals("ORDER-1 /A", shadowOf(scan.get()).getResultIntent().getStringExtra(ScanQrActivity.RESULT_STRING));
     }
 }

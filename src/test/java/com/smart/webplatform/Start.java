@@ -1,7 +1,10 @@
 package com.smart.webplatform;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,11 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,9 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
  * plays the user's steps given in -Dsteps, prints what the screen shows and saves a screenshot.
  * Run: mvn -q test -Dtest=Start [-Dsteps="type:et_url=http://127.0.0.1:8080/;click:btn_confirm;wait:2"]
  * -Dprefs="KEY=VALUE;KEY=int:N" saves settings first, as the settings pages do (servers' addresses);
- * -Dpage=CLASS shows that fragment in MainActivity's container first (a page nothing else opens);
+ * -Dpage=CLASS shows that fragment in MainActivity's container first (a page nothing else opens), or
+ * starts that activity from MainActivity, and the steps then play on it;
  * -Dlog=true prints the app's log. Steps card:cpu, card:m1 present a simulated card (card:none takes
- * it away); js:SCRIPT runs the page's script on the web page and prints what came back to ok/err.
+ * it away); js:SCRIPT runs the page's script on the web page and prints what came back to ok/err;
+ * qr:TEXT shows a QR code of TEXT to the (back) camera of the screen shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,15 +62,22 @@ public class Start {
             }
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        Activity activity = controller.get();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         Page page = null;
         String fragment = System.getProperty("page", "");
         if (!fragment.isEmpty()) {
             Object shown = Class.forName(fragment).newInstance();
-            if (shown instanceof android.app.Fragment) {
+            if (shown instanceof Activity) {
+                activity.startActivity(new Intent(activity, shown.getClass()));
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                activity = Robolectric.buildActivity(shown.getClass().asSubclass(Activity.class), started).setup().get();
+            } else if (shown instanceof android.app.Fragment) {
                 activity.getFragmentManager().beginTransaction().replace(R.id.main_container, (android.app.Fragment) shown).commit();
             } else {
-                activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, (Fragment) shown).commitNow();
+                controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.main_container, (Fragment) shown).commitNow();
             }
             waitSeconds(activity, 2);
         }
@@ -86,13 +100,19 @@ public class Start {
                 }
             } else if (step.startsWith("js:")) {
                 if (page == null) {
-                    page = new Page(activity);
+                    page = new Page(controller.get());
                     page.finishLoading();
                     page.run("var out = []; function ok(r) { out.push('ok ' + (typeof r == 'string' ? r : JSON.stringify(r))); }"
                             + " function err(e) { out.push('error ' + (typeof e == 'string' ? e : JSON.stringify(e))); }");
                 }
                 page.run(step.substring(3));
                 System.out.println("page got: " + page.run("out.splice(0, out.length).join('\\n')"));
+            } else if (step.startsWith("qr:")) {
+                Camera camera = camera(activity, activity.getWindow().getDecorView());
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                shadowOf(camera).invokePreviewCallback(WebContainerTest.qrFrame(kv[0], size.width, size.height));
+                System.out.println("result: " + (shadowOf(activity).getResultIntent() == null ? "none"
+                        : shadowOf(activity).getResultIntent().getExtras()));
             } else if (step.startsWith("wait:")) {
                 waitSeconds(activity, Integer.parseInt(kv[0]));
             }
@@ -111,11 +131,30 @@ public class Start {
     }
 
     /** Lets the given seconds pass, on the clock and for the app's other threads. */
-    private static void waitSeconds(MainActivity activity, int seconds) throws InterruptedException {
+    private static void waitSeconds(Activity activity, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
             Thread.sleep(100);
             shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** The camera that the screen or one of its views holds open. */
+    private static Camera camera(Object holder, View view) throws IllegalAccessException {
+        for (Field field : holder.getClass().getDeclaredFields()) {
+            if (field.getType() == Camera.class) {
+                field.setAccessible(true);
+                return (Camera) field.get(holder);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Camera camera = camera(((ViewGroup) view).getChildAt(i), ((ViewGroup) view).getChildAt(i));
+                if (camera != null) {
+                    return camera;
+                }
+            }
+        }
+        return null;
     }
 
     private static void print(View view) {

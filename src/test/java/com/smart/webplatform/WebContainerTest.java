@@ -253,7 +253,7 @@ public class WebContainerTest {
     }
 
     /** An NV21 frame of the camera's size showing a QR code of text, dark on white. */
-    private static byte[] qrFrame(String text, int width, int height) throws Exception {
+    static byte[] qrFrame(String text, int width, int height) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
         byte[] frame = new byte[width * height * 3 / 2];
         Arrays.fill(frame, (byte) 128);
