@@ -50,6 +50,8 @@ public class B39Server {
     static final Set<String> keys = new HashSet<>();
     /** Charge items: type, name, amount in yuan. */
     static final String[][] CHARGE_ITEMS = {{"水电费", "水费", "2.50"}, {"水电费", "电费", "12.00"}, {"住宿费", "物业费", "100.00"}};
+    /** The recharge items (course list) that the fee page's second tab shows. */
+    static final String[][] RECHARGE_ITEMS = {{"充值", "一卡通充值", "50.00"}, {"充值", "水卡充值", "20.00"}};
     static int orders;
     static final SecureRandom random = new SecureRandom();
     /** The function table: id, Chinese name, English name, colour, position, route or web path. */
@@ -201,9 +203,10 @@ public class B39Server {
                 return "{\"code\":\"0000\",\"data\":[{\"zfqdddm\":5,\"qdmc\":\"银行卡\"},{\"zfqdddm\":7,\"qdmc\":\"一卡通账户\"}]}";
             }
             StringBuilder items = new StringBuilder("{\"code\":\"0000\",\"data\":[");
-            for (int i = 0; i < CHARGE_ITEMS.length; i++) {
-                items.append(i == 0 ? "" : ",").append("{\"itemTypeName\":").append(quote(CHARGE_ITEMS[i][0]))
-                        .append(",\"itemName\":").append(quote(CHARGE_ITEMS[i][1])).append(",\"je\":").append(CHARGE_ITEMS[i][2]).append('}');
+            String[][] list = path.endsWith("/getJFCourse") ? RECHARGE_ITEMS : CHARGE_ITEMS;
+            for (int i = 0; i < list.length; i++) {
+                items.append(i == 0 ? "" : ",").append("{\"itemTypeName\":").append(quote(list[i][0]))
+                        .append(",\"itemName\":").append(quote(list[i][1])).append(",\"je\":").append(list[i][2]).append('}');
             }
             return items.append("]}").toString();
         }

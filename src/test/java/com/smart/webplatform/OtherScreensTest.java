@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
@@ -16,11 +18,16 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.smart.nativepage.charge_fee.ChargeFeeActivity;
+import com.smart.nativepage.charge_fee.ChargePaymentPage;
+import com.smart.utils.PreferenceUtils;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,5 +110,40 @@ public class OtherScreensTest {
         assertTrue(scan.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan.get()).getResultCode());
         assertEquals("ORDER-1 /A", shadowOf(scan.get()).getResultIntent().getStringExtra(ScanQrActivity.RESULT_STRING));
+    }
+
+    private static void tap(View view, float fraction) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fraction * view.getWidth(), 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, fraction * view.getWidth(), 1, 0));
+    }
+
+    private static String rowText(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 800);
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_item_name)).getText().toString();
+    }
+
+    @Test
+    public void theFeeModuleListsPayableAndRechargeItemsAndThePaymentPageAsksForTheChannel() throws Exception {
+        PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "SERVER_HOST_URL", "http://127.0.0.1");
+        PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "PERSON_ID", "1046013");
+        server = new StubServer("B39Server.java", 80, "9110", "2019062801:1046013:123456:张三");
+        ChargeFeeActivity fees = Robolectric.buildActivity(ChargeFeeActivity.class).setup().get();
+        View tabs = fees.findViewById(R.id.nts);
+        RecyclerView list = fees.findViewById(R.id.rv_list);
+        tap(tabs, 0.25f);
+        server.awaitLine("/getJfAccount {\"jflxdm\":\"1\",\"ryid\":\"1046013\"}");
+        StubServer.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        assertEquals("水电费-水费", rowText(list, 0));
+        tap(tabs, 0.75f);
+        server.awaitLine("/getJFCourse");
+        StubServer.until(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("充值-一卡通充值", rowText(list, 0));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new ChargePaymentPage()).commitNow();
+        String channel = server.awaitLine("/SMARTCOM41/rechargeChannel");
+        assertTrue(channel.contains("\"ryid\":\"1046013\"") && channel.contains("\"page\":\"2\""));
     }
 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * starts that activity from MainActivity, and the steps then play on it;
  * -Dlog=true prints the app's log. Steps card:cpu, card:m1 present a simulated card (card:none takes
  * it away); js:SCRIPT runs the page's script on the web page and prints what came back to ok/err;
- * qr:TEXT shows a QR code of TEXT to the (back) camera of the screen shown.
+ * qr:TEXT shows a QR code of TEXT to the (back) camera of the screen shown; tap:ID=F taps the view at
+ * the fraction F of its width, halfway down.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,9 +89,14 @@ public class Start {
                 continue;
             }
             String[] kv = step.substring(step.indexOf(':') + 1).split("=", 2);
-            View view = !step.startsWith("type:") && !step.startsWith("click:") ? null : activity.findViewById(activity.getResources().getIdentifier(kv[0], "id", activity.getPackageName()));
+            View view = !step.matches("(type|click|tap):.*") ? null : activity.findViewById(activity.getResources().getIdentifier(kv[0], "id", activity.getPackageName()));
             if (step.startsWith("type:")) {
                 ((TextView) view).setText(kv[1]);
+            } else if (step.startsWith("tap:")) {
+                float x = Float.parseFloat(kv[1]) * view.getWidth();
+                long now = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
             } else if (step.startsWith("click:")) {
                 view.performClick();
             } else if (step.startsWith("card:")) {

@@ -1,7 +1,7 @@
 package com.smart.nativepage.charge_fee;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.smart.webplatform.R;
 
