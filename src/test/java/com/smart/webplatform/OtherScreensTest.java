@@ -146,4 +146,27 @@ public class OtherScreensTest {
         String channel = server.awaitLine("/SMARTCOM41/rechargeChannel");
         assertTrue(channel.contains("\"ryid\":\"1046013\"") && channel.contains("\"page\":\"2\""));
     }
+
+    @Test
+    public void theVLayoutDemoShowsTenRowsThenAGridOfFour() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_container, new com.smart.nativepage.VLayoutDemoPage()).commitNow();
+        android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.rv_main);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 3000);
+        View row = list.findViewHolderForAdapterPosition(9).itemView;
+        assertEquals("9", ((TextView) row).getText().toString());
+        assertEquals(800, row.getWidth());
+        View[] cells = new View[5];
+        for (int i = 0; i < 5; i++) {
+            cells[i] = list.findViewHolderForAdapterPosition(10 + i).itemView;
+        }
+        assertEquals("13", ((TextView) cells[3]).getText().toString());
+        assertEquals(200, cells[0].getWidth());
+        assertEquals(cells[0].getTop(), cells[3].getTop());
+        assertEquals(600, cells[3].getLeft());
+        assertTrue(cells[4].getTop() > cells[3].getTop());
+        assertEquals(0, cells[4].getLeft());
+    }
 }
