@@ -190,7 +190,7 @@ public class B39Server {
                 return "{\"code\":\"0001\",\"message\":\"查无此人\"}";
             }
             if (path.endsWith("/getCardholderInfo")) {
-                return "{\"code\":\"0000\",\"data\":{\"smt_rybm\":" + quote(person.number) + ",\"smt_ryid\":" + quote(person.id)
+                return "{\"code\":\"0000\",\"smt_kpgnlbdm\":1,\"data\":{\"smt_rybm\":" + quote(person.number) + ",\"smt_ryid\":" + quote(person.id)
                         + ",\"smt_xm\":" + quote(person.name) + ",\"smt_kpzt\":" + (person.cardLocked ? 1 : 0) + "}}";
             }
             if (path.endsWith("/getPayAccountInfo")) {

@@ -18,6 +18,10 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.smart.card.stub.SimulatedCards;
+import com.smart.nativepage.CardInfoFragment;
+import com.smart.nativepage.card.found.ReportFoundFragment;
+import com.smart.nativepage.card.found.ReportFoundPresenter;
 import com.smart.nativepage.charge_fee.ChargeFeeActivity;
 import com.smart.nativepage.charge_fee.ChargePaymentPage;
 import com.smart.utils.PreferenceUtils;
@@ -168,5 +172,27 @@ public class OtherScreensTest {
         assertEquals(600, cells[3].getLeft());
         assertTrue(cells[4].getTop() > cells[3].getTop());
         assertEquals(0, cells[4].getLeft());
+    }
+
+    @Test
+    public void cardInfoAndReportFoundSendTheirRequestsToTheServer() throws Exception {
+        PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "SERVER_HOST_URL", "http://127.0.0.1");
+        PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "PERSON_ID", "1046013");
+        PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "nameZsf", "{\"extendProperty\":{\"zh\":\"2019062801\"}}");
+        server = new StubServer("B39Server.java", 80, "2019062801:1046013:123456:张三");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new CardInfoFragment()).commitNow();
+        String requests = server.awaitLine("/rest/services/") + server.awaitLine("/rest/services/") + server.awaitLine("/rest/services/");
+        assertTrue(requests.contains("/getCardholderInfo {\"businessCode\":\"query\",\"smt_rybm\":\"2019062801\""));
+        assertTrue(requests.contains("/getKyye {\"ryid\":\"1046013\"}"));
+        assertTrue(requests.contains("/getCardPackageInfo {\"businessCode\":\"query\",\"smt_kpgnlbdm\":\"1\""));
+
+        controller.newIntent(SimulatedCards.present(SimulatedCards.demoCpuCard()));
+        ReportFoundFragment found = new ReportFoundFragment();
+        controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.main_container, found).commitNow();
+        Field presenter = com.smart.nativepage.mvp.BaseViewFragment.class.getDeclaredField("presenter");
+        presenter.setAccessible(true);
+        ((ReportFoundPresenter) presenter.get(found)).reportFound();   // as its missing button would
+        assertTrue(server.awaitLine("/cardUnLock").contains("\"smt_jykh\":\"70123\""));
     }
 }

@@ -3,7 +3,7 @@ package com.smart.nativepage.widget;
 import android.content.Context;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
-import android.support.v7.widget.LinearLayoutCompat;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import android.text.Editable;
 import android.text.Selection;
 import android.util.AttributeSet;
