@@ -2,6 +2,7 @@ package com.smart.webplatform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.widget.TextView;
 
@@ -131,6 +132,12 @@ public class CardDemoJobsTest {
         assertEquals("0000", new JSONObject((String) page.run("cardRwer.readCard(where)")).getString("resultCode"));
         assertEquals("{\"resultCode\":\"0001\",\"resultMessage\":\"失败\"}", page.run("cardRwer.readCard({cardSn: '5A6B7C8D'})"));
         assertTrue(new JSONObject((String) page.run("cardRwer.isNFCSupport()")).has("resultMessage"));
+        try {
+            page.run("cardRwer.readCard()");   // no method takes no arguments after the WebView
+            fail();
+        } catch (org.mozilla.javascript.RhinoException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("NoSuchMethodException: readCard"));
+        }
     }
 
     @Test

@@ -64,7 +64,7 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void theOrganisationChooserLoadsFiltersAndSelectsAndRetriesAFailedLoad() throws Exception {
+    public void theOrganisationChooserLoadsFiltersAndSelectsAndRetriesAFailedOrEmptyLoad() throws Exception {
         int port = orgsProxy();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new ChooseOrgFragment()).commitNow();
@@ -73,6 +73,13 @@ public class OtherScreensTest {
         StubServer.until(() -> error.getVisibility() == View.VISIBLE);   // no server yet: the load fails
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("暂未能查到信息，请点击以重试", error.getText().toString());
+
+        server = new StubServer("OrgsServer.java", port, "orgs-service.example");   // an empty list fails too
+        error.performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        server.awaitLine("GET /getOrgs");
+        StubServer.until(() -> error.getVisibility() == View.VISIBLE);
+        server.stop();
 
         server = new StubServer("OrgsServer.java", port, "orgs-service.example",
                 "OrgA,1,https://org-a.example:9005", "OrgB,2,https://org-b.example", "学校C,3,https://c.example");
