@@ -1,5 +1,7 @@
 package com.smart.utils;
 
+import com.smart.util.DataUtil;
+
 /**
  * 十六进制、BCD与字节数组的转换
  */
@@ -9,11 +11,7 @@ public class StringUtils {
      * 字节数组转大写十六进制字符串，每字节两位，无分隔符
      */
     public static String bytesToHexString(byte[] src) {
-        StringBuilder builder = new StringBuilder(src.length * 2);
-        for (byte b : src) {
-            builder.append(String.format("%02X", b & 0xFF));
-        }
-        return builder.toString();
+        return DataUtil.parseArrayToHexStr(src);
     }
 
     /**
@@ -35,6 +33,6 @@ public class StringUtils {
      * 数字串转压缩BCD，奇数位前补0，如"123456"转为12 34 56
      */
     public static byte[] str2Bcd(String digits) {
-        return hexStringToByte(digits.length() % 2 == 0 ? digits : "0" + digits);
+        return DataUtil.str2Bcd(digits);
     }
 }
