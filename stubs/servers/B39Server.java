@@ -6,13 +6,17 @@
 // update, the card password update, card loss and found (lock, unlock) and the old-to-new card
 // transfer into the account, the person's bank card and pay channels, and third-party pay pages
 // (an order and its form), cardholder and pay-account information, card packages, charge items,
-// recharge channels, card limit updates and renew-pay records.
+// recharge channels, card limit updates and renew-pay records, and a plain icon for each function.
 // Run: java stubs/servers/B39Server.java PORT [PORT…] [PERSON_NUM:PERSON_ID:PASSWORD:NAME…]
 // (listens on 127.0.0.1 on each port; the app reaches it through ServerParams.SERVER_HOST_URL,
 // and the old-to-new page adds port 9110 to that address itself). What it receives is printed.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -34,6 +38,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 public class B39Server {
     static class Person {
@@ -52,6 +57,8 @@ public class B39Server {
     static final String[][] CHARGE_ITEMS = {{"水电费", "水费", "2.50"}, {"水电费", "电费", "12.00"}, {"住宿费", "物业费", "100.00"}};
     /** The recharge items (course list) that the fee page's second tab shows. */
     static final String[][] RECHARGE_ITEMS = {{"充值", "一卡通充值", "50.00"}, {"充值", "水卡充值", "20.00"}};
+    /** The pay channels, as the recharge channel query answers them. */
+    static final String CHANNELS = "{\"code\":\"0000\",\"data\":[{\"zfqdddm\":5,\"qdmc\":\"银行卡\"},{\"zfqdddm\":7,\"qdmc\":\"一卡通账户\"}]}";
     static int orders;
     static final SecureRandom random = new SecureRandom();
     /** The function table: id, Chinese name, English name, colour, position, route or web path. */
@@ -85,10 +92,30 @@ public class B39Server {
 
     static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.endsWith(".png")) {   // a function's icon: a plain white disc
+            say(path + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
+            BufferedImage icon = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = icon.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillOval(4, 4, 40, 40);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(icon, "png", png);
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                png.writeTo(out);
+            }
+            return;
+        }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String query = exchange.getRequestURI().getRawQuery();
         if (body.isEmpty() && query != null) {   // a GET: its query as the fields
             body = "{\"" + query.replace("=", "\":\"").replace("&", "\",\"") + "\"}";
+        }
+        String userInfo = exchange.getRequestHeaders().getFirst("userInfo");
+        if (path.endsWith("/getCardPackageInfo") && userInfo != null && userInfo.contains("\"userId\"")) {   // the person in the header
+            body = body.substring(0, body.lastIndexOf('}')) + ",\"ryid\":" + quote(field(userInfo, "userId")) + "}";
         }
         if (path.contains("/bankCardInfo/")) {   // the person id in the path
             body = "{\"ryid\":\"" + path.substring(path.lastIndexOf('/') + 1) + "\"}";
@@ -142,7 +169,8 @@ public class B39Server {
             return data.append("]}").toString();
         }
         if (path.endsWith("/getKyye")) {
-            Person person = people.get(field(body, "ryid"));
+            String ryid = field(body, "ryid");
+            Person person = people.containsKey(ryid) ? people.get(ryid) : byId(ryid);
             if (person == null) {
                 return "{\"retCode\":\"0001\",\"retErrMsg\":\"查无此人\"}";
             }
@@ -186,7 +214,7 @@ public class B39Server {
                     person = people.containsKey(value) ? people.get(value) : byId(value);
                 }
             }
-            if (person == null && !path.endsWith("/getCardPackageInfo")) {
+            if (person == null) {
                 return "{\"code\":\"0001\",\"message\":\"查无此人\"}";
             }
             if (path.endsWith("/getCardholderInfo")) {
@@ -200,7 +228,7 @@ public class B39Server {
                 return "{\"code\":\"0000\",\"data\":[{\"smt_qbh\":0,\"smt_qbmc\":\"主钱包\"},{\"smt_qbh\":1,\"smt_qbmc\":\"补助钱包\"}]}";
             }
             if (path.endsWith("/rechargeChannel")) {
-                return "{\"code\":\"0000\",\"data\":[{\"zfqdddm\":5,\"qdmc\":\"银行卡\"},{\"zfqdddm\":7,\"qdmc\":\"一卡通账户\"}]}";
+                return CHANNELS;
             }
             StringBuilder items = new StringBuilder("{\"code\":\"0000\",\"data\":[");
             String[][] list = path.endsWith("/getJFCourse") ? RECHARGE_ITEMS : CHARGE_ITEMS;
@@ -229,6 +257,9 @@ public class B39Server {
                     + ",\"yhmc\":\"工商银行\"}}";
         }
         if (path.endsWith("/channelPaymentAccount")) {
+            if (!body.contains("\"ryid\"")) {   // no person: the channels alone
+                return CHANNELS;
+            }
             Person person = byId(field(body, "ryid"));
             return person == null ? "{\"code\":\"0001\",\"message\":\"查无此人\"}"
                     : "{\"code\":\"0000\",\"data\":[{\"zfqdddm\":5,\"qdmc\":\"银行卡\",\"zh\":" + quote(person.bankCard())

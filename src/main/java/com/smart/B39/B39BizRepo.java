@@ -341,7 +341,7 @@ public class B39BizRepo {
         Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
         String result = Base64.encodeToString(Arrays.copyOf(cipher.doFinal(commandRequest.getBytes()), 5)
-                , Base64.NO_PADDING);
+                , Base64.NO_PADDING | Base64.NO_WRAP);
         return result.toUpperCase();
     }
 

@@ -230,10 +230,11 @@ public class PrePoseBiz extends JsModule{
                         bizRespListener.onConnectSuccess();
                         Log.d(TAG, "handleMessage: connect ok");
                     }
-                    // Each connection keeps itself alive with heartbeats and uploads the load
-                    // records not yet uploaded.
+                    // Each connection keeps itself alive with heartbeats, asks for the newest
+                    // black list and uploads the load records not yet uploaded.
                     removeMessages(SEND_HEART_BEAT_REQ);
                     sendHeartBeatReq();
+                    sendQueryBlacklistReq();
                     if(!needUploadRecordInLoop){
                         setNeedUploadRecordInLoop(true);
                     }
@@ -301,15 +302,15 @@ public class PrePoseBiz extends JsModule{
     };
 
     /**
-     * The layout is a 2-byte response code followed by GB2312 text. Math.min keeps the text range
-     * valid when the data is shorter than 2 bytes.
+     * The layout is a 2-byte response code, GB2312 text, then the frame's 4-byte MAC. Math.min and
+     * Math.max keep the text range valid when the data is shorter.
      */
     private void parseCardAccountTransferResult(byte[] data) {
         byte[] resp=Arrays.copyOfRange(data,0,2);
         String respCode=StringUtils.bytesToHexString(resp);
         String remindInfo=null;
         try {
-            remindInfo = new String(Arrays.copyOfRange(data,Math.min(2,data.length),data.length),"GB2312").trim();
+            remindInfo = new String(Arrays.copyOfRange(data,Math.min(2,data.length),Math.max(Math.min(2,data.length),data.length-4)),"GB2312").trim();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -688,7 +689,18 @@ public class PrePoseBiz extends JsModule{
     }
 
     @JSBridgeMethod
-    public void verifyLoadInfo(String json, JBCallback callback, JBCallback errorCallBack) {
+    public void verifyLoadInfo(String json, final JBCallback callback, final JBCallback errorCallBack) {
+        uploadRecord(gson.fromJson(json, LoadRecordEntity.class), new ResultListener() {
+            @Override
+            public void onStringReceive(String usefulData) {
+                callback.apply(usefulData);
+            }
+
+            @Override
+            public void onFailed(int errorCode) {
+                errorCallBack.apply(errorCode);
+            }
+        });
     }
 
     /**

@@ -145,7 +145,8 @@ public class FrontServerJobsTest {
         open("A1B2C3D4");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
         server.awaitLine("heartbeat A1B2C3D4");
-        StubServer.until(() -> ShadowLog.getLogsForTag("SmartClientSocket").stream().filter(l -> l.msg.contains("合法性 =true")).count() == 2);
+        // The first heartbeat's answer, the blacklist's that the connection asked for, then the next heartbeat's.
+        StubServer.until(() -> ShadowLog.getLogsForTag("SmartClientSocket").stream().filter(l -> l.msg.contains("合法性 =true")).count() == 3);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();   // the answer is handled
 

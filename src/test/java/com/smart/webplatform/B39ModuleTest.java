@@ -2,13 +2,13 @@ package com.smart.webplatform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.smart.B39.B39BizRepo;
 import com.smart.ServerParams;
-import com.smart.blacklist.BlacklistBean;
-import com.smart.blacklist.BlacklistDatabase;
 import com.smart.card.stub.SimulatedCards;
 import com.smart.card.stub.SimulatedCpuCard;
 import com.smart.prepose.BizParamsConst;
@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Collections;
+import java.time.Duration;
 
 /** The page's b39 module, with the preferences a registration stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class B39ModuleTest {
         page.run("b39.generatePayQrInfo({data: {jylxdm: '01', ywlx: '02', jyjzdm: '03', jye: 12.5, personNum: '2019062801'},"
                 + " success: ok, error: err})");
         String qr = last();
-        String base = qr.substring(0, qr.length() - 8);
+        String base = qr.substring(0, qr.length() - 7);   // the MAC: 5 bytes in Base64, one line
         assertTrue(qr, base.startsWith("01020300012.50009990009990131800000000" + "42A1B2C3D4"));
         assertEquals(6 + 8 + 8 + 8 + 10 + 8 + 12, base.length());
         assertEquals(new B39BizRepo().generateSignMAC(base, "A1B2C3D4E5F6071829"), qr.substring(base.length()));
@@ -116,7 +116,7 @@ public class B39ModuleTest {
     }
 
     @Test
-    public void aCardReportedLostIsLockedAndFoundUnlocksItAndWritesTheBlackFlag() throws Exception {
+    public void aCardReportedLostIsLockedAndFoundUnlocksItAndClearsTheBlackFlag() throws Exception {
         StubServer b39 = new StubServer("B39Server.java", 80, "2019062801:1046013:123456:张三");
         try {
             page.run("card.setCardKey('" + SimulatedCards.ISSUER_KEYS + "', ok, err)");
@@ -128,14 +128,37 @@ public class B39ModuleTest {
             assertEquals("error {\"resultCode\":-8,\"resultMessage\":\"卡片已挂失\"}",
                     awaitAnswer("b39.reportCardLoss({" + data + ", success: ok, error: err})"));
 
+            page.run("card.writeBlackCardFlag({blackCardFlag: 'true'}, ok, err)");
+            assertEquals(1, card.file(0x15)[17]);
             page.run("b39.reportCardFound({data: {userInfo: '{}', cardId: 1, cardExp: '20301231', ryid: '1046013'}, success: ok, error: err})");
             assertEquals("error {\"resultCode\":-2,\"resultMessage\":\"卡片与当前人员不符\"}", last());
             assertEquals("0000", new JSONObject(awaitAnswer("b39.reportCardFound({" + data + ", success: ok, error: err})")).getString("resultCode"));
             b39.awaitLine("card of 1046013 unlocked");
-            assertEquals(1, card.file(0x15)[17]);
+            assertEquals(0, card.file(0x15)[17]);
         } finally {
             b39.stop();
         }
+    }
+
+    @Test
+    public void loadRecordsFromThePageReachTheFrontServerAndADownServerAnswersTheErrorCallback() throws Exception {
+        StubServer front = new StubServer("FrontServer.java", StubServer.freePort(), "A1B2C3D4");
+        try {
+            openPageConnectedTo(front);
+            for (String account : new String[]{"6222000000000001", "6222000000000002"}) {
+                assertEquals("{\"resultCode\":\"0000\",\"resultMessage\":\"上传成功\"}", awaitAnswer("prepose.verifyLoadInfo("
+                        + "'{\"flowNum\":7,\"bankAccount\":\"" + account + "\",\"amountInYuan\":50}', ok, err)"));
+                assertTrue(front.awaitLine("record A1B2C3D4").contains("\"bankAccount\":\"" + account + "\""));
+            }
+        } finally {
+            front.stop();
+        }
+        page.run("prepose.verifyLoadInfo('{\"flowNum\":8}', ok, err)");
+        for (int i = 0; i < 10 && !last().startsWith("error"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the link is found gone
+            Thread.sleep(300);
+        }
+        assertEquals("error 2", last());
     }
 
     @Test
@@ -183,7 +206,11 @@ public class B39ModuleTest {
     public void moneyMovesBetweenTheAccountAndTheCardThroughTheFrontServer() throws Exception {
         StubServer front = new StubServer("FrontServer.java", StubServer.freePort(), "A1B2C3D4");
         try {
+            front.send("blacklist add 70125");
+            front.awaitLine("blacklist version");
             openPageConnectedTo(front);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the connection asks for the newest blacklist
+            StubServer.until(() -> !PreferenceUtils.getString(app, BizParamsConst.BLACK_LIST_VERSION.name(), "").isEmpty());
             front.send("account 70123 3000");
             front.awaitLine("account 70123 balance 3000");
             page.run("card.setCardKey('" + SimulatedCards.ISSUER_KEYS + "', ok, err)");
@@ -198,13 +225,14 @@ public class B39ModuleTest {
             awaitAnswer("b39.accountCardTransfer({data: {writePacket: 1, zzje: '-5', jyqbh: 0}, success: ok, error: err})");
             assertEquals(6500, card.balance);
             front.awaitLine("transfer A1B2C3D4 card 70123 amount -500 9000 account 1500");
+            assertEquals("error {\"resultCode\":-8,\"resultMessage\":\"账户余额不足\"}",
+                    awaitAnswer("b39.accountCardTransfer({data: {writePacket: 1, zzje: '20', jyqbh: 0}, success: ok, error: err})"));
 
-            BlacklistBean black = new BlacklistBean();
-            black.setCardId(70123);
-            BlacklistDatabase.getInstance(app).getBlacklistDAO().insertBlackList(Collections.singletonList(black));
+            controller.newIntent(SimulatedCards.present(new SimulatedCpuCard("04A1B2C5", "0000000000001236",
+                    "55555555555555556666666666666666", "33333333333333334444444444444444", "11111111111111112222222222222222")
+                    .issue(70125, "2019062801", "张三", "20301231", 100, "123456")));
             assertEquals("error {\"resultCode\":-2,\"resultMessage\":\"此卡已列入黑名单\"}",
                     awaitAnswer("b39.accountCardTransfer({data: {writePacket: 1, zzje: '1', jyqbh: 0}, success: ok, error: err})"));
-            BlacklistDatabase.getInstance(app).getBlacklistDAO().delBlacklist(Collections.singletonList(black));
             controller.newIntent(SimulatedCards.present(new SimulatedCpuCard("04A1B2C4", "0000000000001235",
                     "55555555555555556666666666666666", "33333333333333334444444444444444", "11111111111111112222222222222222")
                     .issue(70124, "2019062801", "张三", "20200101", 100, "123456")));

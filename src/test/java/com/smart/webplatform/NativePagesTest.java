@@ -1,6 +1,7 @@
 package com.smart.webplatform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -56,6 +58,7 @@ public class NativePagesTest {
 
     @Before
     public void setUp() throws Exception {
+        com.bumptech.glide.Glide.tearDown();   // a fresh install: no icons cached by an earlier test
         b39 = new StubServer("B39Server.java", 80, "9110", "2019062801:1046013:123456:张三");
         PreferenceUtils.putString(app, ServerParams.SERVER_HOST_URL.name(), "http://127.0.0.1");
         PreferenceUtils.putString(app, ServerParams.FRONT_END_BASE_URL.name(), "http://127.0.0.1:8080");
@@ -136,6 +139,18 @@ public class NativePagesTest {
         assertEquals(List.of("修改限额", "修改密码", "老卡转新卡", "通知公告"),
                 List.of(texts.get(texts.indexOf("修改限额")), texts.get(texts.indexOf("修改限额") + 2),
                         texts.get(texts.indexOf("修改限额") + 4), texts.get(texts.indexOf("修改限额") + 6)));
+        // Each tile's icon is the server's image, fetched by Glide through the app's Glide module.
+        android.support.v7.widget.RecyclerView tiles = activity.findViewById(R.id.rv_main);
+        StubServer.until(() -> {
+            for (int i = 0; i < tiles.getChildCount(); i++) {
+                android.graphics.drawable.Drawable icon = ((android.widget.ImageView) tiles.getChildAt(i).findViewById(R.id.iv_icon)).getDrawable();
+                if (!(icon instanceof android.graphics.drawable.BitmapDrawable) || icon.getIntrinsicWidth() != 48) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertTrue(b39.awaitLine("/icons/changeLimit.png").contains("okhttp"));   // the app module's client
 
         b39.stop();
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new FunctionDebugPage()).commitNow();
@@ -158,9 +173,12 @@ public class NativePagesTest {
 
         login("999999");
         StubServer.until(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        StubServer.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         login("123456");
         StubServer.until(() -> shown() instanceof ModifyLimitFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());   // the login page's loading dialog went with it
         assertTrue(PreferenceUtils.getBoolean(app, BizParamsConst.SP_IS_LOGIN.name(), false));
         assertEquals("1046013", PreferenceUtils.getString(app, BizParamsConst.PERSON_ID.name(), ""));
     }

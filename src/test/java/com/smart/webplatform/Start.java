@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dlog=true prints the app's log. Steps card:cpu, card:m1 present a simulated card (card:none takes
  * it away); js:SCRIPT runs the page's script on the web page and prints what came back to ok/err;
  * qr:TEXT shows a QR code of TEXT to the (back) camera of the screen shown; tap:ID=F taps the view at
- * the fraction F of its width, halfway down.
+ * the fraction F of its width, halfway down, and tap:ID=F,G at the fraction G of its height.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,10 +93,12 @@ public class Start {
             if (step.startsWith("type:")) {
                 ((TextView) view).setText(kv[1]);
             } else if (step.startsWith("tap:")) {
-                float x = Float.parseFloat(kv[1]) * view.getWidth();
+                String[] at = kv[1].split(",");
+                float x = Float.parseFloat(at[0]) * view.getWidth();
+                float y = at.length > 1 ? Float.parseFloat(at[1]) * view.getHeight() : view.getHeight() / 2f;
                 long now = SystemClock.uptimeMillis();
-                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
-                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
             } else if (step.startsWith("click:")) {
                 view.performClick();
             } else if (step.startsWith("card:")) {
@@ -129,6 +131,11 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         System.out.println("=== screen of " + activity.getClass().getSimpleName());
         print(root);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("=== dialog over it: " + dialog.getClass().getSimpleName());
+            print(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         new File("target/screenshots").mkdirs();

@@ -319,7 +319,7 @@ public class CpuCardOpration implements SmartCardCommonInterface {
 
     @Override
     public int writeBlackCardFlag(Bundle blackPin) throws IOException {
-        boolean black = blackPin.getBoolean(CardInfo.KEY_BLACK_CARD_FLAG, blackPin.getBoolean("blackCardFlag"));
+        boolean black = blackPin.getBoolean(CardInfo.KEY_BLACK_CARD_FLAG);
         return writeNumber(BLACK_FLAG, black ? 1 : 0);
     }
 

@@ -338,7 +338,7 @@ public class M1CardOperation implements SmartCardCommonInterface {
 
     @Override
     public int writeBlackCardFlag(Bundle blackPin) throws IOException {
-        boolean black = blackPin.getBoolean(CardInfo.KEY_BLACK_CARD_FLAG, blackPin.getBoolean("blackCardFlag"));
+        boolean black = blackPin.getBoolean(CardInfo.KEY_BLACK_CARD_FLAG);
         return patch(PERSON_SECTOR, CARD_NO_ARITH, 2, 0, new byte[]{(byte) (black ? 1 : 0)});
     }
 

@@ -48,6 +48,12 @@ public abstract class BaseViewFragment<P extends IBasePresenter> extends Fragmen
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        dismissLoading();
+        super.onDestroyView();
+    }
+
     /** 倒计时结束后返回首页，再次调用会重新开始计时 */
     public void startBackToMainPageCountDown(long seconds) {
         cancelToMainPageTimer();
