@@ -95,7 +95,7 @@ public class FrontServerJobsTest {
     }
 
     /** The databases are singletons of the app process; each test is a fresh install. */
-    private static void freshDatabases() throws IllegalAccessException {
+    public static void freshDatabases() throws IllegalAccessException {
         for (Class<?> db : new Class<?>[]{BlacklistDatabase.class, BankBizDatabase.class, PayRecordDatabase.class}) {
             for (Field field : db.getDeclaredFields()) {
                 if (field.getType() == db) {

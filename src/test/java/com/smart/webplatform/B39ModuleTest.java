@@ -12,6 +12,7 @@ import com.smart.ServerParams;
 import com.smart.card.stub.SimulatedCards;
 import com.smart.card.stub.SimulatedCpuCard;
 import com.smart.prepose.BizParamsConst;
+import com.smart.prepose.FrontServerJobsTest;
 import com.smart.prepose.PrePoseBiz;
 import com.smart.utils.PreferenceUtils;
 
@@ -34,7 +35,8 @@ public class B39ModuleTest {
     private ActivityController<MainActivity> controller;
 
     @Before
-    public void openPage() {
+    public void openPage() throws IllegalAccessException {
+        FrontServerJobsTest.freshDatabases();   // no load records left by another test for the connection to upload
         PreferenceUtils.putString(app, "key_url", "http://127.0.0.1:8080/app/");
         PreferenceUtils.putString(app, ServerParams.SERVER_HOST_URL.name(), "http://127.0.0.1");
         PreferenceUtils.putString(app, BizParamsConst.AUTH_KEY.name(), "A1B2C3D4E5F6071829");
