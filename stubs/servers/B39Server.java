@@ -169,8 +169,7 @@ public class B39Server {
             return data.append("]}").toString();
         }
         if (path.endsWith("/getKyye")) {
-            String ryid = field(body, "ryid");
-            Person person = people.containsKey(ryid) ? people.get(ryid) : byId(ryid);
+            Person person = byNumberOrId(field(body, "ryid"));
             if (person == null) {
                 return "{\"retCode\":\"0001\",\"retErrMsg\":\"查无此人\"}";
             }
@@ -210,8 +209,7 @@ public class B39Server {
             Person person = null;
             for (String key : new String[]{"smt_rybm", "smt_khid", "ryid"}) {
                 if (person == null && body.contains("\"" + key + "\"")) {
-                    String value = field(body, key);
-                    person = people.containsKey(value) ? people.get(value) : byId(value);
+                    person = byNumberOrId(field(body, key));
                 }
             }
             if (person == null) {
@@ -285,6 +283,10 @@ public class B39Server {
             return "{\"code\":\"0000\",\"message\":\"转账成功\"}";
         }
         return "{\"code\":0,\"msg\":\"unknown path " + path + "\"}";
+    }
+
+    static Person byNumberOrId(String numberOrId) {
+        return people.containsKey(numberOrId) ? people.get(numberOrId) : byId(numberOrId);
     }
 
     static Person byId(String id) {

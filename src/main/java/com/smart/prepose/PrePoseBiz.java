@@ -302,15 +302,16 @@ public class PrePoseBiz extends JsModule{
     };
 
     /**
-     * The layout is a 2-byte response code, GB2312 text, then the frame's 4-byte MAC. Math.min and
-     * Math.max keep the text range valid when the data is shorter.
+     * The layout is a 2-byte response code, GB2312 text, then the frame's 4-byte MAC. Math.max and
+     * Math.min keep the ranges valid when the data is shorter.
      */
     private void parseCardAccountTransferResult(byte[] data) {
         byte[] resp=Arrays.copyOfRange(data,0,2);
         String respCode=StringUtils.bytesToHexString(resp);
         String remindInfo=null;
         try {
-            remindInfo = new String(Arrays.copyOfRange(data,Math.min(2,data.length),Math.max(Math.min(2,data.length),data.length-4)),"GB2312").trim();
+            byte[] withoutMac=Arrays.copyOf(data,Math.max(0,data.length-4));
+            remindInfo = new String(Arrays.copyOfRange(withoutMac,Math.min(2,withoutMac.length),withoutMac.length),"GB2312").trim();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
