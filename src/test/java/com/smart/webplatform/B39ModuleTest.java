@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.smart.B39.B39BizRepo;
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The page's b39 module, with the preferences a registration stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +53,26 @@ public class B39ModuleTest {
         page.run("var out = []; function ok(r) { out.push(r); } function err(e) { out.push('error ' + e); }");
     }
 
+    /** The page's front-server part seeds the flow counter from the database on its own thread; wait for that. */
+    private static void awaitFlowCounterSeeded() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().equals("dbWork")) {
+                Looper looper = ((HandlerThread) thread).getLooper();
+                CountDownLatch seeded = new CountDownLatch(1);
+                if (looper != null && new Handler(looper).post(seeded::countDown)) {
+                    assertTrue(seeded.await(10, TimeUnit.SECONDS));
+                }
+            }
+        }
+    }
+
     private String last() {
         return (String) page.run("out[out.length - 1]");
     }
 
     @Test
     public void payQrInfoIsSignedWithTheM1KeyAndBalancesAreCheckedAgainstTheWalletLimits() throws Exception {
+        awaitFlowCounterSeeded();
         PrePoseBiz.getPayRecordCount().set(41);
         page.run("b39.generatePayQrInfo({data: {jylxdm: '01', ywlx: '02', jyjzdm: '03', jye: 12.5, personNum: '2019062801'},"
                 + " success: ok, error: err})");
