@@ -133,6 +133,9 @@ public class B39ApiTestPage extends Fragment {
                     @Override
                     public void onResponse(retrofit2.Call<String> call, Response<String> response) {
                         String respBodyStr = response.body();
+                        if (respBodyStr == null) {
+                            return;
+                        }
                         Gson gson = new Gson();
                         JsonReader jsonReader = gson.newJsonReader(new StringReader(respBodyStr));
                         JsonObject jsonObject = gson.fromJson(jsonReader, JsonObject.class);
@@ -141,7 +144,7 @@ public class B39ApiTestPage extends Fragment {
 
                         List<FunctionBean> functionBeans = gson.fromJson(jsonArray, new TypeToken<List<FunctionBean>>() {
                         }.getType());
-                        Log.d("B39ApiTest", "functions size="+functionBeans.size());
+                        Log.d("B39ApiTest", "functions size=" + (functionBeans == null ? 0 : functionBeans.size()));
 
 
                     }

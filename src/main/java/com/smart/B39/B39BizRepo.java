@@ -14,6 +14,7 @@ import com.smart.encrypt.SmartCrypto;
 
 import com.smart.util.DataUtil;
 import com.smart.utils.SystemUtil;
+import com.smart.webplatform.BuildConfig;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -395,7 +396,7 @@ public class B39BizRepo {
 
         private static final OkHttpClient.Builder BUILDER = new OkHttpClient.Builder();
 
-        static HttpLoggingInterceptor.Level level = HttpLoggingInterceptor.Level.BODY;
+        static HttpLoggingInterceptor.Level level = BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE;
 
         static final OkHttpClient OK_HTTP_CLIENT = addInterceptor().connectTimeout(TIME_OUT, TimeUnit.SECONDS).build();
 

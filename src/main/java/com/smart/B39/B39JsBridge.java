@@ -217,7 +217,7 @@ public class B39JsBridge extends JsModule {
         int minLimit = PreferenceUtils.getInt(WebPlatformApp.getInstance(), BizParamsConst.WALLET_MIN_LIMIT.name(), 0);
 
         double expectBalance = balance + expectTradeMoney;
-        if (maxLimit < new BigDecimal(expectBalance).multiply(new BigDecimal(100)).intValue()) {
+        if (maxLimit > 0 && maxLimit < new BigDecimal(expectBalance).multiply(new BigDecimal(100)).intValue()) {
             error.apply(JSONMsgUtil.getErrorRespJson(-2, WebPlatformApp.getInstance().getString(R.string.balance_too_large_after_operate)));
         } else {
             if (new BigDecimal(expectBalance).multiply(new BigDecimal(100)).intValue() < minLimit) {
@@ -254,8 +254,9 @@ public class B39JsBridge extends JsModule {
         Date cardExpDate = null;
         try {
             cardExpDate = format.parse(cardExpStr);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
+            return true;
         }
         return currentDate.getTime() > cardExpDate.getTime();
     }
@@ -439,7 +440,7 @@ public class B39JsBridge extends JsModule {
                     int mediumTypeForWeb = 0;
                     if (bizCode == 1592) {
                         mediumTypeForWeb = 1;
-                    } else if (bizCode == 1 || bizCode == 3) {
+                    } else if (bizCode == 2) {
                         mediumTypeForWeb = mediumType;
                     }
                     JSONObject jsonObject = null;
@@ -565,6 +566,7 @@ public class B39JsBridge extends JsModule {
                             record.setTradeMoneyActual(Math.abs(inMoneyInYuan - outMoneyInYuan));
 
                             record.setTradeStatus(tradeStatus);
+                            mPrepose.savePayRecord(record);
                             sendTangibleCardTradeRecord(tmpFlowId, record, 0x1,
                                     cardInfo, tradeAmountInFen, itemsDesc);
 

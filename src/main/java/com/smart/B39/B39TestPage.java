@@ -39,8 +39,7 @@ public class B39TestPage extends Fragment implements View.OnClickListener {
 
     /**
      * Binds the five buttons kept as fields and five more that are looked up only to attach this
-     * page as their click listener. Every id wired here needs a matching case in onClick, or the
-     * click falls into default and does nothing.
+     * page as their click listener. Every id wired here has a matching case in onClick.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -105,6 +104,34 @@ public class B39TestPage extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         switch(view.getId()){
+            case R.id.btn_send_login_req:
+                bizRepo.sendLoginReqObservable("2019062801", "123456").subscribe(new Consumer<String>() {
+                    @Override
+                    public void accept(String resp) throws Exception {
+                        Log.d(TAG, "login resp=" + resp);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Log.d(TAG, "login failed=" + throwable.getMessage());
+                    }
+                });
+                break;
+
+            case R.id.btn_get_crypt_key:
+                bizRepo.getEncryptKey(new retrofit2.Callback<String>() {
+                    @Override
+                    public void onResponse(Call<String> call, Response<String> response) {
+                        Log.d(TAG, "onResponse: key=" + response.body());
+                    }
+
+                    @Override
+                    public void onFailure(Call<String> call, Throwable t) {
+                        Log.d(TAG, "onFailure: connect failed=" + t.getMessage());
+                    }
+                });
+                break;
+
             case R.id.btn_send_modify_pwd:
                 // The numeric and string arguments are fixed test inputs handed straight to
                 // sendModifyPwdReq.

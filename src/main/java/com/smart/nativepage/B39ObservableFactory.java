@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.smart.encrypt.SmartCrypto;
 import com.smart.utils.SystemUtil;
+import com.smart.webplatform.BuildConfig;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -21,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Cookie;
@@ -43,7 +45,7 @@ public class B39ObservableFactory {
     private B39ApiObservable bizInterface;
     private String macID;
     //cookie
-    static HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
+    static Map<String, List<Cookie>> cookieStore = new ConcurrentHashMap<>();
 
     public void init() {
         Retrofit.Builder rBuilder = getRetrofitBuilder();
@@ -416,7 +418,7 @@ public class B39ObservableFactory {
 
         private static final OkHttpClient.Builder BUILDER = new OkHttpClient.Builder();
 
-        static HttpLoggingInterceptor.Level level = HttpLoggingInterceptor.Level.BODY;
+        static HttpLoggingInterceptor.Level level = BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE;
 
         public static final OkHttpClient OK_HTTP_CLIENT = addInterceptor()
                 .cookieJar(new CookieJar() {

@@ -28,7 +28,7 @@ public class LogoutCountDownService extends Service {
 
     /**
      * Static so logoutAhead can reach the running countdown without a service instance; each new
-     * command replaces it without cancelling the earlier timer.
+     * command cancels the earlier timer and replaces it.
      */
     static CountDownTimer timer;
 
@@ -63,6 +63,7 @@ public class LogoutCountDownService extends Service {
     private void cancelLoginStatus(int loginTimeSec) {
         // Seconds become milliseconds with int arithmetic, e.g. 180 gives 180000 with a 1 s tick.
         // Values above about 2147483 seconds overflow.
+        if (timer != null) timer.cancel();
         timer = new CountDownTimer(loginTimeSec * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

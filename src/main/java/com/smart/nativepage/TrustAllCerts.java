@@ -135,13 +135,13 @@ public class TrustAllCerts implements X509TrustManager {
         try {
             Enumeration<String> aliasEnumeration = keyStore.aliases();
             String alias;
-            // Every alias is visited. mPrivateKey is overwritten on each pass, so after the loop
-            // it holds the last alias's key and may be null, while mX509Certificates keeps the
-            // chain of the last alias that did have a key.
+            // Every alias is visited. mPrivateKey and mX509Certificates keep the key and chain
+            // of the last alias that has a key.
             while (aliasEnumeration.hasMoreElements()) {
                 alias = aliasEnumeration.nextElement();
-                mPrivateKey = (PrivateKey) keyStore.getKey(alias, p12Pwd.toCharArray());
-                if (mPrivateKey == null) continue;
+                PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, p12Pwd.toCharArray());
+                if (privateKey == null) continue;
+                mPrivateKey = privateKey;
                 // If the alias has no chain this is null and chain.length throws
                 // NullPointerException, which the catches do not handle.
                 Certificate[] chain = keyStore.getCertificateChain(alias);

@@ -13,6 +13,7 @@ import com.smart.B39.B39BizRepo;
 import com.smart.ServerParams;
 import com.smart.card.stub.SimulatedCards;
 import com.smart.card.stub.SimulatedCpuCard;
+import com.smart.pay.payRecord.PayRecordDatabase;
 import com.smart.prepose.BizParamsConst;
 import com.smart.prepose.FrontServerJobsTest;
 import com.smart.prepose.PrePoseBiz;
@@ -88,6 +89,9 @@ public class B39ModuleTest {
         assertEquals("error {\"resultCode\":-2,\"resultMessage\":\"交易后余额超过钱包上限\"}", last());
         page.run("b39.verifyBalanceAfterTrade({data: {packetBalance: 1.5, expectedTradeMoney: -1, packetNum: 0}, success: ok, error: err})");
         assertEquals("error {\"resultCode\":-2,\"resultMessage\":\"交易后余额低于钱包下限\"}", last());
+        PreferenceUtils.putInt(app, BizParamsConst.WALLET_MAX_LIMIT.name(), 0);   // no upper limit
+        page.run("b39.verifyBalanceAfterTrade({data: {packetBalance: 990, expectedTradeMoney: 20, packetNum: 0}, success: ok, error: err})");
+        assertEquals("0000", new JSONObject(last()).getString("resultCode"));
     }
 
     @Test
@@ -211,6 +215,7 @@ public class B39ModuleTest {
             assertEquals(3750, card.balance);
             front.awaitLine("card consume A1B2C3D4 card 70123 amount 1250 9901");
             front.awaitLine("card trade record A1B2C3D4");
+            StubServer.until(() -> PayRecordDatabase.getInstance(app).getRecordDAO().getLatestFlowNum() == 2);   // the consume on the card and the answer
 
             assertEquals("error {\"resultCode\":-8,\"resultMessage\":\"卡内余额不足\"}", awaitAnswer(String.format(pay, "80")));
             front.send("blacklist add 70123");
@@ -256,6 +261,11 @@ public class B39ModuleTest {
             controller.newIntent(SimulatedCards.present(new SimulatedCpuCard("04A1B2C4", "0000000000001235",
                     "55555555555555556666666666666666", "33333333333333334444444444444444", "11111111111111112222222222222222")
                     .issue(70124, "2019062801", "张三", "20200101", 100, "123456")));
+            assertEquals("error {\"resultCode\":-2,\"resultMessage\":\"卡片已过期\"}",
+                    awaitAnswer("b39.accountCardTransfer({data: {writePacket: 1, zzje: '1', jyqbh: 0}, success: ok, error: err})"));
+            controller.newIntent(SimulatedCards.present(new SimulatedCpuCard("04A1B2C6", "0000000000001237",
+                    "55555555555555556666666666666666", "33333333333333334444444444444444", "11111111111111112222222222222222")
+                    .issue(70126, "2019062801", "张三", "FFFFFFFF", 100, "123456")));   // no expiry written
             assertEquals("error {\"resultCode\":-2,\"resultMessage\":\"卡片已过期\"}",
                     awaitAnswer("b39.accountCardTransfer({data: {writePacket: 1, zzje: '1', jyqbh: 0}, success: ok, error: err})"));
         } finally {

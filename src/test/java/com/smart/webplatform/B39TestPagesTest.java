@@ -29,18 +29,19 @@ public class B39TestPagesTest {
             PreferenceUtils.putString(app, ServerParams.SERVER_HOST_URL.name(), "http://127.0.0.1");
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new B39TestPage()).commitNow();
-            int[] buttons = {R.id.btn_send_modify_pwd, R.id.btn_send_modify_limit,
+            int[] buttons = {R.id.btn_send_login_req, R.id.btn_get_crypt_key, R.id.btn_send_modify_pwd, R.id.btn_send_modify_limit,
                     R.id.btn_send_renew_req, R.id.btn_get_card_info, R.id.btn_get_card_packet, R.id.btn_get_charge_items,
                     R.id.btn_get_pay_channel, R.id.btn_get_pay_account};
-            String[] paths = {"/cardPasswordUpdate", "/updateKhxe", "/addJfAccout", "/getCardholderInfo",
+            String[] paths = {"/newLogin", "/getKey", "/cardPasswordUpdate", "/updateKhxe", "/addJfAccout", "/getCardholderInfo",
                     "/getCardPackageInfo", "/getJ", "/channelPaymentAccount", "/getPayAccountInfo"};
             for (int i = 0; i < buttons.length; i++) {
                 activity.findViewById(buttons[i]).performClick();
                 b39.awaitLine(paths[i]);
             }
-            // The page logs the answers of its callback requests (password, limit, renew); its Rx
-            // requests' handlers are empty.
-            StubServer.until(() -> ShadowLog.getLogsForTag("B39TestPage").stream().filter(l -> l.msg.startsWith("onResponse")).count() == 3);
+            // The page logs the answers of its callback requests (key, password, limit, renew) and of
+            // its login; its other Rx requests' handlers are empty.
+            StubServer.until(() -> ShadowLog.getLogsForTag("B39TestPage").stream().filter(l -> l.msg.startsWith("onResponse")).count() == 4);
+            StubServer.until(() -> ShadowLog.getLogsForTag("B39TestPage").stream().anyMatch(l -> l.msg.contains("\"realName\":\"张三\"")));
 
             activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new B39ApiTestPage()).commitNow();
             b39.awaitLine("/getKey");

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -207,6 +208,16 @@ public class NativePagesTest {
         StubServer.until(() -> "修改成功".equals(((TextView) activity.findViewById(R.id.tv_tip)).getText().toString()));
         assertEquals("0000138800004E20", com.smart.utils.StringUtils.bytesToHexString(card.file(0x17)));
         b39.awaitLine("\"dcxfxe\":\"50.0\"");
+
+        b39.stop();   // the card-type query of a page opened again fails
+        activity.getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        StubServer.until(() -> texts().contains("修改限额"));
+        tapTile("修改限额");
+        StubServer.until(() -> "操作失败".equals(((TextView) activity.findViewById(R.id.tv_tip)).getText().toString()));
+        type(R.id.et_each, "50");
+        type(R.id.et_daily, "200");
+        click(R.id.btn_modify);
+        assertEquals("此卡不属于当前登录用户", ((TextView) activity.findViewById(R.id.tv_tip)).getText().toString());
     }
 
     @Test
@@ -232,6 +243,7 @@ public class NativePagesTest {
         click(R.id.btn_modify);
         StubServer.until(() -> "修改成功".equals(((TextView) activity.findViewById(R.id.tv_tip)).getText().toString()));
         assertEquals(0, SmartCardController.getInstance().verifyPassword("654321"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("654321")));   // no request body in the log
     }
 
     @Test
@@ -259,6 +271,18 @@ public class NativePagesTest {
 
     @Test
     public void aTileWithoutANativePageOpensTheWebPageAndTheExitIconLogsOut() throws Exception {
+        PreferenceUtils.putString(app, ServerParams.FRONT_END_BASE_URL.name(), "");   // no front end yet: the login page stays
+        tapTile("通知公告");
+        login("123456");
+        StubServer.until(() -> PreferenceUtils.getBoolean(app, BizParamsConst.SP_IS_LOGIN.name(), false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown() instanceof LoginFragment);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ShadowToast.shownToastCount());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        PreferenceUtils.putString(app, ServerParams.FRONT_END_BASE_URL.name(), "http://127.0.0.1:8080");
+        StubServer.until(() -> texts().contains("通知公告"));
+
         PreferenceUtils.putBoolean(app, BizParamsConst.SP_IS_LOGIN.name(), true);
         tapTile("通知公告");
         assertTrue(shown() instanceof WebPageFragment);
@@ -286,7 +310,11 @@ public class NativePagesTest {
         Intent session = shadowOf(app).getNextStartedService();
         LogoutCountDownService service = Robolectric.buildService(LogoutCountDownService.class, session).create().get();
         service.onStartCommand(session, 0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
+        service.onStartCommand(session, 0, 2);   // a new login starts the countdown again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
+        assertTrue(PreferenceUtils.getBoolean(app, BizParamsConst.SP_IS_LOGIN.name(), false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(101));
         assertTrue(!PreferenceUtils.getBoolean(app, BizParamsConst.SP_IS_LOGIN.name(), true));
     }
 

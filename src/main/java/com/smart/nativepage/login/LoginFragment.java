@@ -181,6 +181,11 @@ public class LoginFragment extends BaseViewFragment<LoginPresenter> implements L
 				targetFragment.setArguments(bundle);
 			}
 		}
+		if (null == targetFragment) {
+			dismissLoading();
+			setOperationButtonEnable(true);
+			return;
+		}
 		getActivity().getSupportFragmentManager().beginTransaction()
 				.replace(R.id.main_container, targetFragment)
 				.addToBackStack(null)

@@ -85,7 +85,8 @@ public class LoginPresenter extends BasePresenterImpl implements SmartCardContro
 
 							userInfo.addProperty("userId", userId);
 							String userInfoStr = gson.toJson(userInfo);
-							JsonObject extendProperty = loginResp.get("extendProperty").getAsJsonObject();
+							JsonElement extendPropertyJE = loginResp.get("extendProperty");
+							JsonObject extendProperty = null != extendPropertyJE && extendPropertyJE.isJsonObject() ? extendPropertyJE.getAsJsonObject() : null;
 							String ryId = null;
 							if (null != extendProperty) {
 								JsonElement ryIdJE = extendProperty.get("ryId");
@@ -97,7 +98,9 @@ public class LoginPresenter extends BasePresenterImpl implements SmartCardContro
 							}
 							loginResp.remove("msg");
 							loginResp.remove("code");
-							extendProperty.addProperty("ryid", ryId);
+							if (null != extendProperty) {
+								extendProperty.addProperty("ryid", ryId);
+							}
 							String reposeStr = gson.toJson(loginResp);
 							PreferenceUtils.putString(baseView.getContext(), "nameZsf", reposeStr);
 							PreferenceUtils.putBoolean(baseView.getContext(), BizParamsConst.SP_IS_LOGIN.name(), true);

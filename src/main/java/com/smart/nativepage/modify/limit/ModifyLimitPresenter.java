@@ -87,6 +87,7 @@ public class ModifyLimitPresenter extends BasePresenterImpl<ModifyLimitView> {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
+                        baseView.showErrorMsg(baseView.getRes().getString(R.string.op_failed));
                     }
                 });
     }
@@ -140,7 +141,7 @@ public class ModifyLimitPresenter extends BasePresenterImpl<ModifyLimitView> {
             return;
         }
         // 校验卡片是否属于登录用户
-        if (!cardInfo.getPersonalNum().contentEquals(personNum)) {
+        if (!cardInfo.getPersonalNum().equals(personNum)) {
             baseView.showErrorMsg(baseView.getRes().getString(R.string.this_card_not_belong_to_login_user));
             baseView.setOperationButtonEnable(true);
             return;
