@@ -3,6 +3,7 @@ package com.smart.biz
 import android.util.Log
 import com.smart.http.BaseRetrofit
 import com.smart.nativepage.TrustAllCerts
+import com.smart.webplatform.BuildConfig
 import com.google.gson.JsonObject
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -44,7 +45,7 @@ class HttpOperator {
         private var TIME_OUT = 20
         private val INTERCEPTORS = ArrayList<Interceptor>()
         private val BUILDER = OkHttpClient.Builder()
-        internal var level = HttpLoggingInterceptor.Level.BODY
+        internal var level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         val OK_HTTP_CLIENT: OkHttpClient = addInterceptor()
             .connectTimeout(TIME_OUT.toLong(), TimeUnit.SECONDS)
             .readTimeout(60L, TimeUnit.SECONDS)

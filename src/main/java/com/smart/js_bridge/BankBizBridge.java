@@ -171,7 +171,8 @@ public class BankBizBridge extends JsModule {
 
             Log.d(TAG, "loadMoneyFromBankAccount: device record flowNum="+record.getDeviceFlowNum());
 
-            dbHandler.sendMessage(Message.obtain(dbHandler,
+            // Saved on this thread, so the request below carries this record's id.
+            dbHandler.handleMessage(Message.obtain(dbHandler,
                     SAVE_LOAD_MONEY_RECORD, record));
 
             if(TextUtils.isEmpty(record.getPersonID())) {
@@ -232,11 +233,11 @@ public class BankBizBridge extends JsModule {
             }
             ryid = jsonObject.getString("ryid");
 
-            if (jsonObject.getString("idType") != null) {
+            if (jsonObject.has("idType")) {
                 idType = jsonObject.getString("idType");
             }
 
-            if (jsonObject.getString("idNum") != null) {
+            if (jsonObject.has("idNum")) {
                 idNum = jsonObject.getString("idNum");
             }
             bizOperator.sendQueryBalanceReqInJson(ryid, bankAccount, idType, idNum, resultListener);

@@ -310,10 +310,8 @@ public class TopStatusFragment extends Fragment implements SharedPreferences.OnS
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(StatusParams.Registered.name())) {
             displayRegistrationStatus(sharedPreferences.getBoolean(key, false));
-            // Sign-in uses the registration value here, so both icons change together when the
-            // registration flag changes; the SignIn key is ignored.
-            displaySignInStatus(sharedPreferences.getBoolean(key, false));
         } else if (key.equals(StatusParams.SignIn.name())) {
+            displaySignInStatus(sharedPreferences.getBoolean(key, false));
         }
     }
 

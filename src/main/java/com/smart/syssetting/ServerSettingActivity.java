@@ -58,11 +58,17 @@ public class ServerSettingActivity extends PreferenceActivity
         if (key.equals(ServerParams.FRONT_SERVER_IP.name())) {
             et_biz_server_ip.setSummary(String.valueOf(newValue));
         } else if (key.equals(ServerParams.FRONT_SERVER_PORT.name())) {
+            int port;
+            try {
+                port = Integer.parseInt((String) newValue);
+            } catch (NumberFormatException e) {
+                // An empty or non-numeric port is refused and the stored one stays.
+                return false;
+            }
             et_biz_server_port.setSummary(String.valueOf(newValue));
             SharedPreferences.Editor editor = preference.getEditor();
-            // This writes the port as an int so getInt in onCreate can read it. Input that is not
-            // numeric makes parseInt throw NumberFormatException.
-            editor.putInt(key, Integer.parseInt((String) newValue)).commit();
+            // This writes the port as an int so getInt in onCreate can read it.
+            editor.putInt(key, port).commit();
         }
 
         return true;

@@ -85,9 +85,13 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
                 EditText etParamsIp=(EditText) getView().findViewById(R.id.et_ip);
 
                 String ip=etParamsIp.getText().toString();
-                // Port text is parsed before validation, so an empty or non-numeric field throws
-                // NumberFormatException here.
-                int port=Integer.parseInt(etParamsPort.getText().toString());
+                // An empty or non-numeric port counts as 0, which the range check below refuses.
+                int port;
+                try {
+                    port=Integer.parseInt(etParamsPort.getText().toString());
+                } catch (NumberFormatException e) {
+                    port=0;
+                }
                 if(!Patterns.IP_ADDRESS.matcher(ip).matches()){
                     Toast.makeText(getActivity(), "ip not match regex", Toast.LENGTH_LONG).show();;
                     return;
@@ -116,7 +120,12 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
                 EditText etParamsIp=(EditText) getView().findViewById(R.id.et_load_ip);
 
                 String ip=etParamsIp.getText().toString();
-                int port=Integer.parseInt(etParamsPort.getText().toString());
+                int port;
+                try {
+                    port=Integer.parseInt(etParamsPort.getText().toString());
+                } catch (NumberFormatException e) {
+                    port=0;
+                }
                 if(!Patterns.IP_ADDRESS.matcher(ip).matches()){
                     Toast.makeText(getActivity(), "ip not match regex", Toast.LENGTH_LONG).show();;
                     return;
@@ -300,9 +309,10 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
         etLoadParamsPort.setOnTouchListener(this);
 
         etBackEndServer.setOnTouchListener(this);
+        getView().findViewById(R.id.et_front_end_url).setOnTouchListener(this);
 
         // The first countdown is 10 seconds with 1-second ticks. Any later touch restarts it at 30
-        // seconds.
+        // seconds. onStop cancels it, and each start begins a new one.
         closePageCountDownTimer = new ClosePageCountDownTimer(10 * 1000, 1 * 1000);
         closePageCountDownTimer.start();
 
@@ -403,5 +413,13 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
         super.onResume();
 
 
+    }
+
+    @Override
+    public void onStop() {
+        if (closePageCountDownTimer != null) {
+            closePageCountDownTimer.cancel();
+        }
+        super.onStop();
     }
 }

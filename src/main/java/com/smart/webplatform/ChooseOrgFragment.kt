@@ -22,6 +22,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -42,6 +43,7 @@ class ChooseOrgFragment : Fragment(),androidx.appcompat.widget.SearchView.OnQuer
     lateinit var tv_error: TextView
 
     lateinit var pd: ProgressDialog
+    private var loadJob: Job? = null
     lateinit var mOrgs:List<OrganizationItemBean>
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -95,12 +97,19 @@ class ChooseOrgFragment : Fragment(),androidx.appcompat.widget.SearchView.OnQuer
         loadList()
     }
 
+    /** A load still running stops with the page; onStart loads again. */
+    override fun onStop() {
+        loadJob?.cancel()
+        pd.dismiss()
+        super.onStop()
+    }
+
     fun loadList(){
         // A new dialog is created on each load, which replaces the reference to any earlier one.
         pd = ProgressDialog(activity)
         pd.setMessage("加载中")
         pd.show()
-        GlobalScope.launch(Dispatchers.IO) {
+        loadJob = GlobalScope.launch(Dispatchers.IO) {
             try {
                 val orgs = loadActualOrgs()
                 if (orgs.isEmpty()){

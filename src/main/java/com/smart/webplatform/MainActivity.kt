@@ -17,7 +17,10 @@ class MainActivity : FragmentActivity() {
         setContentView(R.layout.activity_main)
         SmartCardController.getInstance().initNFC(this)
         com.smart.card.netdepend.SmartCardController.getInstance().initNFC(this)
-        directToFragment()
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            directToFragment()
+        }
     }
 
     /**

@@ -116,14 +116,14 @@ class WebPageFragment : Fragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if (requestCode == 2) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 platformHelper.directToScanQrCodePage()
                 return
             }
         }
 
         if (requestCode == 3) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 activeFaceEngine()
                 return
             }
@@ -184,8 +184,8 @@ class WebPageFragment : Fragment() {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 0: always allow mixed content
-            ws.setMixedContentMode(0)
+            // 1: never load plain-HTTP content into a secure page
+            ws.setMixedContentMode(1)
         }
         ws.textZoom = 100
 

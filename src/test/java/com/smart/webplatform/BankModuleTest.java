@@ -57,6 +57,7 @@ public class BankModuleTest {
     public void loadTakesTheAmountFromTheBankAccountAndRefusesAmountsOverTheLimits() throws Exception {
         long records = BankBizDatabase.getInstance(app).getRecordDAO().getTotalCount();
         assertEquals("{\"resultCode\":\"0000\",\"resultMessage\":\"充值成功\"}", page.awaitAnswer(loadCall("2000", "5000")));
+        assertTrue(load.awaitLine("request ").contains("\"sysinvoice\":" + (records + 1)));   // the new record's number
         load.awaitLine("account 6222000000000001 balance 480.0");
         StubServer.until(() -> BankBizDatabase.getInstance(app).getRecordDAO().getTotalCount() == records + 1);
 
@@ -75,6 +76,9 @@ public class BankModuleTest {
     public void balanceIsTheBankAccountsAndPayByBankHearsTheServiceUnpaid() throws Exception {
         JSONObject balance = new JSONObject(page.awaitAnswer("bankBiz.queryBalance(JSON.stringify({bankAccount: '6222000000000001',"
                 + " ryid: '1046013', idType: '1', idNum: '510101199001011234'}), ok, err)"));
+        assertEquals("500", balance.getString("bankBalance"));
+        balance = new JSONObject(page.awaitAnswer("bankBiz.queryBalance(JSON.stringify({bankAccount: '6222000000000001',"
+                + " ryid: '1046013'}), ok, err)"));   // no identity given
         assertEquals("500", balance.getString("bankBalance"));
 
         String pay = "bankBiz.payByBank({data: {MERCHANTID: '105', POSID: '1', BRANCHID: '51', ORDERID: '46356', PAYMENT: '0.01'},"

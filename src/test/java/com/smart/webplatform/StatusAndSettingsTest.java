@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -88,6 +90,8 @@ public class StatusAndSettingsTest {
 
         PreferenceUtils.putBoolean(app, StatusParams.Registered.name(), true);
         assertEquals(R.mipmap.has_authorization, icon(R.id.imv_authorization));
+        assertEquals(R.mipmap.has_not_attendance, icon(R.id.imv_attendance));
+        PreferenceUtils.putBoolean(app, StatusParams.SignIn.name(), true);
         assertEquals(R.mipmap.has_attendance, icon(R.id.imv_attendance));
     }
 
@@ -117,6 +121,12 @@ public class StatusAndSettingsTest {
         BizSettingActivity settings = Robolectric.buildActivity(BizSettingActivity.class).setup().get();
         settings.findViewById(R.id.tv_conn_setting).performClick();
         ((EditText) settings.findViewById(R.id.et_ip)).setText("10.1.2.3");
+        ((EditText) settings.findViewById(R.id.et_port)).setText("");
+        settings.findViewById(R.id.btn_save_server_params).performClick();
+        assertEquals("port not match regex", ShadowToast.getTextOfLatestToast());
+        ((EditText) settings.findViewById(R.id.et_load_port)).setText("");
+        settings.findViewById(R.id.btn_save_load_params).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
         ((EditText) settings.findViewById(R.id.et_port)).setText("80");
         settings.findViewById(R.id.btn_save_server_params).performClick();
         assertEquals("port not match regex", ShadowToast.getTextOfLatestToast());
@@ -147,6 +157,10 @@ public class StatusAndSettingsTest {
         // The page then navigates up to its declared parent; Robolectric's activity manager does
         // not carry out navigateUpTo, so the parent it is sent to is checked.
         assertEquals(MainActivity.class.getName(), settings.getParentActivityIntent().getComponent().getClassName());
+        View frontEndUrl = settings.findViewById(R.id.et_front_end_url);   // typing there keeps the page open
+        frontEndUrl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("27秒后关闭设置", ((TextView) settings.findViewById(R.id.tv_count_down)).getText().toString());
     }
 
     @Test
@@ -164,6 +178,7 @@ public class StatusAndSettingsTest {
                 port.setText(String.valueOf(front.port));
             }
             assertEquals(String.valueOf(front.port), port.getSummary());
+            assertFalse(port.getOnPreferenceChangeListener().onPreferenceChange(port, ""));   // a cleared port is refused
             // Opened again, the screen reads the port back as the int it stored.
             screen = Robolectric.buildActivity(ServerSettingActivity.class).setup().get();
             assertEquals(String.valueOf(front.port), screen.findPreference(ServerParams.FRONT_SERVER_PORT.name()).getSummary());

@@ -87,8 +87,11 @@ public class WebContainerTest {
         assertEquals(URL, PreferenceUtils.getString(app, "key_url", ""));
         assertTrue(page.js("platform") instanceof PlatformHelper);
 
-        Page next = new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ActivityController<MainActivity> nextController = Robolectric.buildActivity(MainActivity.class).setup();
+        Page next = new Page(nextController.get());
         assertEquals(URL, next.webView.getLastLoadedUrl());
+        nextController.recreate();   // e.g. turned: the restored page is the only one
+        assertEquals(1, nextController.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

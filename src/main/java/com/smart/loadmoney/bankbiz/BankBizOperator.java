@@ -18,6 +18,7 @@ import hugo.weaving.DebugLog;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -231,7 +232,7 @@ public class BankBizOperator {
 
         // 姓名固定20字节,不足部分为0
         byte[] nameData = new byte[20];
-        byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
+        byte[] nameBytes = name.getBytes(Charset.forName(GB2312));
         System.arraycopy(nameBytes, 0, nameData, 0, nameBytes.length);
 
         msg.append(reqFrontPart)

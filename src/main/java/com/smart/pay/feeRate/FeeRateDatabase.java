@@ -11,11 +11,11 @@ import android.content.Context;
 @Database(entities = {FeeRateEntity.class}, version = 1, exportSchema = false)
 public abstract class FeeRateDatabase extends RoomDatabase {
 
-    private static FeeRateDatabase recordDatabase;
+    private static volatile FeeRateDatabase recordDatabase;
 
     public abstract FeeRateDAO getFeeRateDAO();
 
-    // Double-checked locking keeps to one instance per process, but the field is not volatile.
+    // Double-checked locking on a volatile field keeps to one instance per process.
     public static FeeRateDatabase getInstance(Context context) {
         if (recordDatabase == null) {
             synchronized (FeeRateDatabase.class) {
