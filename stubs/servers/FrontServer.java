@@ -261,7 +261,7 @@ public class FrontServer {
         }
         String status = black ? "9A02" : money > inCard ? "9A01" : "9901";
         String info = black ? "此卡已挂失" : money > inCard ? "卡内余额不足" : "请在卡上扣款";
-        say("card consume " + device + " card " + dealNum + " amount " + money + " " + status);
+        say("card consume " + device + " card " + dealNum + " amount " + money + " " + status + " wallet " + body[59]);
         byte[] infoBytes = info.getBytes(GB2312);
         ByteBuffer b = ByteBuffer.allocate(2 + 1 + 24 + 6 + 4 + 4 + 3 + 4 + 4 + infoBytes.length + 4);
         b.put(bytes(status)).put(body[27]).put(body, 0, 8).put(body, 11, 16).put(body, 29, 6);

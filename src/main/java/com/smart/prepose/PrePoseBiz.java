@@ -76,7 +76,7 @@ public class PrePoseBiz extends JsModule{
     public static final int VERIFY_NEED_UPLOAD_RECORD =1586;
 
 
-    private boolean needUploadRecordInLoop=false;
+    private volatile boolean needUploadRecordInLoop=false;
     private static final String TAG="PrePoseBiz";
     private static final int UPLOAD_RECORD =1591;
 
@@ -581,14 +581,15 @@ public class PrePoseBiz extends JsModule{
     }
 
     /**
-     * Turning the loop on starts one check. Turning it off only removes checks still queued in
-     * mHandler.
+     * Turning the loop on starts one check unless it is already on. Turning it off removes the
+     * queued checks, and the loop stops at its next turn.
      */
     public void setNeedUploadRecordInLoop(boolean needUploadRecordInLoop) {
         if(needUploadRecordInLoop){
-            mHandler.sendEmptyMessage(VERIFY_NEED_UPLOAD_RECORD);
+            if(!this.needUploadRecordInLoop) mHandler.sendEmptyMessage(VERIFY_NEED_UPLOAD_RECORD);
         }else{
             mHandler.removeMessages(VERIFY_NEED_UPLOAD_RECORD);
+            if(dbHandler!=null) dbHandler.removeMessages(GET_NOT_UPLOAD_RECORD);
         }
         this.needUploadRecordInLoop = needUploadRecordInLoop;
     }
@@ -1040,6 +1041,7 @@ public class PrePoseBiz extends JsModule{
                  * 取出一条未上传的记录并上传,没有时稍后再查
                  */
                 case GET_NOT_UPLOAD_RECORD:
+                    if(!needUploadRecordInLoop)return;
                     int notUploadCount=recordDAO.getNotUploadRecordCount();
 
                     if(notUploadCount==0){

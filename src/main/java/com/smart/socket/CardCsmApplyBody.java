@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -72,6 +73,7 @@ public class CardCsmApplyBody {
         this.mOrgCode = builder.orgCode;
         this.regNum = builder.regNum;
         this.operatorId = builder.operatorId;
+        this.walletNum = builder.walletNum;
     }
 
     public int getCardTradeNo() {
@@ -232,7 +234,12 @@ public class CardCsmApplyBody {
         }
 
         // Throws if the encoded cashier is longer than 8 bytes; the same goes for the PIN over 3
-        // bytes and the other two fields over 8.
+        // bytes and the other two fields over 8. The slots are cleared first, so a shorter value
+        // leaves no bytes of an earlier one.
+        Arrays.fill(cashierArray, (byte) 0);
+        Arrays.fill(cashierPINArray, (byte) 0);
+        Arrays.fill(customerNoArray, (byte) 0);
+        Arrays.fill(merchantNumberArray, (byte) 0);
         System.arraycopy(tempCashierArray, 0, cashierArray, 0, tempCashierArray.length);
         System.arraycopy(tempCashierPIN, 0, cashierPINArray, 0, tempCashierPIN.length);
         System.arraycopy(tempCusNoArray, 0, customerNoArray, 0, tempCusNoArray.length);
@@ -280,7 +287,6 @@ public class CardCsmApplyBody {
         byteBuffer.put(tempCardInMoney);//4byte
         byteBuffer.put(tempCardTradeCount);//2 byte
         byteBuffer.put(mReserveArray);//预留
-        // walletNum is not copied from the builder, so this byte is always 0.
         byteBuffer.put((byte) walletNum);
         byte [] regNumArray = DataUtil.splitIntegerToByteArray(Integer.parseInt(regNum), true, 4);
         byteBuffer.put(regNumArray);
@@ -327,7 +333,7 @@ public class CardCsmApplyBody {
 
 
     /**
-     * Collects the field values; build() copies them into a new body, except walletNum.
+     * Collects the field values; build() copies them into a new body.
      */
     public static class Builder {
         private String cashier; //结帐员工编号

@@ -366,8 +366,8 @@ public class RegistMachineRespose {
             byte[] discountType = new byte[1];
             // The entries are only logged here; nothing parsed from them is stored in the
             // response.
-            for (int i = 1; i <= discountRatesCount && (i - 1) * 29 <= discountRatesListArray.length; i++) {
-                byte[] singleRateArray = Arrays.copyOfRange(discountRatesListArray, (i - 1) * 29, i * 29);
+            for (int i = 1; i <= discountRatesCount && (i - 1) * 25 <= discountRatesListArray.length; i++) {
+                byte[] singleRateArray = Arrays.copyOfRange(discountRatesListArray, (i - 1) * 25, i * 25);
                 int index = 0;
                 System.arraycopy(singleRateArray, index, discountName, 0, discountName.length);
                 index += discountName.length;
@@ -428,7 +428,7 @@ public class RegistMachineRespose {
         response.setCustomerNo(new String(customerNoByte));
         response.setMerchantNumber(new String(merchantNumberByte));
         response.setAdmin(new String(admin));
-        Log.d(TAG, "parseRegistMachineResponse: PWD array="+ Arrays.toString(adminPWS));
+        Log.d(TAG, "parseRegistMachineResponse: PWD length="+ adminPWS.length);
         // The admin password and the cashier PIN are BCD-encoded, and they are decoded by two
         // different DataUtil helpers.
         response.setAdminPWS(DataUtil.bcd2Str2(adminPWS));

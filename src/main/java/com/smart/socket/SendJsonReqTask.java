@@ -24,8 +24,12 @@ public class SendJsonReqTask extends SendReqTask {
     protected byte[] receiveMsg(InputStream inputStream) throws IOException {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         byte[] size = new byte[1024];
+        // The server closes the connection after its reply, so the reply is read to the end.
         int ir=inputStream.read(size);
-        stream.write(size, 0, ir);
+        while (ir != -1) {
+            stream.write(size, 0, ir);
+            ir=inputStream.read(size);
+        }
         byte[] arr = stream.toByteArray();
 
         if(arr!=null){

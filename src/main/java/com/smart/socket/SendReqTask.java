@@ -170,7 +170,6 @@ public class SendReqTask extends AsyncTask<byte[], Void, byte[]> {
             }
             Log.d(TAG, "receiveMsg: ir = "+ir);
             buffer.write(buff, 0, ir);
-            ir = is.read(buff);
             byte[] data = buffer.toByteArray();
             byte[] lentByte = Arrays.copyOfRange(data,0,2);
             // The second argument to DataUtil selects how the two prefix bytes are combined.
@@ -178,6 +177,7 @@ public class SendReqTask extends AsyncTask<byte[], Void, byte[]> {
             if (data.length >= lent+2) {
                 return buffer.toByteArray();
             }
+            ir = is.read(buff);
         }
         return buffer.toByteArray();
     }

@@ -4,6 +4,7 @@ import com.smart.utils.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Sign-in request fields, serialized by getByteArrayDataBody into a fixed 32-byte body. Instances
@@ -212,6 +213,10 @@ public class SendSignInBody {
             merchantNumberArrays = new byte[8];
         }
 
+        Arrays.fill(cashierArray, (byte) 0);
+        Arrays.fill(cashierPINArray, (byte) 0);
+        Arrays.fill(customerNoArray, (byte) 0);
+        Arrays.fill(merchantNumberArray, (byte) 0);
         System.arraycopy(cashierArrays,0,cashierArray,0,cashierArrays.length);
         System.arraycopy(cashierPINArrays,0,cashierPINArray,0,cashierPINArrays.length);
         System.arraycopy(customerNoArrays,0,customerNoArray,0,customerNoArrays.length);

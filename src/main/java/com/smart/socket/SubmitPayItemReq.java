@@ -1,5 +1,6 @@
 package com.smart.socket;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.smart.util.DataUtil;
@@ -186,6 +187,7 @@ public class SubmitPayItemReq {
         this.tradeTime = builder.tradeTime;
         this.tradeProduct = builder.tradeProduct;
         this.terminalType = builder.terminalType;
+        this.dealTypeCode = builder.dealTypeCode;
     }
 
     /**
@@ -194,7 +196,7 @@ public class SubmitPayItemReq {
     public byte[] getByteArrayDataBody() {
         int proLen = 0;
         //商品编号
-        if (!"".equals(tradeProduct))
+        if (!TextUtils.isEmpty(tradeProduct))
             proLen = tradeProduct.length();
 
         int all = 37 + proLen;
@@ -255,16 +257,14 @@ public class SubmitPayItemReq {
         byteBuffer.put((byte) terminalType);         //终端类型
         byteBuffer.put((byte) dealFlag);         //消费标志位
         byteBuffer.put(cashierArray);      //售票员代号
-        // These are the raw encoded bytes, not the padded arrays, so their lengths decide how many
-        // bytes are written.
-        byteBuffer.put(customerNoBytes);        //客户编号
-        byteBuffer.put(merchantNumberBytes);     //商家编号
+        byteBuffer.put(customerNoArray);        //客户编号
+        byteBuffer.put(merchantNumberArray);     //商家编号
         byteBuffer.put(tradeTime);  //交易时间yymmddHHMMss
         byteBuffer.put(tradeMoneyBytes);     //消费金额
 
         //交易代码类型  扩展项： 交易代码类型 + 本次交易产生的商品编号
         byteBuffer.put((byte) dealTypeCode);
-        if (!"".equals(tradeProduct))
+        if (!TextUtils.isEmpty(tradeProduct))
             byteBuffer.put(tradeProduct.getBytes());
 
         return byteBuffer.array();

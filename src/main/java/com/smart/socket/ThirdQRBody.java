@@ -194,7 +194,7 @@ public class ThirdQRBody {
     public byte[] getByteArrayDataBody() {
         int proLen = 0;
         //商品编号
-        if (!"".equals(tradeProduct))
+        if (!TextUtils.isEmpty(tradeProduct))
             proLen = tradeProduct.length();
 
         int all = 40 + QRCodeLen + proLen;
@@ -237,8 +237,7 @@ public class ThirdQRBody {
             merchantNumberBytes = new byte[8];
         }
 
-        // Shorter values are zero-padded inside the fixed arrays. Only cashier and PIN are written
-        // from these arrays.
+        // Shorter values are zero-padded inside the fixed arrays, which are written below.
         System.arraycopy(cashierBytes, 0, cashierArray, 0, cashierBytes.length);
         System.arraycopy(cashierPINBCDArray, 0, cashierPINArray, 0, cashierPINBCDArray.length);
         System.arraycopy(customerNoBytes, 0, customerNoArray, 0, customerNoBytes.length);
@@ -258,10 +257,8 @@ public class ThirdQRBody {
         // change.
         byteBuffer.put(cashierArray);      //售票员代号
         byteBuffer.put(cashierPINArray);        //收款员密码
-        // Raw encoded bytes, not the padded arrays, so their lengths decide how many bytes are
-        // written.
-        byteBuffer.put(customerNoBytes);        //客户编号
-        byteBuffer.put(merchantNumberBytes);     //商家编号
+        byteBuffer.put(customerNoArray);        //客户编号
+        byteBuffer.put(merchantNumberArray);     //商家编号
         byteBuffer.put((byte)dealFlag);         //消费标志位
         byteBuffer.put(((byte)mediumType));        //介质类型
         byteBuffer.put(tradeTime);  //交易时间yymmddHHMMss
@@ -273,7 +270,7 @@ public class ThirdQRBody {
             byteBuffer.put((byte) QRCodeLen);     //二维码长度
             byteBuffer.put(qrCodes);  //二维码
         }
-        if (!"".equals(tradeProduct))
+        if (!TextUtils.isEmpty(tradeProduct))
             byteBuffer.put(tradeProduct.getBytes());
 
         return byteBuffer.array();

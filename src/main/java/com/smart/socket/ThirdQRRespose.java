@@ -77,6 +77,12 @@ public class ThirdQRRespose {
         respose.setPersonID(person);
         respose.setInMoney(String.valueOf(inMoney));
         respose.setOutMoney(String.valueOf(outMoney));
+        // yyMMddHHmmss, one binary byte each, as DataUtil.initTime writes a trade time.
+        StringBuilder time = new StringBuilder();
+        for (byte b : timeBytes) {
+            time.append(String.format("%02d", b & 0xFF));
+        }
+        respose.setTradeTime(time.toString());
 
         // Deal info is decoded as US-ASCII, one character per byte.
         String dataInfo = new String(dealInfoByte, StandardCharsets.US_ASCII);

@@ -15,8 +15,8 @@ public class DataUtil {
         byte[] arrOut = new byte[iLen];
         char[] arrB2 = strIn.toCharArray();
         for (int i = 0; i < iLen; i++) {
-            // Only uppercase hex digits map; lowercase or other chars give -1 from indexOf, which
-            // as a byte is 0xFF and corrupts the result.
+            // Hex digits of either case map; other chars give -1 from indexOf, which as a byte is
+            // 0xFF and corrupts the result.
             byte b0 = toByte((arrB2[i * 2]));
             byte b1 = toByte((arrB2[i * 2 + 1]));
             arrOut[i] = (byte) ((b0 << 4) | b1);
@@ -29,7 +29,7 @@ public class DataUtil {
      */
     private static byte toByte(char charChar) {
         final String HEX_CHAR_TABLE = "0123456789ABCDEF";
-        byte byteChar = (byte) (HEX_CHAR_TABLE.indexOf(charChar));
+        byte byteChar = (byte) (HEX_CHAR_TABLE.indexOf(Character.toUpperCase(charChar)));
         return byteChar;
     }
 

@@ -39,6 +39,8 @@ public class SystemUtil {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -202,6 +202,7 @@ public class B39ModuleTest {
     public void itemsArePaidByCardWhenTheFrontServerApprovesAndRefusedWithItsReason() throws Exception {
         StubServer front = new StubServer("FrontServer.java", StubServer.freePort(), "A1B2C3D4");
         try {
+            PreferenceUtils.putInt(app, BizParamsConst.WALLET_NUM.name(), 1);   // as a registration stores it
             openPageConnectedTo(front);
             page.run("card.setCardKey('" + SimulatedCards.ISSUER_KEYS + "', ok, err)");
             SimulatedCpuCard card = SimulatedCards.demoCpuCard();
@@ -213,7 +214,7 @@ public class B39ModuleTest {
             assertEquals("0000", paid.getString("resultCode"));
             assertEquals(37.5, paid.getDouble("outMoney"), 0.001);
             assertEquals(3750, card.balance);
-            front.awaitLine("card consume A1B2C3D4 card 70123 amount 1250 9901");
+            front.awaitLine("card consume A1B2C3D4 card 70123 amount 1250 9901 wallet 1");
             front.awaitLine("card trade record A1B2C3D4");
             StubServer.until(() -> PayRecordDatabase.getInstance(app).getRecordDAO().getLatestFlowNum() == 2);   // the consume on the card and the answer
 

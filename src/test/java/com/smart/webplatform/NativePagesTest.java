@@ -345,6 +345,7 @@ public class NativePagesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             assertTrue(shown() instanceof MainFunctionPage);
             StubServer.until(() -> texts().contains("修改限额"));
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("PWD array")));   // the admin password stays out of the log
         } finally {
             front.stop();
         }
