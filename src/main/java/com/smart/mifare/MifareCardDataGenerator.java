@@ -219,7 +219,7 @@ public class MifareCardDataGenerator {
             childObj.addProperty("packetNum", i);
             childObj.addProperty("packetSector", index);
             // 存在本套餐，则计算其登录密钥
-            if (type != 0 && type != 0xff) {
+            if (type != 0 && (originValue & 0xff) != 0xff) {
                 byte[] origin = calcSectorLoginKey(type, cardId);
                 childObj.addProperty("packetFlag", 1);
                 childObj.addProperty("packetKey", StringUtils.bytesToHexString(origin));
@@ -337,8 +337,9 @@ public class MifareCardDataGenerator {
             }
         }
         JsonRespBean<MifareSectorDataBean> respBean;
-        if (sourceBlock2Array != null) {
-            byte[] decBytes = changeMoneyAmount(-money, sourceBlock2Array);
+        // changeMoneyAmount gives null when the amount is more than the balance.
+        byte[] decBytes = sourceBlock2Array == null ? null : changeMoneyAmount(-money, sourceBlock2Array);
+        if (decBytes != null) {
             MifareSectorDataBean sectorDataBean = generatePacketSectorDataBean(sourceBlock1Array, decBytes);
             respBean = new JsonRespBean<>(CODE_SUCCESS);
             respBean.setRespObj(sectorDataBean);

@@ -114,9 +114,14 @@ public abstract class PsamBaseImpl implements IPsamManager {
                 return null;
             }
 
+            // An error status or an empty GET RESPONSE carries no MAC.
+            if (cmd == null || cmd.length < 4) {
+                Log.i(TAG, "get mac from psam not ok");
+                return null;
+            }
             byte[] macByte = new byte[4];
             // With 8 or more bytes the MAC is taken from bytes 4 to 7, otherwise from bytes 0 to
-            // 3; a reply under 4 bytes throws.
+            // 3.
             if (cmd.length >= 8) {
                 System.arraycopy(cmd, 4, macByte, 0, macByte.length);
             } else {

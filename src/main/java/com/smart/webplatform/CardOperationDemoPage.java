@@ -336,6 +336,10 @@ public class CardOperationDemoPage extends Fragment implements View.OnClickListe
                     return;
                 }
                 JSONObject cardSectorDataRespObj = new JSONObject(cardSectorDataResp);
+                if (!cardSectorDataRespObj.has("respObj")) {   // refused, e.g. more than the balance
+                    displayResStr(cardSectorDataResp);
+                    return;
+                }
                 // The new block data comes from "respObj"; a missing field throws JSONException.
                 JSONObject respOBj = (JSONObject) cardSectorDataRespObj.get("respObj");
                 String sectorDataBeanStr = respOBj.toString();

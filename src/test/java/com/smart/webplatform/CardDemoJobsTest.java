@@ -65,11 +65,13 @@ public class CardDemoJobsTest {
         showDemo();
         type(R.id.et_m1_key, M1_SYSTEM_KEY);
         click(R.id.btn_set_m1_key);
+        card.block(11, 2)[8] = (byte) 0xFF;   // wallet 1's byte never written
         assertEquals("5A6B7C8D", new JSONObject(click(R.id.btn_card_exist)).getString("cardSn"));
         JSONObject id = new JSONObject(click(R.id.btn_read_card_id));
         assertEquals(0x01112B, id.getInt("cardID"));
         assertEquals("20301231", id.getString("validDate"));
         assertEquals(12, id.getJSONArray("packetInfo").getJSONObject(0).getInt("packetSector"));
+        assertEquals(0, id.getJSONArray("packetInfo").getJSONObject(1).getInt("packetFlag"));
         assertEquals(1000, new JSONObject(click(R.id.btn_read_packet)).getInt("cardMoney"));
         assertEquals("{\"resultCode\":\"0000\",\"oneTimeLimit\":0,\"dayLimit\":0}", click(R.id.btn_read_deal_rule));
         type(R.id.et_input, "654321");

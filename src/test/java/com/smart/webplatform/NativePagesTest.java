@@ -267,6 +267,12 @@ public class NativePagesTest {
         controller.newIntent(SimulatedCards.present(card));
         assertTrue(texts().contains("转账失败"));
         assertEquals("原因：卡片已过期", ((TextView) activity.findViewById(R.id.tv_reason)).getText().toString());
+
+        controller.newIntent(SimulatedCards.present(SimulatedCards.demoM1Card()));
+        click(R.id.btn_confirm);
+        SimulatedCards.remove();   // taken away before the server answers
+        b39.awaitLine("account 1046013 balance 20.0");
+        StubServer.until(() -> "原因：读写卡失败".equals(((TextView) activity.findViewById(R.id.tv_reason)).getText().toString()));
     }
 
     @Test

@@ -53,16 +53,17 @@ public class CardOperatorJsBridge extends JsModule {
         String errMsg = null;
         String pwd = mDataMap.get("pwd");
 
-        // Passwords must be exactly 6 characters. Validation errors are reported only when
-        // onErrorFunc is given.
+        // Passwords must be exactly 6 characters. An invalid one never reaches the card; the error
+        // goes to onErrorFunc when it is given.
         if (TextUtils.isEmpty(pwd)) {
             errMsg = mActy.getString(R.string.params_is_empty);
         } else if (pwd.length() != 6) {
             errMsg = mActy.getString(R.string.params_not_match_regex);
         }
 
-        if (onErrorFunc != null && !TextUtils.isEmpty(errMsg)) {
-            onErrorFunc.apply(JSONMsgUtil.getErrorRespJson(errMsg));
+        if (!TextUtils.isEmpty(errMsg)) {
+            if (onErrorFunc != null)
+                onErrorFunc.apply(JSONMsgUtil.getErrorRespJson(errMsg));
             return;
         }
 
@@ -104,8 +105,9 @@ public class CardOperatorJsBridge extends JsModule {
             errMsg = mActy.getString(R.string.params_not_match_regex);
         }
 
-        if (onErrorFunc != null && !TextUtils.isEmpty(errMsg)) {
-            onErrorFunc.apply(JSONMsgUtil.getErrorRespJson(errMsg));
+        if (!TextUtils.isEmpty(errMsg)) {
+            if (onErrorFunc != null)
+                onErrorFunc.apply(JSONMsgUtil.getErrorRespJson(errMsg));
             return;
         }
 

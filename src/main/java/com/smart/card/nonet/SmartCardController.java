@@ -131,6 +131,7 @@ public class SmartCardController implements SmartCardCommonInterface {
         try {
             InputStream ins = mActivity.getAssets().open("psam.properties");
             properties.load(ins);
+            ins.close();
             String needPsam_str = properties.getProperty("needPsam");
             String psamMgr = properties.getProperty("psamClassName");
             String IsoClassName = properties.getProperty("IsoDepClassName");
@@ -1122,9 +1123,9 @@ public class SmartCardController implements SmartCardCommonInterface {
         try {
             boolean usingCPU = isUsingCPU(CARD_TAG);
             if (usingCPU) {
-                cpuCardOpration.readDeptCode(bundle);
+                return cpuCardOpration.readDeptCode(bundle);
             } else {
-                m1CardOperation.readDeptCode(bundle);
+                return m1CardOperation.readDeptCode(bundle);
             }
         } catch (Exception e) {
             e.printStackTrace();

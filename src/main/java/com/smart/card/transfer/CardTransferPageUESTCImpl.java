@@ -71,6 +71,7 @@ public class CardTransferPageUESTCImpl extends Fragment implements SmartCardCont
             @Override
             public void onClick(View v) {
                 if (cardBundle != null) {
+                    v.setVisibility(View.GONE);   // one request per card; a card tap shows it again
                     sendOldCardInfoToServer(cardBundle);
                 }
             }
@@ -213,6 +214,9 @@ public class CardTransferPageUESTCImpl extends Fragment implements SmartCardCont
         bizRepo.sendOldTransferNewReq(personId, cardInfo.getInt("deal_num"), oldCardMoney, new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     String jsonMsg = response.body();
                     Map<String, String> msgMap = JSONMsgUtil.parseJsonToMap(jsonMsg);
@@ -221,6 +225,8 @@ public class CardTransferPageUESTCImpl extends Fragment implements SmartCardCont
                         if (writeCardAfterTransfer()) {
                             displaySuccessMsg();
                             saveTransferRecord(oldCardMoney);
+                        } else {
+                            displayErrorMsg(getString(R.string.card_op_failed));
                         }
                     } else {
                         String msg = msgMap.get("message");
@@ -232,6 +238,9 @@ public class CardTransferPageUESTCImpl extends Fragment implements SmartCardCont
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 t.printStackTrace();
+                if (!isAdded()) {
+                    return;
+                }
                 displayErrorMsg(getString(R.string.connect_failed));
             }
         });
