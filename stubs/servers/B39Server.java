@@ -94,17 +94,11 @@ public class B39Server {
         String path = exchange.getRequestURI().getPath();
         if (path.endsWith(".png")) {   // a function's icon: a plain white disc
             say(path + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
-            BufferedImage icon = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D g = icon.createGraphics();
-            g.setColor(Color.WHITE);
-            g.fillOval(4, 4, 40, 40);
-            g.dispose();
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(icon, "png", png);
+            byte[] png = disc();
             exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, png.size());
+            exchange.sendResponseHeaders(200, png.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                png.writeTo(out);
+                out.write(png);
             }
             return;
         }
@@ -134,6 +128,18 @@ public class B39Server {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** A plain white disc as a PNG: the functions' icons and the card holders' photo. */
+    static byte[] disc() throws IOException {
+        BufferedImage icon = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = icon.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillOval(4, 4, 40, 40);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(icon, "png", png);
+        return png.toByteArray();
     }
 
     static synchronized String answer(String path, String body) throws Exception {
@@ -217,7 +223,8 @@ public class B39Server {
             }
             if (path.endsWith("/getCardholderInfo")) {
                 return "{\"code\":\"0000\",\"smt_kpgnlbdm\":1,\"data\":{\"smt_rybm\":" + quote(person.number) + ",\"smt_ryid\":" + quote(person.id)
-                        + ",\"smt_xm\":" + quote(person.name) + ",\"smt_kpzt\":" + (person.cardLocked ? 1 : 0) + "}}";
+                        + ",\"smt_xm\":" + quote(person.name) + ",\"smt_kpzt\":" + (person.cardLocked ? 1 : 0) + "},\"zp\":"
+                        + quote(Base64.getEncoder().encodeToString(disc())) + "}";
             }
             if (path.endsWith("/getPayAccountInfo")) {
                 return "{\"code\":\"0000\",\"data\":{\"smt_khid\":" + quote(person.id) + ",\"smt_zhye\":" + person.balance + "}}";

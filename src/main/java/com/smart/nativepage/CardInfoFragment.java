@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.smart.ServerParams;
 import com.smart.prepose.BizParamsConst;
 import com.smart.utils.PreferenceUtils;
+import com.smart.webplatform.R;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -30,7 +31,9 @@ public class CardInfoFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return super.onCreateView(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.layout.frag_card_info, container, false);
+        iv_head = view.findViewById(R.id.iv_head);
+        return view;
     }
 
     @Override
@@ -55,6 +58,9 @@ public class CardInfoFragment extends Fragment {
         String nameZsf = PreferenceUtils.getString(getActivity(), "nameZsf", "");
         Gson gson = new Gson();
         JsonObject jsonObject = gson.fromJson(nameZsf, JsonObject.class);
+        if (jsonObject == null) {   // no one logged in
+            return;
+        }
         String cardNo = jsonObject.get("extendProperty").getAsJsonObject().get("zh").getAsString();
         disposable = apiFactory.getCardHolderInfo(userInfoStr, cardNo)
                 .subscribe(new Consumer<JsonObject>() {
@@ -68,9 +74,6 @@ public class CardInfoFragment extends Fragment {
                         if (jsonObject.get("zp") != null && !jsonObject.get("zp").getAsString().equals("undefined")){
                             //显示网络返回图片
                             String zp = jsonObject.get("zp").getAsString();
-                            if (zp.indexOf(".") == -1) {
-                                return;
-                            }
                             String picType = zp.substring(zp.lastIndexOf(".")+1).toUpperCase();
                             if (picType.equals("BMP") || picType.equals("JPG") ||
                                     picType.equals("JPEG") || picType.equals("PNG")

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -143,14 +144,14 @@ public class OtherScreensTest {
         ChargeFeeActivity fees = Robolectric.buildActivity(ChargeFeeActivity.class).setup().get();
         View tabs = fees.findViewById(R.id.nts);
         RecyclerView list = fees.findViewById(R.id.rv_list);
-        tap(tabs, 0.25f);
-        server.awaitLine("/getJfAccount {\"jflxdm\":\"1\",\"ryid\":\"1046013\"}");
+        server.awaitLine("/getJfAccount {\"jflxdm\":\"1\",\"ryid\":\"1046013\"}");   // the pay tab's list, on opening
         StubServer.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         assertEquals("水电费-水费", rowText(list, 0));
         tap(tabs, 0.75f);
         server.awaitLine("/getJFCourse");
         StubServer.until(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("充值-一卡通充值", rowText(list, 0));
+        assertEquals(1, list.getItemDecorationCount());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new ChargePaymentPage()).commitNow();
@@ -185,14 +186,18 @@ public class OtherScreensTest {
     public void cardInfoAndReportFoundSendTheirRequestsToTheServer() throws Exception {
         PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "SERVER_HOST_URL", "http://127.0.0.1");
         PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "PERSON_ID", "1046013");
-        PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "nameZsf", "{\"extendProperty\":{\"zh\":\"2019062801\"}}");
         server = new StubServer("B39Server.java", 80, "2019062801:1046013:123456:张三");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new CardInfoFragment()).commitNow();   // no one logged in
+        PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "nameZsf", "{\"extendProperty\":{\"zh\":\"2019062801\"}}");
         controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new CardInfoFragment()).commitNow();
-        String requests = server.awaitLine("/rest/services/") + server.awaitLine("/rest/services/") + server.awaitLine("/rest/services/");
+        String requests = server.awaitLine("/rest/services/") + server.awaitLine("/rest/services/") + server.awaitLine("/rest/services/")
+                + server.awaitLine("/rest/services/");   // the first page asked for the balance alone
         assertTrue(requests.contains("/getCardholderInfo {\"businessCode\":\"query\",\"smt_rybm\":\"2019062801\""));
         assertTrue(requests.contains("/getKyye {\"ryid\":\"1046013\"}"));
         assertTrue(requests.contains("/getCardPackageInfo {\"businessCode\":\"query\",\"smt_kpgnlbdm\":\"1\""));
+        ImageView photo = controller.get().findViewById(R.id.iv_head);
+        StubServer.until(() -> photo.getDrawable() != null);   // the holder's photo, sent as Base64
 
         controller.newIntent(SimulatedCards.present(SimulatedCards.demoCpuCard()));
         ReportFoundFragment found = new ReportFoundFragment();

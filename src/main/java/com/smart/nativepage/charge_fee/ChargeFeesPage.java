@@ -129,17 +129,20 @@ public class ChargeFeesPage extends Fragment implements BottomNavigationView.OnN
      * 加载充值项
      * */
     private void loadRechargeList() {
-        // Errors are swallowed, and a missing or non-array "data" leaves the current list on
-        // screen unchanged.
+        // Errors are swallowed, and a missing or non-array "data" clears the list. An earlier
+        // load still pending is dropped.
+        if (loadDisposable != null) loadDisposable.dispose();
         loadDisposable = observableFactory.getRechargeItems(ryid).subscribe(new Consumer<JsonObject>() {
             @Override
             public void accept(JsonObject jsonObject) throws Exception {
                Gson gson = new Gson();
                JsonElement data = jsonObject.get("data");
                JsonArray array = data != null && data.isJsonArray() ? data.getAsJsonArray() : null;
-               // Unlike the pay list, the previous adapter is not cleared here.
-               if(array == null)
+               // As for the pay list, no data clears the list by removing the adapter.
+               if(array == null){
+                   displayNoChargeItems();
                    return;
+               }
                 List<ChargeItemBean> beans = gson.fromJson(array, new TypeToken<List<ChargeItemBean>>(){}.getType());
                 displayChargeItems(beans);
             }
@@ -155,6 +158,7 @@ public class ChargeFeesPage extends Fragment implements BottomNavigationView.OnN
      * */
     private void loadPayList() {
         //type 缴费:1
+        if (loadDisposable != null) loadDisposable.dispose();
         loadDisposable = observableFactory.getChargeItems(ryid, 1).subscribe(new Consumer<JsonObject>() {
             @Override
             public void accept(JsonObject jsonObject) throws Exception {
@@ -191,7 +195,8 @@ public class ChargeFeesPage extends Fragment implements BottomNavigationView.OnN
      */
     private void displayChargeItems(List<ChargeItemBean> list) {
         rv_list.setAdapter(new ChargeItemsAdapter(R.layout.item_charge_item, list));
-        rv_list.addItemDecoration(new CustomRecyclerViewDivider(getActivity(),
+        if (rv_list.getItemDecorationCount() == 0)   // one divider, however many loads
+            rv_list.addItemDecoration(new CustomRecyclerViewDivider(getActivity(),
                 LinearLayoutManager.HORIZONTAL, 2, ContextCompat.getColor(getActivity(), R.color.gray)));
         rv_list.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
@@ -220,6 +225,8 @@ public class ChargeFeesPage extends Fragment implements BottomNavigationView.OnN
         observableFactory.init();
         // An empty string when no person id has been stored.
         ryid = PreferenceUtils.getString(getActivity(), BizParamsConst.PERSON_ID.name(), "");
+        // With the factory and the tab listener in place, the pay tab is selected and its list loads.
+        navigationTabStrip.setTabIndex(0, true);
     }
 
     @Override

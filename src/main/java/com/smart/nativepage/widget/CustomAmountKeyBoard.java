@@ -22,21 +22,24 @@ public class CustomAmountKeyBoard extends LinearLayout {
     Editable editable;
 
     public CustomAmountKeyBoard(Context context) {
-        super(context, null, 0);
-        // This constructor never creates keyboardView, so initKeyBoard reaches setKeyboard with it
-        // still null.
-        keyboard = new Keyboard(context, R.xml.amount_input_keyboard);
-        initKeyBoard();
+        this(context, null, 0);
+    }
+
+    /** The constructor that a layout inflates. */
+    public CustomAmountKeyBoard(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     public CustomAmountKeyBoard(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // This constructor builds the view but never loads the keyboard layout or installs the key
-        // listener.
+        // Builds the view, loads the keyboard layout, installs the key listener and shows it.
         keyboardView = new KeyboardView(context, attrs);
         LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
         keyboardView.setLayoutParams(layoutParams);
+        keyboard = new Keyboard(context, R.xml.amount_input_keyboard);
+        initKeyBoard();
+        addView(keyboardView);
         initAttrs(attrs);
     }
 
