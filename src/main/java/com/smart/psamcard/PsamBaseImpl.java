@@ -109,12 +109,9 @@ public abstract class PsamBaseImpl implements IPsamManager {
                         cmd = sendCmd(respMacCmd);
                     }
                 }
-            } else {
-                Log.i(TAG, "get mac from psam not ok");
-                return null;
             }
 
-            // An error status or an empty GET RESPONSE carries no MAC.
+            // No reply, an error status or an empty GET RESPONSE carries no MAC.
             if (cmd == null || cmd.length < 4) {
                 Log.i(TAG, "get mac from psam not ok");
                 return null;

@@ -85,13 +85,7 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
                 EditText etParamsIp=(EditText) getView().findViewById(R.id.et_ip);
 
                 String ip=etParamsIp.getText().toString();
-                // An empty or non-numeric port counts as 0, which the range check below refuses.
-                int port;
-                try {
-                    port=Integer.parseInt(etParamsPort.getText().toString());
-                } catch (NumberFormatException e) {
-                    port=0;
-                }
+                int port=portOf(etParamsPort);
                 if(!Patterns.IP_ADDRESS.matcher(ip).matches()){
                     Toast.makeText(getActivity(), "ip not match regex", Toast.LENGTH_LONG).show();;
                     return;
@@ -120,12 +114,7 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
                 EditText etParamsIp=(EditText) getView().findViewById(R.id.et_load_ip);
 
                 String ip=etParamsIp.getText().toString();
-                int port;
-                try {
-                    port=Integer.parseInt(etParamsPort.getText().toString());
-                } catch (NumberFormatException e) {
-                    port=0;
-                }
+                int port=portOf(etParamsPort);
                 if(!Patterns.IP_ADDRESS.matcher(ip).matches()){
                     Toast.makeText(getActivity(), "ip not match regex", Toast.LENGTH_LONG).show();;
                     return;
@@ -413,6 +402,15 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
         super.onResume();
 
 
+    }
+
+    /** An empty or non-numeric port counts as 0, which the save buttons' range check refuses. */
+    private static int portOf(EditText portField) {
+        try {
+            return Integer.parseInt(portField.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     @Override

@@ -340,7 +340,7 @@ public class CardOperationDemoPage extends Fragment implements View.OnClickListe
                     displayResStr(cardSectorDataResp);
                     return;
                 }
-                // The new block data comes from "respObj"; a missing field throws JSONException.
+                // The new block data comes from "respObj".
                 JSONObject respOBj = (JSONObject) cardSectorDataRespObj.get("respObj");
                 String sectorDataBeanStr = respOBj.toString();
                 Gson gson = new Gson();
