@@ -108,7 +108,7 @@ public class B39BizRepo {
         HashMap<String, Object> params = new HashMap<>();
 
         SmartCrypto smartCrypto = new SmartCrypto();
-        String pwdEncrypt = smartCrypto.SHA(accountPwd, "MD5");
+        String pwdEncrypt = smartCrypto.digest(accountPwd, "MD5");
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("account", accountNum);
         jsonObject.addProperty("password", pwdEncrypt);

@@ -29,7 +29,7 @@ class HttpOperator {
     }
 
     fun postFileAsForm(url: String, callback: Callback<JsonObject>, parts:List<MultipartBody.Part>) {
-        val call = retrofit.sendFormByPost2(url, parts)
+        val call = retrofit.sendPartsByPost(url, parts)
         call.enqueue(callback)
     }
 

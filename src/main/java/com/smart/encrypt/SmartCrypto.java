@@ -41,7 +41,7 @@ public class SmartCrypto {
     }
 
     /** The hex digest of text by algorithm ("MD5", "SHA-1", "SHA-256"…). */
-    public String SHA(String text, String algorithm) throws UnsupportedEncodingException {
+    public String digest(String text, String algorithm) throws UnsupportedEncodingException {
         try {
             byte[] digest = MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8"));
             return String.format("%0" + digest.length * 2 + "x", new BigInteger(1, digest));

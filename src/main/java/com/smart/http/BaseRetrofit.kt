@@ -18,7 +18,7 @@ interface BaseRetrofit {
 
     @Multipart
     @POST()
-    fun sendFormByPost2(@Url url:String, @Part parts : List<MultipartBody.Part>) : Call<JsonObject>
+    fun sendPartsByPost(@Url url:String, @Part parts : List<MultipartBody.Part>) : Call<JsonObject>
 
     @GET
     fun get(@Url url:String, @QueryMap params:HashMap<String, Any>) : Call<JsonObject>

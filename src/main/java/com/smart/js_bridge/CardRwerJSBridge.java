@@ -54,7 +54,6 @@ public class CardRwerJSBridge extends JsModule {
      */
     @JSBridgeMethod
     public void writeBlackCardFlag(JBMap param, JBCallback successCb, JBCallback errorCb) {
-        JBMap map = param.getJBMap("data");
         boolean blackCardFlag = Boolean.parseBoolean(param.getString("blackCardFlag"));
         Bundle bundle = new Bundle();
         bundle.putBoolean("black_card_flag", blackCardFlag);
@@ -130,8 +129,7 @@ public class CardRwerJSBridge extends JsModule {
             return;
         } else if (!TextUtils.isEmpty(k)) {
             Bundle bundle = new Bundle();
-            int keyType = 2;
-            bundle.putInt("keyType", keyType);
+            bundle.putInt("keyType", 2);
             bundle.putString("keyValue", k);
             bundleList.add(bundle);
         }

@@ -48,11 +48,10 @@ public class CardRwerJSBridgeNetDependImpl {
 
         try {
             String cardSn = params.getString("cardSn");
-            Integer sectorNo = params.getInt("sectorNo");
+            int sectorNo = params.getInt("sectorNo");
             String keyData = params.getString("keyData");
             String keyType = params.getString("keyType");
-            String result = SmartCardController.getInstance().readInfoSector(sectorNo, cardSn, keyType, keyData);
-            return result;
+            return SmartCardController.getInstance().readInfoSector(sectorNo, cardSn, keyType, keyData);
         } catch (Exception e) {
             e.printStackTrace();
             return failMsg();
@@ -76,7 +75,7 @@ public class CardRwerJSBridgeNetDependImpl {
 
         try {
             String cardSn = params.getString("cardSn");
-            Integer sectorNo = params.getInt("sectorNo");
+            int sectorNo = params.getInt("sectorNo");
             String keyData = params.getString("keyData");
             String keyType = params.getString("keyType");
             JSONArray blockBeans = params.getJSONArray("blockBeans");
@@ -94,8 +93,7 @@ public class CardRwerJSBridgeNetDependImpl {
                 blockDataBeans.add(blockDataBean);
             }
 
-            String result = SmartCardController.getInstance().writeInfoBySectorNum(sectorNo, cardSn, keyType, keyData, blockDataBeans);
-            return result;
+            return SmartCardController.getInstance().writeInfoBySectorNum(sectorNo, cardSn, keyType, keyData, blockDataBeans);
         } catch (Exception e) {
             e.printStackTrace();
             return failMsg();
@@ -118,14 +116,12 @@ public class CardRwerJSBridgeNetDependImpl {
 
         try {
             String cardSn = params.getString("cardSn");
-            Integer sectorNo = params.getInt("sectorNo");
+            int sectorNo = params.getInt("sectorNo");
             String keyData = params.getString("keyData");
             String keyType = params.getString("keyType");
             String pinData = params.getString("pinData");
 
-            String result = SmartCardController.getInstance().writeCardPSW(sectorNo, cardSn, keyType, keyData, pinData);
-
-            return result;
+            return SmartCardController.getInstance().writeCardPSW(sectorNo, cardSn, keyType, keyData, pinData);
         } catch (Exception e) {
             e.printStackTrace();
             return failMsg();

@@ -368,7 +368,7 @@ public class B39ObservableFactory {
                     public ObservableSource<? extends JsonObject> apply(String key) throws Exception {
                         Map<String, Object> smap = new HashMap<>();
                         SmartCrypto encry = new SmartCrypto();
-                        String sign = encry.SHA(pwd, "MD5");
+                        String sign = encry.digest(pwd, "MD5");
                         JsonObject jObjEncryRoot = new JsonObject();
                         jObjEncryRoot.addProperty("account", account);
                         jObjEncryRoot.addProperty("password", sign);

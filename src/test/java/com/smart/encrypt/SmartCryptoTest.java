@@ -34,7 +34,7 @@ public class SmartCryptoTest {
 
     @Test
     public void shaGivesTheHexDigest() throws Exception {
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", crypto.SHA("abc", "MD5"));
-        assertTrue(crypto.SHA("abc", "SHA-256").startsWith("ba7816bf"));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", crypto.digest("abc", "MD5"));
+        assertTrue(crypto.digest("abc", "SHA-256").startsWith("ba7816bf"));
     }
 }
