@@ -197,9 +197,9 @@ public class TopStatusFragment extends Fragment implements SharedPreferences.OnS
                         // An empty entry closes the dialog without running the callback.
                         if (TextUtils.isEmpty(pwd))
                             return;
-                        String inputPwd = PreferenceUtils.getString(getActivity(), BizParamsConst.ADMIN_PWD.name(), "000000");
+                        String savedPwd = PreferenceUtils.getString(getActivity(), BizParamsConst.ADMIN_PWD.name(), "000000");
                         Log.d(TAG, "showInputAdminPwd: saved pwd loaded");
-                        if (!inputPwd.contentEquals(pwd)) {
+                        if (!savedPwd.contentEquals(pwd)) {
                             Log.d(TAG, "showInputAdminPwd: pwd not right");
                             return;
                         }
@@ -295,15 +295,15 @@ public class TopStatusFragment extends Fragment implements SharedPreferences.OnS
 
     private void displayDrawable(ImageView imv, int id) {
         Resources resources = getResources();
-        Drawable myDrawble = null;
+        Drawable drawable = null;
         // The two-argument getDrawable with a theme exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            myDrawble = resources.getDrawable(id, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            drawable = resources.getDrawable(id, null);
         } else {
-            myDrawble = resources.getDrawable(id);
+            drawable = resources.getDrawable(id);
         }
-        if (myDrawble != null)
-            imv.setBackground(myDrawble);
+        if (drawable != null)
+            imv.setBackground(drawable);
     }
 
     @Override

@@ -56,12 +56,12 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
         el_device = (ExpandableLayout) root.findViewById(R.id.expandable_layout_2);
 
         tv_net = (TextView) root.findViewById(R.id.tv_net);
-        tv_net.setOnClickListener(exLis);
+        tv_net.setOnClickListener(expandClickListener);
         tv_conn = (TextView) root.findViewById(R.id.tv_conn_setting);
         tv_device = (TextView) root.findViewById(R.id.tv_device_manage);
 
-        tv_conn.setOnClickListener(exLis);
-        tv_device.setOnClickListener(exLis);
+        tv_conn.setOnClickListener(expandClickListener);
+        tv_device.setOnClickListener(expandClickListener);
 
 
 
@@ -197,7 +197,7 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
 
 
 
-        // Clicks can arrive only after this returns, so the map is complete before exLis runs.
+        // Clicks can arrive only after this returns, so the map is complete before expandClickListener runs.
         initExpandIds();
         return root;
     }
@@ -210,7 +210,7 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
         expandLayoutIds.append(R.id.tv_device_manage,R.id.expandable_layout_2);
     }
 
-    private View.OnClickListener exLis = new View.OnClickListener() {
+    private View.OnClickListener expandClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
@@ -237,7 +237,7 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
      * Opens the system settings screen mapped to the clicked view. Any failure to start it, such
      * as a device without that screen, is only printed so the page stays open.
      */
-    private View.OnClickListener actyLis = new View.OnClickListener() {
+    private View.OnClickListener settingClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             try {
@@ -259,7 +259,7 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
         for (int i = 0; i < intentMaps.size(); i++) {
             View viewById = getView().findViewById(intentMaps.keyAt(i));
             if(viewById!=null){
-                viewById.setOnClickListener(actyLis);
+                viewById.setOnClickListener(settingClickListener);
             }else{
                 Log.w(TAG, "onResume: view is empty" );
             }

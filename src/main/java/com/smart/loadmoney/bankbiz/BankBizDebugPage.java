@@ -177,8 +177,6 @@ public class BankBizDebugPage extends Fragment implements SendResultListener {
 
         // The byte array is all zero and is not related to the received data, so the parsed
         // integer does not affect what is shown.
-        byte[] actualData = new byte[2];
-        DataUtil.parseIntegerFromByteArray(actualData, true);
         // The hex text is shown first and then replaced by the parsed text for load and balance
         // replies; bind-card replies keep only the hex text.
         tv_res.setText(respStr);
