@@ -652,7 +652,7 @@ public class B39JsBridge extends JsModule {
 
         //发送时间
         String sendTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        byte[] sendTimeStr = DataUtil.initTime(CardCsmApplyBody.chanceTime(sendTime));
+        byte[] sendTimeStr = DataUtil.initTime(CardCsmApplyBody.changeTime(sendTime));
         ByteBuffer byteBuffer;
         if (!TextUtils.isEmpty(itemInfo)) {
             byteBuffer = ByteBuffer.allocate(98 + itemInfo.getBytes().length);

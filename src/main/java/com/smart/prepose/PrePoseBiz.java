@@ -129,7 +129,7 @@ public class PrePoseBiz extends JsModule{
                 case REGISTER_SUCCESS:
                     break;
                 // 心跳未响应，交给工作线程重连
-                case 1:
+                case SmartClientSocket.RESTART_SOCKET:
                     dbHandler.sendEmptyMessage(msg.what);
                     break;
                 case NOTICE_TRADE_FAILED:
@@ -155,7 +155,7 @@ public class PrePoseBiz extends JsModule{
 
 
                 // 收到服务器响应
-                case 2:
+                case SmartClientSocket.RECEIVE_MSG:
                     removeMessages(NOTICE_TRADE_FAILED);
                     if(msg.obj instanceof CmdDataBean){
                         CmdDataBean dataBean=(CmdDataBean)msg.obj;
@@ -177,7 +177,7 @@ public class PrePoseBiz extends JsModule{
                         }
                         else if(dataBean.cmdCode==0x0f){
                             // The answer cancels the reconnect that sendHeartBeatReq armed.
-                            mHandler.removeMessages(1);
+                            mHandler.removeMessages(SmartClientSocket.RESTART_SOCKET);
                             mHandler.sendEmptyMessageDelayed(SEND_HEART_BEAT_REQ,300_000);
                             return;
                         }
@@ -215,7 +215,7 @@ public class PrePoseBiz extends JsModule{
                     break;
 
                 // 连接服务器失败
-                case 3:
+                case SmartClientSocket.CONNECT_FAILED:
                     if(resultListener!=null){
                         resultListener.onFailed(2);
                     }
@@ -225,7 +225,7 @@ public class PrePoseBiz extends JsModule{
                     break;
 
                 // 连接服务器成功
-                case 4:
+                case SmartClientSocket.CONNECT_SUCCESS:
                     if(bizRespListener!=null){
                         bizRespListener.onConnectSuccess();
                         Log.d(TAG, "handleMessage: connect ok");
@@ -265,7 +265,7 @@ public class PrePoseBiz extends JsModule{
         bb.put(blackVer);
 
         sendReq(CmdDataBean.newInstance(0,bb.array(),deviceId,(byte) 0x0f));
-        mHandler.sendEmptyMessageDelayed(1,5000);
+        mHandler.sendEmptyMessageDelayed(SmartClientSocket.RESTART_SOCKET,5000);
     }
 
     private ResultListener resultListener;
@@ -316,8 +316,6 @@ public class PrePoseBiz extends JsModule{
             e.printStackTrace();
         }
         if(null!=bizRespListener){
-            Gson gson = new Gson();
-
             Log.d(TAG, "parseCardAccountTransferResult: remind info==>"+remindInfo);
             bizRespListener.onRespReceive(CARD_ACCOUNT_TRANSFER,respCode,remindInfo);
         }
@@ -380,12 +378,12 @@ public class PrePoseBiz extends JsModule{
         }
         // The expected count is one signed byte, so it can only match lists of up to 127 items.
         // Lists over 255 are accepted without the count check.
-        int exceptSize=body[0];
+        int expectedSize=body[0];
         // The last 4 bytes of the answer are the frame's MAC, not item text.
         String itemInfo=new String(Arrays.copyOfRange(body,1,Math.max(1,body.length-4)));
 
         List<PayItemEntity> payItemEntities=parsePayItemFromStr(itemInfo);
-        if(payItemEntities.size()!=0 && (payItemEntities.size()>255 || exceptSize==payItemEntities.size())){
+        if(payItemEntities.size()!=0 && (payItemEntities.size()>255 || expectedSize==payItemEntities.size())){
             if(null!=bizRespListener){
                 Gson gson=new Gson();
                 bizRespListener.onRespReceive(QUERY_PAY_ITEM,respCode,gson.toJson(payItemEntities));
@@ -468,9 +466,9 @@ public class PrePoseBiz extends JsModule{
         for (int i = 0; i < recordCount; i++) {
             byte operationCode=recordData[4*i];
             // Each record is an operation byte followed by a 3-byte card id.
-            int canHuId=DataUtil.parseIntegerFromByteArray(Arrays.copyOfRange(recordData,4*i+1,4*(i+1)),true);
+            int cardId=DataUtil.parseIntegerFromByteArray(Arrays.copyOfRange(recordData,4*i+1,4*(i+1)),true);
             BlacklistBean bean=new BlacklistBean();
-            bean.setCardId(canHuId);
+            bean.setCardId(cardId);
             bean.setOperationCode(operationCode);
 
             // Operation 1 adds the card and 2 deletes it. Any other code is ignored.
@@ -929,9 +927,9 @@ public class PrePoseBiz extends JsModule{
         // Pending reconnect messages are removed first so the worker does not restart the socket
         // while it is being closed.
         if(dbHandler!=null)
-            dbHandler.removeMessages(1);
+            dbHandler.removeMessages(SmartClientSocket.RESTART_SOCKET);
         if(mHandler!=null)
-            mHandler.removeMessages(1);
+            mHandler.removeMessages(SmartClientSocket.RESTART_SOCKET);
         if(netThreadPool!=null){
             if(smartClientSocket!=null){
                 smartClientSocket.setRun(false);
@@ -1092,7 +1090,7 @@ public class PrePoseBiz extends JsModule{
                     break;
 
                 // 重连服务器：新的连接线程连接并读取，失败时它会再次请求重连
-                case 1:
+                case SmartClientSocket.RESTART_SOCKET:
                     smartClientSocket.setRun(false);
                     openSocket();
                     break;

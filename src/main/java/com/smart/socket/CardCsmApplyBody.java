@@ -251,7 +251,7 @@ public class CardCsmApplyBody {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // The trade time is always the current time; the tradeTime field is not used here.
         String date = formatter.format(new Date());
-        date = chanceTime(date);
+        date = changeTime(date);
         byte[] tradeTimeArray = DataUtil.initTime(date);
         Log.d(getClass().getSimpleName(), "getByteArrayDataBody: tempTime in str=" + DataUtil.parseArrayToHexStr(tradeTimeArray));
 
@@ -305,15 +305,11 @@ public class CardCsmApplyBody {
     }
 
     //将 yyyy-MM-dd HH:mm:ss 格式的交易时间转换为 yyMMddHHmmss，解析失败返回空串
-    public static String chanceTime(String strTime) {
+    public static String changeTime(String strTime) {
 
-        DateFormat formatter;
+        DateFormat formatter = new SimpleDateFormat("yyMMddHHmmss");
 
-        formatter = new SimpleDateFormat("yyMMddHHmmss");
-
-        DateFormat formatter2;
-
-        formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         //通过调用parse 将 String 转换为Date
         Date d = null;

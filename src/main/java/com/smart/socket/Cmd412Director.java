@@ -8,13 +8,12 @@ public class Cmd412Director {
 
     public Cmd412Director() {
         //创建默认机器码，机器码由机器系統序列號產生，共4位，以byte数组存储
-        StringBuffer cpuSerial = new StringBuffer();
         machineId = DataUtil.parseHexStrToArray(SystemUtil.getCPUSerial().substring(4, 12));
     }
 
-    public void createSendCmd(CmdBuilder cmdBuilder, int commdNumber, byte[] dataBody) {
+    public void createSendCmd(CmdBuilder cmdBuilder, int commandNumber, byte[] dataBody) {
         cmdBuilder.startCode();
-        cmdBuilder.cmdWord(commdNumber);
+        cmdBuilder.cmdWord(commandNumber);
         cmdBuilder.machineId(machineId);
         cmdBuilder.dataLength(dataBody.length + 4);
         cmdBuilder.dataBody(dataBody);

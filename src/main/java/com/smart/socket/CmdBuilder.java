@@ -1,7 +1,7 @@
 package com.smart.socket;
 
 public abstract class CmdBuilder {
-    abstract void cmdWord(int commdNumber);
+    abstract void cmdWord(int commandNumber);
 
     abstract void dataBody(byte[] dataBody);
 

@@ -431,7 +431,7 @@ public class RegistMachineRespose {
         Log.d(TAG, "parseRegistMachineResponse: PWD length="+ adminPWS.length);
         // The admin password and the cashier PIN are BCD-encoded, and they are decoded by two
         // different DataUtil helpers.
-        response.setAdminPWS(DataUtil.bcd2Str2(adminPWS));
+        response.setAdminPWS(DataUtil.bcd2PaddedStr(adminPWS));
         response.setCashier(new String(casher));
         response.setCashierPIN(DataUtil.bcd2Str(casherPwd));
         response.setFixedMoney(DataUtil.parseIntegerFromByteArray(money, false));

@@ -245,7 +245,7 @@ public class ThirdQRBody {
 
         // The frame always carries the current clock time. The tradeTime field is ignored here.
         String dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        dateTime = chanceTime(dateTime);
+        dateTime = changeTime(dateTime);
         //交易时间
         byte[] tradeTime = DataUtil.initTime(dateTime);
         //交易金额： 卡片交易金额（单位：分）
@@ -280,13 +280,11 @@ public class ThirdQRBody {
     /**
      * yyyy-MM-dd HH:mm:ss  -------》yyMMddHHmmss
      */
-    public static String chanceTime(String old) {
+    public static String changeTime(String old) {
         DateFormat newFormat = new SimpleDateFormat("yyMMddHHmmss");
         DateFormat oldFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            Date parse = oldFormat.parse(old);
-            String format = newFormat.format(parse);
-            return format;
+            return newFormat.format(oldFormat.parse(old));
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -215,7 +215,7 @@ public class DataUtil {
     /**
      * BCD转十六进制字符串
      */
-    public static String bcd2Str2(byte[] bytes) {
+    public static String bcd2PaddedStr(byte[] bytes) {
         char temp[] = new char[bytes.length * 2], val;
 
         for (int i = 0; i < bytes.length; i++) {

@@ -62,17 +62,17 @@ public class SoundUtils {
             if(pool != null){
                 // flag indexes listPool, and an index outside the list throws
                 // IndexOutOfBoundsException.
-                int flag1 = (int) listPool.get(flag);
-                pool.play(flag1,1,1,0,0,1) ;
+                int soundId = (int) listPool.get(flag);
+                pool.play(soundId,1,1,0,0,1) ;
             }
         }else {
             // While sound is off, flag 0 still plays the last loaded sound; other flags only print
             // a message.
             if(flag == 0 && !open){
-                int openFlag = listPool.size() - 1;
+                int lastIndex = listPool.size() - 1;
                 if(pool != null){
-                    int flag1 = (int) listPool.get(openFlag);
-                    pool.play(flag1,1,1,0,0,1) ;
+                    int soundId = (int) listPool.get(lastIndex);
+                    pool.play(soundId,1,1,0,0,1) ;
                 }
             }else{
                 System.out.println("===========语音提示关闭");

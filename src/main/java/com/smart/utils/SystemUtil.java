@@ -22,8 +22,8 @@ public class SystemUtil {
         String str = "", strCPU = "";
         try {
             // Only the first 99 lines are scanned; devices without a "Serial" line return null.
-            Process pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+            Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            InputStreamReader ir = new InputStreamReader(process.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             for (int i = 1; i < 100; i++) {
                 str = input.readLine();
@@ -40,7 +40,7 @@ public class SystemUtil {
                 }
             }
             input.close();
-            pp.destroy();
+            process.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -191,7 +191,7 @@ public class CpuCardOpration implements SmartCardCommonInterface {
         cardInfo.setDealNum(number(DEAL_NUM));
         cardInfo.setPersonalNum(text(PERSONAL_NUM, GBK));
         cardInfo.setName(text(NAME, GBK));
-        cardInfo.setCardExp(DataUtil.bcd2Str2(read(CARD_EXP)));
+        cardInfo.setCardExp(DataUtil.bcd2PaddedStr(read(CARD_EXP)));
         cardInfo.setCardType(number(CARD_TYPE));
         cardInfo.setCardSerialNo(StringUtils.bytesToHexString(tag.getId()));
         return 0;
@@ -200,7 +200,7 @@ public class CpuCardOpration implements SmartCardCommonInterface {
     @Override
     public int readBasicInfo2(Bundle bundle) throws IOException {
         bundle.putInt(CardInfo.KEY_DEAL_NUM, number(DEAL_NUM));
-        bundle.putString(CardInfo.KEY_CARD_EXP, DataUtil.bcd2Str2(read(CARD_EXP)));
+        bundle.putString(CardInfo.KEY_CARD_EXP, DataUtil.bcd2PaddedStr(read(CARD_EXP)));
         bundle.putString(CardInfo.KEY_PERSONAL_NUM, text(PERSONAL_NUM, GBK));
         bundle.putString(CardInfo.KEY_NAME, text(NAME, GBK));
         bundle.putInt(CardInfo.KEY_CARD_TYPE, number(CARD_TYPE));
@@ -275,7 +275,7 @@ public class CpuCardOpration implements SmartCardCommonInterface {
 
     @Override
     public int readCardExp(Bundle cardExpPin) throws IOException {
-        cardExpPin.putString(CardInfo.KEY_CARD_EXP, DataUtil.bcd2Str2(read(CARD_EXP)));
+        cardExpPin.putString(CardInfo.KEY_CARD_EXP, DataUtil.bcd2PaddedStr(read(CARD_EXP)));
         return 0;
     }
 
