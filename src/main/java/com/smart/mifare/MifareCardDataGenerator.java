@@ -394,8 +394,7 @@ public class MifareCardDataGenerator {
         byte[] keyArray = StringUtils.hexStringToByte(cardId);
         byte[] sourceBytes = StringUtils.hexStringToByte(psw);
         for (int i = 0; i < resultArray.length; i++) {
-            int tmp = sourceBytes[i] ^ keyArray[i];
-            resultArray[i] = (byte) tmp;
+            resultArray[i] = (byte) (sourceBytes[i] ^ keyArray[i]);
         }
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         if (Arrays.equals(originArray, resultArray)) {
@@ -468,9 +467,9 @@ public class MifareCardDataGenerator {
         JsonRespBean<MifareSectorDataBean> respBean;
         if (block0Array != null) {
             // 装载消费限额数据到源块数据中
-            int integer = onedayTimeSave / 256;
-            block0Array[15] = (byte) (integer / 256);
-            block0Array[14] = (byte) integer;
+            int highBytes = onedayTimeSave / 256;
+            block0Array[15] = (byte) (highBytes / 256);
+            block0Array[14] = (byte) highBytes;
             block0Array[13] = (byte) (onedayTimeSave % 256);
             block0Array[12] = (byte) (oneLimit / 256);
             block0Array[11] = (byte) (oneLimit % 256);

@@ -86,16 +86,16 @@ public class SmartCardController implements SmartCardCommonInterface {
 
     private void initWaterMoneySectors() {
         //设置流水处理器
-        int i1 = PreferenceUtils.getInt(mActivity, "WATER_PACKET_NUM_1", 4);
-        int i2 = PreferenceUtils.getInt(mActivity, "WATER_PACKET_NUM_2", 5);
-        int i3 = PreferenceUtils.getInt(mActivity, "WATER_PACKET_NUM_3", 6);
-        int i4 = PreferenceUtils.getInt(mActivity, "WATER_PACKET_NUM_4", 7);
+        int waterPacket1 = PreferenceUtils.getInt(mActivity, "WATER_PACKET_NUM_1", 4);
+        int waterPacket2 = PreferenceUtils.getInt(mActivity, "WATER_PACKET_NUM_2", 5);
+        int waterPacket3 = PreferenceUtils.getInt(mActivity, "WATER_PACKET_NUM_3", 6);
+        int waterPacket4 = PreferenceUtils.getInt(mActivity, "WATER_PACKET_NUM_4", 7);
 
         ArrayMap<String, Integer> arrayMap = new ArrayMap<>();
-        arrayMap.put("wps1", i1);
-        arrayMap.put("wps2", i2);
-        arrayMap.put("wps3", i3);
-        arrayMap.put("wps4", i4);
+        arrayMap.put("wps1", waterPacket1);
+        arrayMap.put("wps2", waterPacket2);
+        arrayMap.put("wps3", waterPacket3);
+        arrayMap.put("wps4", waterPacket4);
         m1CardOperation.setWaterMoneySectors(arrayMap);
     }
 
@@ -293,20 +293,20 @@ public class SmartCardController implements SmartCardCommonInterface {
 
     @Override
     public int readCardInfo(CardInfo cardInfo) {
-        int i = -1;
+        int result = -1;
         try {
             boolean usingCPU = isUsingCPU(CARD_TAG);
             if (usingCPU) {
-                i = cpuCardOpration.readCardInfo(cardInfo);
+                result = cpuCardOpration.readCardInfo(cardInfo);
             } else {
-                i = m1CardOperation.readCardInfo(cardInfo);
+                result = m1CardOperation.readCardInfo(cardInfo);
             }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return i;
+        return result;
     }
 
     public static SmartCardController getInstance() {

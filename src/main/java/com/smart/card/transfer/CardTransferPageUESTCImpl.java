@@ -52,9 +52,9 @@ public class CardTransferPageUESTCImpl extends Fragment implements SmartCardCont
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.frag_old_to_new, container, false);
-        Button backBtn1;
-        backBtn1 = (Button) contentView.findViewById(R.id.btn_back);
-        backBtn1.setOnClickListener(new View.OnClickListener() {
+        Button backBtn;
+        backBtn = (Button) contentView.findViewById(R.id.btn_back);
+        backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backToOrigPage();
@@ -115,27 +115,27 @@ public class CardTransferPageUESTCImpl extends Fragment implements SmartCardCont
     void displayCardInfo(Bundle cardInfo) {
         ViewGroup cardInfoContainer = (ViewGroup) getView().findViewById(R.id.ll_card_info);
         cardInfoContainer.setVisibility(View.VISIBLE);
-        TextView pernsionNumTv = (TextView) getView().findViewById(R.id.tv_person_num);
+        TextView personNumTv = (TextView) getView().findViewById(R.id.tv_person_num);
         TextView balanceTv = (TextView) getView().findViewById(R.id.tv_wallet_balance);
-        TextView traceCountTv = (TextView) getView().findViewById(R.id.tv_trade_count);
+        TextView tradeCountTv = (TextView) getView().findViewById(R.id.tv_trade_count);
         int moneyCent = cardInfo.getInt("card_money");
         double money = new BigDecimal(moneyCent).divide((new BigDecimal(100))).doubleValue();
         String balance = getString(R.string.balance_tip) + "<font color='#FF0000'><big>" + money + "</big></font>" +
                 getString(R.string.money_unit_yuan);
-        pernsionNumTv.setText(getString(R.string.person_num_tip, cardInfo.getString("personalNum")));
+        personNumTv.setText(getString(R.string.person_num_tip, cardInfo.getString("personalNum")));
         balanceTv.setText(Html.fromHtml(balance));
         int tradeCount = cardInfo.getInt("card_total_trade_count"); //累计交易次数。
-        traceCountTv.setText(getString(R.string.trade_count_tip, tradeCount));
+        tradeCountTv.setText(getString(R.string.trade_count_tip, tradeCount));
         Button confirmBtn = (Button) getView().findViewById(R.id.btn_confirm);
         confirmBtn.setVisibility(View.VISIBLE);
     }
 
     void backToOrigPage() {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        Fragment mainFragee = fragmentManager.findFragmentByTag("mainFunc");
-        if (mainFragee != null) {
+        Fragment mainFragment = fragmentManager.findFragmentByTag("mainFunc");
+        if (mainFragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.replace(R.id.main_container, mainFragee).commit();
+            transaction.replace(R.id.main_container, mainFragment).commit();
         }
     }
 
@@ -258,11 +258,11 @@ public class CardTransferPageUESTCImpl extends Fragment implements SmartCardCont
     }
 
     boolean writeCardAfterTransfer() {
-        Bundle writebundle = new Bundle();
+        Bundle writeBundle = new Bundle();
         try {
             // an expiry date in the past marks the old card as no longer usable
             cardController.updateCardExp("20010101");
-            cardController.writeMainPacketInfo2(writebundle);
+            cardController.writeMainPacketInfo2(writeBundle);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
