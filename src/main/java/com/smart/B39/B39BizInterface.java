@@ -65,6 +65,6 @@ public interface B39BizInterface {
 
 
     @POST("rest/services/irp/SMART_EYES_8907/getYhxx")
-    Call<String> queryBankInfo2(@Header(USER_INFO) String eyesToken, @Body RequestBody body);
+    Call<String> queryBankInfoByPost(@Header(USER_INFO) String eyesToken, @Body RequestBody body);
 
 }

@@ -153,8 +153,7 @@ public class B39BizRepo {
                         Call<String> call = prepareLoginCall(accountPwd, accountNum, key);
                         Response<String> response = call.execute();
                         if (response.isSuccessful()) {
-                            Observable<String> loginObb = Observable.just(response.body());
-                            return loginObb;
+                            return Observable.just(response.body());
                         } else {
                             String errMsg = String.format("login failed,code = %1$d,msg= %2$s", response.code(), response.message());
                             throw new IOException(errMsg);
@@ -378,14 +377,14 @@ public class B39BizRepo {
 
     }
 
-    public void getBankInfo2(String token,
+    public void getBankInfoByPost(String token,
                             String personCode, Callback callback) {
 
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("smt_ryidh", personCode);
 
-        bizInterface.queryBankInfo2(token, generateJsonReqBody(params)).enqueue(callback);
+        bizInterface.queryBankInfoByPost(token, generateJsonReqBody(params)).enqueue(callback);
 
     }
 

@@ -1241,7 +1241,7 @@ public class B39JsBridge extends JsModule {
         }
 
 
-        mBizRepo.getBankInfo2(userInfo, personNum, new B39ResultCallback(onSuccess, onFailed));
+        mBizRepo.getBankInfoByPost(userInfo, personNum, new B39ResultCallback(onSuccess, onFailed));
     }
 
     /**

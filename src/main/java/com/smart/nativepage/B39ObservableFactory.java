@@ -328,17 +328,17 @@ public class B39ObservableFactory {
     public Observable<JsonObject> getOrgInfo() {
         HashMap<String, Object> _params = new HashMap<>();
         _params.put("type",2);
-        Observable<JsonObject> ob = bizInterface.get("/ibus-dev/services/v0.1/findOrgInfo", _params);
-        return ob.subscribeOn(Schedulers.io())
+        Observable<JsonObject> observable = bizInterface.get("/ibus-dev/services/v0.1/findOrgInfo", _params);
+        return observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<JsonObject> getPayChannel(String
                                                         userInfo) {
         HashMap<String, Object> _params = new HashMap<>();
-        Observable<JsonObject> ob = bizInterface.get(userInfo,
+        Observable<JsonObject> observable = bizInterface.get(userInfo,
                 "/ibus-dev/services/v0.1/channelPaymentAccount", _params);
-        return ob.subscribeOn(Schedulers.io())
+        return observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
@@ -367,13 +367,13 @@ public class B39ObservableFactory {
                     @Override
                     public ObservableSource<? extends JsonObject> apply(String key) throws Exception {
                         Map<String, Object> smap = new HashMap<>();
-                        SmartCrypto encry = new SmartCrypto();
-                        String sign = encry.digest(pwd, "MD5");
+                        SmartCrypto crypto = new SmartCrypto();
+                        String sign = crypto.digest(pwd, "MD5");
                         JsonObject jObjEncryRoot = new JsonObject();
                         jObjEncryRoot.addProperty("account", account);
                         jObjEncryRoot.addProperty("password", sign);
                         String str = new Gson().toJson(jObjEncryRoot);
-                        String text = encry.encrypt(5, key, str);
+                        String text = crypto.encrypt(5, key, str);
                         smap.put("key", key);
                         smap.put("text", text);
                         RequestBody body = generateJsonReqBody(smap);

@@ -90,16 +90,16 @@ public class TrustAllCerts implements X509TrustManager {
     public static SSLSocketFactory createSSLSocketFactory() {
         // Stays null if setting up the context fails, because the exception is swallowed; callers
         // have to handle a null factory.
-        SSLSocketFactory ssfFactory = null;
+        SSLSocketFactory socketFactory = null;
         try {
-            SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, new TrustManager[]{new TrustAllCerts()},
+            SSLContext sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, new TrustManager[]{new TrustAllCerts()},
                     new SecureRandom());
-            ssfFactory = sc.getSocketFactory();
+            socketFactory = sslContext.getSocketFactory();
         } catch (Exception e) {
         }
 
-        return ssfFactory;
+        return socketFactory;
     }
 
     public static PrivateKey mPrivateKey;

@@ -234,30 +234,30 @@ public class MainFunctionPage extends BaseViewFragment<MainFunctionPresenter> im
             // subList end indices are exclusive, so this row holds exactly indices start and
             // start+1.
             subHelper.setItemCount(sixfunctionBeans.size());
-            subHelper.setWeights(new float[]{50f, 050f});
+            subHelper.setWeights(new float[]{50f, 50f});
             adapters.add(new SubAdapter(subHelper, sixfunctionBeans));
 
-            ColumnLayoutHelper subHelper2 = new ColumnLayoutHelper();
+            ColumnLayoutHelper secondLineHelper = new ColumnLayoutHelper();
             // Row two's subList holds one item, and SubAdapter reports that list's size as its
             // count.
-            subHelper2.setItemCount(sixfunctionBeans.size());
-            subHelper2.setWeights(new float[]{100f});
+            secondLineHelper.setItemCount(sixfunctionBeans.size());
+            secondLineHelper.setWeights(new float[]{100f});
 
             // 第二排
             int secondLineStartIndex = startIndex + 2;
             int secondLineEndIndex = secondLineStartIndex + 1;
             List<FunctionBean> secondLineFunctionBeans = list.subList(firstLineEndIndex, secondLineEndIndex);
-            adapters.add(new SubAdapter(subHelper2, secondLineFunctionBeans));
+            adapters.add(new SubAdapter(secondLineHelper, secondLineFunctionBeans));
 
             // 第三排
             List<FunctionBean> thirdLinefunctionBeans = list.subList(secondLineEndIndex, startIndex + 6);
-            ColumnLayoutHelper thirdLinehelper2 = new ColumnLayoutHelper();
-            thirdLinehelper2.setItemCount(thirdLinefunctionBeans.size());
+            ColumnLayoutHelper thirdLineHelper = new ColumnLayoutHelper();
+            thirdLineHelper.setItemCount(thirdLinefunctionBeans.size());
             // (i + 1) / 2 equals 0 only when i is 0. Only the first block gets the 50/25/25 third
             // row; later blocks use 25/25/50.
             boolean isNeededChange = (i + 1) / 2 == 0;
-            thirdLinehelper2.setWeights(isNeededChange ? new float[]{50f, 25f, 025f} : new float[]{25f, 25f, 050f});
-            adapters.add(new SubAdapter(thirdLinehelper2, thirdLinefunctionBeans));
+            thirdLineHelper.setWeights(isNeededChange ? new float[]{50f, 25f, 25f} : new float[]{25f, 25f, 50f});
+            adapters.add(new SubAdapter(thirdLineHelper, thirdLinefunctionBeans));
 
         }
 
@@ -294,7 +294,7 @@ public class MainFunctionPage extends BaseViewFragment<MainFunctionPresenter> im
                 // items these are indices 6 to 7 and 8 to 10.
                 List<FunctionBean> infunctionBeans = list.subList(list.size() - 5, list.size() - 3);
                 incompleteSubHelper.setItemCount(infunctionBeans.size());
-                incompleteSubHelper.setWeights(new float[]{50f, 050f});
+                incompleteSubHelper.setWeights(new float[]{50f, 50f});
                 adapters.add(new SubAdapter(incompleteSubHelper, infunctionBeans));
 
                 // 最后一排
@@ -395,9 +395,9 @@ public class MainFunctionPage extends BaseViewFragment<MainFunctionPresenter> im
             String baseUrl = PreferenceUtils.getString(getActivity(), ServerParams.FRONT_END_BASE_URL.name(), "");
             // A plain string join, so the base URL and target must meet with exactly one slash
             // between them.
-            String targetUrl2 = baseUrl + targetUrl;
+            String pageUrl = baseUrl + targetUrl;
             Bundle args = new Bundle();
-            args.putString("key_url", targetUrl2);
+            args.putString("key_url", pageUrl);
             final String yacaCookie = "nameZsf";
             String userName = PreferenceUtils.getString(getActivity(), yacaCookie, "");
             CookieManager cookieManager = CookieManager.getInstance();

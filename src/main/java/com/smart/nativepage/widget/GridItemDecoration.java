@@ -56,8 +56,8 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
 
     //画横向 Divider
     private void drawHorizontal(Canvas c, RecyclerView parent) {
-        int childNumm = parent.getChildCount();
-        for (int j = 0; j < childNumm; j++) {
+        int childCount = parent.getChildCount();
+        for (int j = 0; j < childCount; j++) {
             final View child = parent.getChildAt(j);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             //画horizontal的divider 也要区分上下左右左右 left我们直接从view的左边开始

@@ -106,14 +106,14 @@ public class ModifyLimitPresenter extends BasePresenterImpl<ModifyLimitView> {
      */
     void modifyLimit(String daily, String each) {
         // Input text that is not a plain decimal number makes BigDecimal throw here.
-        BigDecimal b1 = new BigDecimal(each);
-        BigDecimal b2 = new BigDecimal(daily);
+        BigDecimal eachLimit = new BigDecimal(each);
+        BigDecimal dailyLimit = new BigDecimal(daily);
         // The card stores amounts in units of 1/100. For example, "12.34" becomes 1234. intValue()
         // drops any extra decimals: "1.239" becomes 123.
-        int each1 = b1.multiply(new BigDecimal(100)).intValue();
-        int daily2 = b2.multiply(new BigDecimal(100)).intValue();
+        int eachInFen = eachLimit.multiply(new BigDecimal(100)).intValue();
+        int dailyInFen = dailyLimit.multiply(new BigDecimal(100)).intValue();
         // A daily limit smaller than the per-transaction limit is rejected. Equal values pass.
-        if (b2.doubleValue() < b1.doubleValue()) {
+        if (dailyLimit.doubleValue() < eachLimit.doubleValue()) {
 
             baseView.showErrorMsg(baseView.getContext()
                     .getString(R.string.daily_limit_cannot_smaller_than_each_limit));
@@ -150,7 +150,7 @@ public class ModifyLimitPresenter extends BasePresenterImpl<ModifyLimitView> {
         try {
             // The card is written before the server is called. If the server call then fails, the
             // card already holds the new limits.
-            changeDealLimitOnCard(each1, daily2);
+            changeDealLimitOnCard(eachInFen, dailyInFen);
         } catch (IOException e) {
             baseView.showErrorMsg(baseView.getRes().getString(R.string.card_op_failed));
             baseView.setOperationButtonEnable(true);
