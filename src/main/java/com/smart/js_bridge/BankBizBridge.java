@@ -157,8 +157,8 @@ public class BankBizBridge extends JsModule {
                     String maxAmountStr = format.format(maxAmountInYuan);
 
                     String fmt = WebPlatformApp.getInstance().getString(R.string.balance_too_large_after_load);
-                    String errorMsgFmt = String.format(fmt,maxAmountStr);
-                    throw new IllegalArgumentException(errorMsgFmt);
+                    String errorMsg = String.format(fmt,maxAmountStr);
+                    throw new IllegalArgumentException(errorMsg);
                 }
             }
             record.setAmountInYuan(new BigDecimal(record.getAmountInYuan()).divide(new BigDecimal(100)).doubleValue());
@@ -294,10 +294,10 @@ public class BankBizBridge extends JsModule {
                 jsonStr = bizOperator.parseLoadMoneyJsonResp(resp);
 
                 try {
-                    JSONObject tmpJsonObj = new JSONObject(jsonStr);
+                    JSONObject loadResult = new JSONObject(jsonStr);
                     int recordUpdateFlag;
 
-                    if(tmpJsonObj.getInt("resultCode") == 0) {
+                    if(loadResult.getInt("resultCode") == 0) {
                         recordUpdateFlag = 2;
                     }
                     else {

@@ -54,15 +54,15 @@ public class CryptoOperator extends JsModule {
         try {
             Log.d(TAG, "encrypt: start");
 
-            JSONObject jsonObject1 = new JSONObject(json);
-            if (!jsonObject1.toString().contains(DATA_STR)) throw new JSONException("data str is empty ");
+            JSONObject request = new JSONObject(json);
+            if (!request.toString().contains(DATA_STR)) throw new JSONException("data str is empty ");
 
-            String dataStr = jsonObject1.getString(DATA_STR);
+            String dataStr = request.getString(DATA_STR);
             String keyStr = DEFAULT_KEY;
-            if (jsonObject1.toString().contains(KEY_STR)) {
-                keyStr = jsonObject1.getString(KEY_STR);
+            if (request.toString().contains(KEY_STR)) {
+                keyStr = request.getString(KEY_STR);
             }
-            int algorithmNum = jsonObject1.getInt(ALGORITHM_NUM);
+            int algorithmNum = request.getInt(ALGORITHM_NUM);
             String resEncryptMsg = crypto.encrypt(algorithmNum, keyStr, dataStr);
             Log.d(TAG, "encrypt: end,encryptedStr=" + resEncryptMsg);
             resultCode = "0000";
@@ -92,14 +92,14 @@ public class CryptoOperator extends JsModule {
         try {
             if (!json.toString().contains(DATA_STR)) throw new JSONException("data str is empty ");
 
-            JSONObject jsonObject1 = new JSONObject(json);
-            String dataStr = jsonObject1.getString(DATA_STR);
+            JSONObject request = new JSONObject(json);
+            String dataStr = request.getString(DATA_STR);
 
             String keyStr = DEFAULT_KEY;
-            if (jsonObject1.toString().contains(KEY_STR)) {
-                keyStr = jsonObject1.getString(KEY_STR);
+            if (request.toString().contains(KEY_STR)) {
+                keyStr = request.getString(KEY_STR);
             }
-            int algorithmNum = jsonObject1.getInt(ALGORITHM_NUM);
+            int algorithmNum = request.getInt(ALGORITHM_NUM);
             String resDecryptMsg = crypto.decrypt(algorithmNum, keyStr, dataStr);
             resultCode = "0000";
             resultMessage = WebPlatformApp.getInstance().getString(R.string.success);
@@ -113,10 +113,8 @@ public class CryptoOperator extends JsModule {
             resultMessage = e.getMessage();
             e.printStackTrace();
         }
-        final Gson gson = new Gson();
         jsonObject.addProperty("resultCode", resultCode);
         jsonObject.addProperty("resultMessage", resultMessage);
-        String s = gson.toJson(jsonObject);
         if (resultCode.equals("0000")) {
             SuccessCb.apply(jsonObject.get(DATA_STR).getAsString());
         } else {

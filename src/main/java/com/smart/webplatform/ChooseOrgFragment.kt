@@ -42,7 +42,7 @@ class ChooseOrgFragment : Fragment(),androidx.appcompat.widget.SearchView.OnQuer
     @BindView(R.id.tv_error)
     lateinit var tv_error: TextView
 
-    lateinit var pd: ProgressDialog
+    lateinit var progressDialog: ProgressDialog
     private var loadJob: Job? = null
     lateinit var mOrgs:List<OrganizationItemBean>
 
@@ -100,15 +100,15 @@ class ChooseOrgFragment : Fragment(),androidx.appcompat.widget.SearchView.OnQuer
     /** A load still running stops with the page; onStart loads again. */
     override fun onStop() {
         loadJob?.cancel()
-        pd.dismiss()
+        progressDialog.dismiss()
         super.onStop()
     }
 
     fun loadList(){
         // A new dialog is created on each load, which replaces the reference to any earlier one.
-        pd = ProgressDialog(activity)
-        pd.setMessage("加载中")
-        pd.show()
+        progressDialog = ProgressDialog(activity)
+        progressDialog.setMessage("加载中")
+        progressDialog.show()
         loadJob = GlobalScope.launch(Dispatchers.IO) {
             try {
                 val orgs = loadActualOrgs()
@@ -121,13 +121,13 @@ class ChooseOrgFragment : Fragment(),androidx.appcompat.widget.SearchView.OnQuer
                 // network call stays on IO.
                 withContext(Dispatchers.Main){
                     mOrgs = orgs
-                    pd.dismiss()
+                    progressDialog.dismiss()
                     displayOrgs(orgs)
                 }
             }catch (e:Exception){
                 e.printStackTrace()
                 withContext(Dispatchers.Main){
-                    pd.dismiss()
+                    progressDialog.dismiss()
                     displayLoadFailed()
                 }
             }
@@ -158,14 +158,14 @@ class ChooseOrgFragment : Fragment(),androidx.appcompat.widget.SearchView.OnQuer
         rv_org.adapter = adapter
         rv_org.layoutManager = androidx.recyclerview.widget.GridLayoutManager(activity,3)
         adapter.setOnItemClickListener { adapter, view, position ->
-            val datas: List<OrganizationItemBean> = adapter.data as List<OrganizationItemBean>
-            val data = datas.get(position)
+            val items: List<OrganizationItemBean> = adapter.data as List<OrganizationItemBean>
+            val selectedOrg = items[position]
             // Only one org stays selected: every item in the shown list is cleared before the
             // tapped one is marked.
-            for (bean in datas){
+            for (bean in items){
                 bean.selected = false
             }
-            data.selected = true
+            selectedOrg.selected = true
             adapter.notifyDataSetChanged()
             // Confirm becomes enabled only once an org has been tapped.
             btn_confirm.isEnabled = true

@@ -99,11 +99,11 @@ class WebPageFragment : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        val allowFacePermisson = checkFacePermission()
-        if (allowFacePermisson) {
+        val allowFacePermission = checkFacePermission()
+        if (allowFacePermission) {
             activeFaceEngine()
         } else {
-            requestPermissions(NEEDED_PERMISSIONS, 3)
+            requestPermissions(NEEDED_PERMISSIONS, PlatformHelper.SCAN_FACE)
         }
 
     }
@@ -115,14 +115,14 @@ class WebPageFragment : Fragment() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (requestCode == 2) {
+        if (requestCode == PlatformHelper.SCAN_QR) {
             if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 platformHelper.directToScanQrCodePage()
                 return
             }
         }
 
-        if (requestCode == 3) {
+        if (requestCode == PlatformHelper.SCAN_FACE) {
             if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 activeFaceEngine()
                 return
@@ -205,10 +205,10 @@ class WebPageFragment : Fragment() {
             val infoStr = data!!.getStringExtra("result_string")
             Log.d(TAG,"infoStr==>$infoStr")
             val script = when (requestCode) {
-                2 -> {
+                PlatformHelper.SCAN_QR -> {
                     "javascript:getQrInfo(${JSONObject.quote(infoStr.toString())})"
                 }
-                3 -> {
+                PlatformHelper.SCAN_FACE -> {
                     "javascript:getFaceInfo($infoStr)"
                 }
                 else -> {
