@@ -23,31 +23,29 @@ public class SendJsonReqTask extends SendReqTask {
     @Override
     protected byte[] receiveMsg(InputStream inputStream) throws IOException {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        byte[] size = new byte[1024];
+        byte[] buff = new byte[1024];
         // The server closes the connection after its reply, so the reply is read to the end.
-        int ir=inputStream.read(size);
-        while (ir != -1) {
-            stream.write(size, 0, ir);
-            ir=inputStream.read(size);
+        int readCount=inputStream.read(buff);
+        while (readCount != -1) {
+            stream.write(buff, 0, readCount);
+            readCount=inputStream.read(buff);
         }
-        byte[] arr = stream.toByteArray();
+        byte[] reply = stream.toByteArray();
 
-        if(arr!=null){
-            return arr;
+        if(reply!=null){
+            return reply;
         }
 
 
-        if(inputStream.available()==0 && ir==-1){
+        if(inputStream.available()==0 && readCount==-1){
             //流已结束
             return null;
         }
 
 
-        Log.d(TAG, "receiveMsg: ir = "+ir);
-        stream.write(size, 0, ir);
-        ir=inputStream.read(size);
-
-        byte[] arr2 = stream.toByteArray();
+        Log.d(TAG, "receiveMsg: readCount = "+readCount);
+        stream.write(buff, 0, readCount);
+        readCount=inputStream.read(buff);
 
         return stream.toByteArray();
     }

@@ -160,24 +160,24 @@ public class SendReqTask extends AsyncTask<byte[], Void, byte[]> {
         // are buffered.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] buff = new byte[1024];
-        int ir = is.read(buff);
+        int readCount = is.read(buff);
 
         while(true) {
             // Stops only when the stream has ended and nothing is pending. Otherwise it keeps
             // appending chunks until the length check passes or the socket read timeout throws.
-            if (is.available() == 0 && ir == -1) {
+            if (is.available() == 0 && readCount == -1) {
                 break;
             }
-            Log.d(TAG, "receiveMsg: ir = "+ir);
-            buffer.write(buff, 0, ir);
+            Log.d(TAG, "receiveMsg: readCount = "+readCount);
+            buffer.write(buff, 0, readCount);
             byte[] data = buffer.toByteArray();
-            byte[] lentByte = Arrays.copyOfRange(data,0,2);
+            byte[] lengthBytes = Arrays.copyOfRange(data,0,2);
             // The second argument to DataUtil selects how the two prefix bytes are combined.
-            int lent = DataUtil.parseIntegerFromByteArray(lentByte,true);
-            if (data.length >= lent+2) {
+            int bodyLength = DataUtil.parseIntegerFromByteArray(lengthBytes,true);
+            if (data.length >= bodyLength+2) {
                 return buffer.toByteArray();
             }
-            ir = is.read(buff);
+            readCount = is.read(buff);
         }
         return buffer.toByteArray();
     }

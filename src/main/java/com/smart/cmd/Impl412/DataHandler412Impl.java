@@ -131,11 +131,11 @@ public class DataHandler412Impl implements AbstractProtocolDataHandler {
 
     private byte[] calcUsefulDataMAC(byte[] usefulData) {
         //长度不是8字节的整数倍时，补80及若干00至8字节的整数倍
-        int macber = usefulData.length % 8;
+        int remainder = usefulData.length % 8;
         StringBuilder macStrBuilder = new StringBuilder();
-        if (macber >= 1) {
+        if (remainder >= 1) {
             macStrBuilder.append("80");
-            for (int i = 1; i < 8 - macber; i++) {
+            for (int i = 1; i < 8 - remainder; i++) {
                 macStrBuilder.append("00");
             }
         }
