@@ -87,42 +87,42 @@ public abstract class PsamBaseImpl implements IPsamManager {
                 }
             }
             //ramNum+00000000+cardTranceInfo
-            byte[] bb = StringUtils.hexStringToByte(sb.toString());
+            byte[] macInput = StringUtils.hexStringToByte(sb.toString());
 
-            byte[] initDesMacCmd = new byte[5 + bb.length];
+            byte[] initDesMacCmd = new byte[5 + macInput.length];
 
             // Lc is the padded length written as two hex digits, so data over 255 bytes will not
             // fit in this one byte.
-            byte[] headerArray = StringUtils.hexStringToByte("80FA0500" + String.format("%02x", bb.length));
+            byte[] headerArray = StringUtils.hexStringToByte("80FA0500" + String.format("%02x", macInput.length));
             System.arraycopy(headerArray, 0, initDesMacCmd, 0, headerArray.length);
-            System.arraycopy(bb, 0, initDesMacCmd, headerArray.length, bb.length);
+            System.arraycopy(macInput, 0, initDesMacCmd, headerArray.length, macInput.length);
 
             Log.i(TAG, "get mac cmd to psam=" + StringUtils.bytesToHexString(initDesMacCmd));
 
-            byte[] cmd = sendCmd(initDesMacCmd);
-            if (cmd != null) {
-                if (!StringUtils.bytesToHexString(cmd).contains("9000")) {
+            byte[] macResp = sendCmd(initDesMacCmd);
+            if (macResp != null) {
+                if (!StringUtils.bytesToHexString(macResp).contains("9000")) {
                     // A 61xx reply means xx more bytes are waiting; they are fetched with GET
                     // RESPONSE.
-                    if (cmd[cmd.length - 2] == 0x61) {
-                        byte[] respMacCmd = getRespCmd(cmd[cmd.length - 1]);
-                        cmd = sendCmd(respMacCmd);
+                    if (macResp[macResp.length - 2] == 0x61) {
+                        byte[] respMacCmd = getRespCmd(macResp[macResp.length - 1]);
+                        macResp = sendCmd(respMacCmd);
                     }
                 }
             }
 
             // No reply, an error status or an empty GET RESPONSE carries no MAC.
-            if (cmd == null || cmd.length < 4) {
+            if (macResp == null || macResp.length < 4) {
                 Log.i(TAG, "get mac from psam not ok");
                 return null;
             }
             byte[] macByte = new byte[4];
             // With 8 or more bytes the MAC is taken from bytes 4 to 7, otherwise from bytes 0 to
             // 3.
-            if (cmd.length >= 8) {
-                System.arraycopy(cmd, 4, macByte, 0, macByte.length);
+            if (macResp.length >= 8) {
+                System.arraycopy(macResp, 4, macByte, 0, macByte.length);
             } else {
-                System.arraycopy(cmd, 0, macByte, 0, macByte.length);
+                System.arraycopy(macResp, 0, macByte, 0, macByte.length);
             }
             return macByte;
 
