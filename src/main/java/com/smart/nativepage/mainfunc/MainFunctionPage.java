@@ -215,14 +215,14 @@ public class MainFunctionPage extends BaseViewFragment<MainFunctionPresenter> im
         // Number of items left over after the full blocks. For 14 items this is 2.
         int neededLayout = list.size() % 6;
         // 每组六个功能，整数除法向下取整
-        BigDecimal div = new BigDecimal(list.size()).divide(new BigDecimal(6), 1);
+        BigDecimal quotient = new BigDecimal(list.size()).divide(new BigDecimal(6), BigDecimal.ROUND_DOWN);
         // The quotient is already a whole number, so the ceiling does not change it. For 14 items
         // that gives 2 full blocks.
-        int bigRepresentTimes = div.setScale(0, BigDecimal.ROUND_CEILING)
+        int blockCount = quotient.setScale(0, BigDecimal.ROUND_CEILING)
                 .intValue();
 
         List<DelegateAdapter.Adapter> adapters = new ArrayList<>();
-        for (int i = 0; i < bigRepresentTimes; i++) {
+        for (int i = 0; i < blockCount; i++) {
 
             // Block i covers indices i*6 to i*6+5. Row one takes two items, row two one item and
             // row three three items.
@@ -292,10 +292,10 @@ public class MainFunctionPage extends BaseViewFragment<MainFunctionPresenter> im
 
                 // Five leftovers are shown as a two-item row followed by a three-item row. For 11
                 // items these are indices 6 to 7 and 8 to 10.
-                List<FunctionBean> infunctionBeans = list.subList(list.size() - 5, list.size() - 3);
-                incompleteSubHelper.setItemCount(infunctionBeans.size());
+                List<FunctionBean> incompleteFunctionBeans = list.subList(list.size() - 5, list.size() - 3);
+                incompleteSubHelper.setItemCount(incompleteFunctionBeans.size());
                 incompleteSubHelper.setWeights(new float[]{50f, 50f});
-                adapters.add(new SubAdapter(incompleteSubHelper, infunctionBeans));
+                adapters.add(new SubAdapter(incompleteSubHelper, incompleteFunctionBeans));
 
                 // 最后一排
                 List<FunctionBean> lastfunctionBeans = list.subList(list.size() - 3, list.size());
@@ -373,10 +373,10 @@ public class MainFunctionPage extends BaseViewFragment<MainFunctionPresenter> im
             if (isAppBasedTargetUrl) {
                 return targetFragment;
             }
-            boolean b = PreferenceUtils.getBoolean(getActivity(), BizParamsConst.SP_IS_LOGIN.name(), false);
+            boolean isLogin = PreferenceUtils.getBoolean(getActivity(), BizParamsConst.SP_IS_LOGIN.name(), false);
             // When not logged in, the login route opens instead and receives the original target
             // so it can be reached afterwards.
-            if (!b) {
+            if (!isLogin) {
                 // ARouter hands its extras to support fragments only, so they are set here.
                 Postcard login = ARouter.getInstance().build("/App/Login/login.html")
                         .withString("targetUrl", targetUrl);
@@ -406,7 +406,7 @@ public class MainFunctionPage extends BaseViewFragment<MainFunctionPresenter> im
             cookieManager.setCookie(baseUrl, "validate=true");
             // flush() exists only from API 21, so older devices rely on the cookie manager's own
             // syncing.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 cookieManager.flush();
             targetFragment.setArguments(args);
 

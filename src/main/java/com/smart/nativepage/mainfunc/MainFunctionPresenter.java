@@ -144,11 +144,11 @@ public class MainFunctionPresenter<V extends IBaseView> extends BasePresenterImp
         List<FunctionBean> list = gson.fromJson(data, new TypeToken<List<FunctionBean>>() {
         }.getType());
         // 追加老卡转新卡功能
-        String importFalseJsonStr = "{\"smt_zxt_qkid\":\"main_10\",\"smt_zxt_mc\":\"老卡转新卡\",\"smt_zxt_ywmc\":\"oldToNew\",\"smt_zxt_tburl\":\"/rest/services/file/application/dc/tables/smart36001/smt_zxt_tburl/交易规则更改.png\",\"smt_zxt_dsz\":\"#2ca1cd\",\"smt_zxt_cppx\":\"19\",\"smt_zxt_cpurl\":\"/App/oldToNew\",\"smt_zxt_ccz\":\"228*169\"}";
-        FunctionBean importantFalseFunctionBean = gson.fromJson(importFalseJsonStr, FunctionBean.class);
+        String oldToNewJsonStr = "{\"smt_zxt_qkid\":\"main_10\",\"smt_zxt_mc\":\"老卡转新卡\",\"smt_zxt_ywmc\":\"oldToNew\",\"smt_zxt_tburl\":\"/rest/services/file/application/dc/tables/smart36001/smt_zxt_tburl/交易规则更改.png\",\"smt_zxt_dsz\":\"#2ca1cd\",\"smt_zxt_cppx\":\"19\",\"smt_zxt_cpurl\":\"/App/oldToNew\",\"smt_zxt_ccz\":\"228*169\"}";
+        FunctionBean oldToNewFunctionBean = gson.fromJson(oldToNewJsonStr, FunctionBean.class);
         // The extra entry is appended on every load, after the cache write, so the cached JSON
         // never contains it.
-        list.add(importantFalseFunctionBean);
+        list.add(oldToNewFunctionBean);
         List<FunctionBean> mainFunctions = new ArrayList<>();
         List<FunctionBean> subMainFunctions = new ArrayList<>();
         for (FunctionBean functionBean : list) {
@@ -182,14 +182,14 @@ public class MainFunctionPresenter<V extends IBaseView> extends BasePresenterImp
 
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the login flag is a boolean the view shows; other keys hold other types.
-        if (!BizParamsConst.SP_IS_LOGIN.name().equals(s)) {
+        if (!BizParamsConst.SP_IS_LOGIN.name().equals(key)) {
             return;
         }
-        boolean b = sharedPreferences.getBoolean(s, false);
+        boolean isLogin = sharedPreferences.getBoolean(key, false);
         if (baseView instanceof MainFunctionBaseView) {
-            ((MainFunctionBaseView) baseView).displayLoginStatus(b);
+            ((MainFunctionBaseView) baseView).displayLoginStatus(isLogin);
         }
     }
 
