@@ -28,7 +28,7 @@ public class RegMachineFragment extends Fragment implements PrePoseBiz.ReceiveBi
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_reg_machine, container, false);
-        tv_res = (TextView) rootView.findViewById(R.id.tv_res);
+        tv_res = rootView.findViewById(R.id.tv_res);
         return rootView;
     }
 

@@ -34,9 +34,9 @@ public class ScanQrActivity extends Activity implements OnScannerCompletionListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_qr);
 
-        mScannerView = (ScannerView) findViewById(R.id.scanner_view);
+        mScannerView = findViewById(R.id.scanner_view);
 
-        iv_back = (ImageView) findViewById(R.id.ivBack);
+        iv_back = findViewById(R.id.ivBack);
         iv_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
