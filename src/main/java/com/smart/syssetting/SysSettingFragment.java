@@ -51,38 +51,38 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
         // Views are inflated here, but the stored IP and port values are filled in onStart.
         View root = inflater.inflate(R.layout.layout_sys_setting, container, false);
 
-        el_net = (ExpandableLayout) root.findViewById(R.id.expandable_layout_0);
-        el_conn = (ExpandableLayout) root.findViewById(R.id.expandable_layout_1);
-        el_device = (ExpandableLayout) root.findViewById(R.id.expandable_layout_2);
+        el_net = root.findViewById(R.id.expandable_layout_0);
+        el_conn = root.findViewById(R.id.expandable_layout_1);
+        el_device = root.findViewById(R.id.expandable_layout_2);
 
-        tv_net = (TextView) root.findViewById(R.id.tv_net);
+        tv_net = root.findViewById(R.id.tv_net);
         tv_net.setOnClickListener(expandClickListener);
-        tv_conn = (TextView) root.findViewById(R.id.tv_conn_setting);
-        tv_device = (TextView) root.findViewById(R.id.tv_device_manage);
+        tv_conn = root.findViewById(R.id.tv_conn_setting);
+        tv_device = root.findViewById(R.id.tv_device_manage);
 
         tv_conn.setOnClickListener(expandClickListener);
         tv_device.setOnClickListener(expandClickListener);
 
 
 
-         tv_countDown = (TextView) root.findViewById(R.id.tv_count_down);
+         tv_countDown = root.findViewById(R.id.tv_count_down);
 
-        TextView tvAppVer=  (TextView) root.findViewById(R.id.tv_app_ver);
+        TextView tvAppVer=  root.findViewById(R.id.tv_app_ver);
 
         tvAppVer.setText("19081315");
 
-        Button saveServerButton=(Button) root.findViewById(R.id.btn_save_server_params);
+        Button saveServerButton=root.findViewById(R.id.btn_save_server_params);
 
 
-        Button saveLoadButton=(Button) root.findViewById(R.id.btn_save_load_params);
+        Button saveLoadButton=root.findViewById(R.id.btn_save_load_params);
 
         // Saves the front server IP and port only when both pass validation; otherwise it shows a
         // toast and stores nothing.
         saveServerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText etParamsPort=(EditText) getView().findViewById(R.id.et_port);
-                EditText etParamsIp=(EditText) getView().findViewById(R.id.et_ip);
+                EditText etParamsPort=getView().findViewById(R.id.et_port);
+                EditText etParamsIp=getView().findViewById(R.id.et_ip);
 
                 String ip=etParamsIp.getText().toString();
                 int port=portOf(etParamsPort);
@@ -110,8 +110,8 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
         saveLoadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText etParamsPort=(EditText) getView().findViewById(R.id.et_load_port);
-                EditText etParamsIp=(EditText) getView().findViewById(R.id.et_load_ip);
+                EditText etParamsPort=getView().findViewById(R.id.et_load_port);
+                EditText etParamsIp=getView().findViewById(R.id.et_load_ip);
 
                 String ip=etParamsIp.getText().toString();
                 int port=portOf(etParamsPort);
@@ -133,16 +133,16 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
         });
         //  server host url config
         String serverHostUrl=PreferenceUtils.getString(getActivity(),ServerParams.SERVER_HOST_URL.name(),"http://192.168.70.99");
-        EditText etBackEndServer = (EditText) root.findViewById(R.id.et_back_end_server);
+        EditText etBackEndServer = root.findViewById(R.id.et_back_end_server);
         etBackEndServer.setText(serverHostUrl);
 
-        Button btnSaveBackendServerParams=(Button) root.findViewById(R.id.btn_save_backend_params);
+        Button btnSaveBackendServerParams=root.findViewById(R.id.btn_save_backend_params);
 
         btnSaveBackendServerParams.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                EditText etBackEndServer = (EditText) getView().findViewById(R.id.et_back_end_server);
+                EditText etBackEndServer = getView().findViewById(R.id.et_back_end_server);
 
                 String url=etBackEndServer.getText().toString();
 
@@ -166,10 +166,10 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
 
         //  front end url config
         String frontEndUrl=PreferenceUtils.getString(getActivity(),ServerParams.FRONT_END_BASE_URL.name(),"http://192.168.70.99");
-        EditText et_front_end_url = (EditText) root.findViewById(R.id.et_front_end_url);
+        EditText et_front_end_url = root.findViewById(R.id.et_front_end_url);
         et_front_end_url.setText(frontEndUrl);
 
-        Button btnSaveFrontEndParams=(Button) root.findViewById(R.id.btn_save_front_end_params);
+        Button btnSaveFrontEndParams=root.findViewById(R.id.btn_save_front_end_params);
 
         // Front end URL uses the same validation as the back end URL and stores under
         // FRONT_END_BASE_URL.
@@ -177,7 +177,7 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
             @Override
             public void onClick(View v) {
 
-                EditText etFrontEndUrl = (EditText) getView().findViewById(R.id.et_front_end_url);
+                EditText etFrontEndUrl = getView().findViewById(R.id.et_front_end_url);
 
                 String url=etFrontEndUrl.getText().toString();
 
@@ -219,7 +219,7 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
             if(layoutId==0){
                 return;
             }
-            ExpandableLayout expandableLayout = (ExpandableLayout) getView().findViewById(layoutId);
+            ExpandableLayout expandableLayout = getView().findViewById(layoutId);
             if (expandableLayout==null){
                 return;
             }
@@ -270,9 +270,9 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
 
         // Fields are refilled from stored values each time the page starts, which discards unsaved
         // edits.
-        EditText etParamsPort=(EditText) getView().findViewById(R.id.et_port);
+        EditText etParamsPort=getView().findViewById(R.id.et_port);
         etParamsPort.setText(String.valueOf(port));
-        EditText etParamsIp=(EditText) getView().findViewById(R.id.et_ip);
+        EditText etParamsIp=getView().findViewById(R.id.et_ip);
         etParamsIp.setText(ip);
 
 
@@ -280,14 +280,14 @@ public class SysSettingFragment extends Fragment implements View.OnTouchListener
         int loadPort= PreferenceUtils.getInt(getActivity(),ServerParams.LOAD_SERVER_PORT.name(),12345);
 
 
-        EditText etLoadParamsPort=(EditText) getView().findViewById(R.id.et_load_port);
+        EditText etLoadParamsPort=getView().findViewById(R.id.et_load_port);
         etLoadParamsPort.setText(String.valueOf(loadPort));
-        EditText etLoadParamsIp=(EditText) getView().findViewById(R.id.et_load_ip);
+        EditText etLoadParamsIp=getView().findViewById(R.id.et_load_ip);
         etLoadParamsIp.setText(loadIp);
 
 
         String serverHostUrl=PreferenceUtils.getString(getActivity(),ServerParams.SERVER_HOST_URL.name(),"http://192.168.70.99");
-        EditText etBackEndServer = (EditText) getView().findViewById(R.id.et_back_end_server);
+        EditText etBackEndServer = getView().findViewById(R.id.et_back_end_server);
         etBackEndServer.setText(serverHostUrl);
 
         // Touching any editable field restarts the close timer, so typing keeps the page open.
