@@ -56,17 +56,17 @@ public class PreposeBizTestPage extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_prespose_test,container,false);
-        btn_verify = (Button) view.findViewById(R.id.btn_verify_test);
+        btn_verify = view.findViewById(R.id.btn_verify_test);
         btn_verify.setOnClickListener(this);
-        btn_upload = (Button) view.findViewById(R.id.btn_upload_test);
+        btn_upload = view.findViewById(R.id.btn_upload_test);
         btn_upload.setOnClickListener(this);
-        btn_reg = (Button) view.findViewById(R.id.btn_reg_test);
+        btn_reg = view.findViewById(R.id.btn_reg_test);
         btn_reg.setOnClickListener(this);
-        btn_renew =(Button) view.findViewById(R.id.btn_renew_test);
+        btn_renew =view.findViewById(R.id.btn_renew_test);
         btn_renew.setOnClickListener(this);
-        btn_blacklist = (Button) view.findViewById(R.id.btn_blacklist_test);
+        btn_blacklist = view.findViewById(R.id.btn_blacklist_test);
         btn_blacklist.setOnClickListener(this);
-        btn_queryPayItem = (Button) view.findViewById(R.id.btn_pay_item_query);
+        btn_queryPayItem = view.findViewById(R.id.btn_pay_item_query);
         btn_queryPayItem.setOnClickListener(this);
         return view;
     }
