@@ -53,7 +53,7 @@ public class CardTransferPageUESTCImpl extends Fragment implements SmartCardCont
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.frag_old_to_new, container, false);
         Button backBtn;
-        backBtn = (Button) contentView.findViewById(R.id.btn_back);
+        backBtn = contentView.findViewById(R.id.btn_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class CardTransferPageUESTCImpl extends Fragment implements SmartCardCont
                 backToOrigPage();
             }
         });
-        Button confirmButton = (Button) contentView.findViewById(R.id.btn_confirm);
+        Button confirmButton = contentView.findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class CardTransferPageUESTCImpl extends Fragment implements SmartCardCont
                 }
             }
         });
-        TextView pageTitle = (TextView) contentView.findViewById(R.id.tv_title_top);
+        TextView pageTitle = contentView.findViewById(R.id.tv_title_top);
         pageTitle.setText(R.string.old_card_to_new);
         contentView.findViewById(R.id.iv_exit_login).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,11 +113,11 @@ public class CardTransferPageUESTCImpl extends Fragment implements SmartCardCont
     }
 
     void displayCardInfo(Bundle cardInfo) {
-        ViewGroup cardInfoContainer = (ViewGroup) getView().findViewById(R.id.ll_card_info);
+        ViewGroup cardInfoContainer = getView().findViewById(R.id.ll_card_info);
         cardInfoContainer.setVisibility(View.VISIBLE);
-        TextView personNumTv = (TextView) getView().findViewById(R.id.tv_person_num);
-        TextView balanceTv = (TextView) getView().findViewById(R.id.tv_wallet_balance);
-        TextView tradeCountTv = (TextView) getView().findViewById(R.id.tv_trade_count);
+        TextView personNumTv = getView().findViewById(R.id.tv_person_num);
+        TextView balanceTv = getView().findViewById(R.id.tv_wallet_balance);
+        TextView tradeCountTv = getView().findViewById(R.id.tv_trade_count);
         int moneyCent = cardInfo.getInt("card_money");
         double money = new BigDecimal(moneyCent).divide((new BigDecimal(100))).doubleValue();
         String balance = getString(R.string.balance_tip) + "<font color='#FF0000'><big>" + money + "</big></font>" +
@@ -126,7 +126,7 @@ public class CardTransferPageUESTCImpl extends Fragment implements SmartCardCont
         balanceTv.setText(Html.fromHtml(balance));
         int tradeCount = cardInfo.getInt("card_total_trade_count"); //累计交易次数。
         tradeCountTv.setText(getString(R.string.trade_count_tip, tradeCount));
-        Button confirmBtn = (Button) getView().findViewById(R.id.btn_confirm);
+        Button confirmBtn = getView().findViewById(R.id.btn_confirm);
         confirmBtn.setVisibility(View.VISIBLE);
     }
 
@@ -140,27 +140,27 @@ public class CardTransferPageUESTCImpl extends Fragment implements SmartCardCont
     }
 
     void hideCardInfo() {
-        ViewGroup viewGroup = (ViewGroup) getView().findViewById(R.id.ll_card_info);
+        ViewGroup viewGroup = getView().findViewById(R.id.ll_card_info);
         viewGroup.setVisibility(View.GONE);
     }
 
     void hideRemindTip() {
-        ViewGroup remindTipContainer = (ViewGroup) getView().findViewById(R.id.ll_put_card_tip);
+        ViewGroup remindTipContainer = getView().findViewById(R.id.ll_put_card_tip);
         remindTipContainer.setVisibility(View.GONE);
     }
 
     void displayErrorMsg(String reason) {
         hideRemindTip();
         hideCardInfo();
-        ViewGroup viewGroup = (ViewGroup) getView().findViewById(R.id.ll_transfer_result);
+        ViewGroup viewGroup = getView().findViewById(R.id.ll_transfer_result);
         viewGroup.setVisibility(View.VISIBLE);
-        TextView flagTv = (TextView) viewGroup.findViewById(R.id.tv_flag);
+        TextView flagTv = viewGroup.findViewById(R.id.tv_flag);
         flagTv.setText(R.string.transfer_failed);
-        ImageView flagIv = (ImageView) getView().findViewById(R.id.iv_flag);
+        ImageView flagIv = getView().findViewById(R.id.iv_flag);
         flagIv.setImageResource(R.mipmap.fail_2x);
-        TextView reasonTv = ((TextView) viewGroup.findViewById(R.id.tv_reason));
+        TextView reasonTv = viewGroup.findViewById(R.id.tv_reason);
         reasonTv.setText(getString(R.string.reason_tip) + reason);
-        Button confirmBtn = (Button) getView().findViewById(R.id.btn_confirm);
+        Button confirmBtn = getView().findViewById(R.id.btn_confirm);
         confirmBtn.setVisibility(View.GONE);
     }
 
@@ -184,14 +184,14 @@ public class CardTransferPageUESTCImpl extends Fragment implements SmartCardCont
 
     void displaySuccessMsg() {
         hideCardInfo();
-        ViewGroup viewGroup = (ViewGroup) getView().findViewById(R.id.ll_transfer_result);
+        ViewGroup viewGroup = getView().findViewById(R.id.ll_transfer_result);
         viewGroup.setVisibility(View.VISIBLE);
-        TextView flagTv = (TextView) viewGroup.findViewById(R.id.tv_flag);
+        TextView flagTv = viewGroup.findViewById(R.id.tv_flag);
         flagTv.setText(R.string.transfer_success);
-        ImageView flagIv = (ImageView) getView().findViewById(R.id.iv_flag);
+        ImageView flagIv = getView().findViewById(R.id.iv_flag);
         flagIv.setImageResource(R.mipmap.success_2x);
         viewGroup.findViewById(R.id.tv_reason).setVisibility(View.GONE);
-        Button confirmBtn = (Button) getView().findViewById(R.id.btn_confirm);
+        Button confirmBtn = getView().findViewById(R.id.btn_confirm);
         confirmBtn.setVisibility(View.GONE);
     }
 
