@@ -77,8 +77,8 @@ public class MainFunctionPage extends BaseViewFragment<MainFunctionPresenter> im
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_main_function, container, false);
-        functionViews = (RecyclerView) view.findViewById(R.id.rv_main);
-        tv_error = (TextView) view.findViewById(R.id.tv_error);
+        functionViews = view.findViewById(R.id.rv_main);
+        tv_error = view.findViewById(R.id.tv_error);
         // Tapping the error text hides it and retries the load. A second failure shows it again
         // through showErrorMsg.
         tv_error.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class MainFunctionPage extends BaseViewFragment<MainFunctionPresenter> im
                 presenter.loadFunction();
             }
         });
-        iv_exit = (ImageView) view.findViewById(R.id.iv_exit);
+        iv_exit = view.findViewById(R.id.iv_exit);
         iv_exit.setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public void onClick(View v) {
@@ -110,8 +110,8 @@ public class MainFunctionPage extends BaseViewFragment<MainFunctionPresenter> im
                                    }
 
         );
-        vg_person = (ViewGroup) view.findViewById(R.id.ll_person_info);
-        tv_name = (TextView) view.findViewById(R.id.tv_person_name);
+        vg_person = view.findViewById(R.id.ll_person_info);
+        tv_name = view.findViewById(R.id.tv_person_name);
 
         return view;
     }
@@ -487,7 +487,7 @@ public class MainFunctionPage extends BaseViewFragment<MainFunctionPresenter> im
         }
 
         public void setText(String text) {
-            TextView tv = (TextView) itemView.findViewById(android.support.v4.R.id.title);
+            TextView tv = itemView.findViewById(android.support.v4.R.id.title);
             tv.setText(text);
         }
 
