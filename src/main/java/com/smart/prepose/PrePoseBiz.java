@@ -503,35 +503,35 @@ public class PrePoseBiz extends JsModule{
      * call.
      */
     private void parseCardTradeResult(byte[] data){
-        CardCxmApplyRespose cardCxmApplyRespose=new CardCxmApplyRespose();
-        CardCxmApplyRespose parsedRespose;
+        CardCxmApplyRespose cardCsmApplyResponse=new CardCxmApplyRespose();
+        CardCxmApplyRespose parsedResponse;
         try {
             // The last 4 bytes are the frame's MAC; the answer's own fields end before them.
-            parsedRespose=cardCxmApplyRespose.parseRespose(4,Arrays.copyOf(data,Math.max(0,data.length-4)));
+            parsedResponse=cardCsmApplyResponse.parseResponse(4,Arrays.copyOf(data,Math.max(0,data.length-4)));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            parsedRespose=null;
+            parsedResponse=null;
         }
 
-        if(null==parsedRespose)return;
+        if(null==parsedResponse)return;
 
-        String responseStatus=parsedRespose.getResponseStatus();
-        cardCxmApplyRespose.setResponseStatus(responseStatus);
+        String responseStatus=parsedResponse.getResponseStatus();
+        cardCsmApplyResponse.setResponseStatus(responseStatus);
 
         Gson gson=new Gson();
-        String respJson=gson.toJson(parsedRespose);
+        String respJson=gson.toJson(parsedResponse);
 
         Log.d(TAG, "parseCardTradeResult: resp json==>"+respJson);
         if(bizRespListener!=null){
             Log.d(TAG, "parseCardTradeResult: return to front end");
-            bizRespListener.onRespReceive(SEND_CARD_PAY_REQ,parsedRespose.getResponseStatus(),respJson);
+            bizRespListener.onRespReceive(SEND_CARD_PAY_REQ,parsedResponse.getResponseStatus(),respJson);
         }
 
         switch (responseStatus){
             case "9000":
             case "9900":
-                cardCxmApplyRespose.getInMoney();
-                cardCxmApplyRespose.getOutMoney();
+                cardCsmApplyResponse.getInMoney();
+                cardCsmApplyResponse.getOutMoney();
                 break;
         }
     }
@@ -611,15 +611,15 @@ public class PrePoseBiz extends JsModule{
      * @param data 响应数据
      */
     private void parseScanQrTradeResult(byte[] data){
-        ThirdQRRespose respose=ThirdQRRespose.parseResponse(data);
-        String respJson=gson.toJson(respose);
+        ThirdQRRespose response=ThirdQRRespose.parseResponse(data);
+        String respJson=gson.toJson(response);
         Log.d(TAG, "parseScanQrTradeResult: resp json==>"+respJson);
         if(bizRespListener!=null){
-            bizRespListener.onRespReceive(SEND_SCAN_QR_PAY_REQ,respose.getResponseStatus(),respJson);
+            bizRespListener.onRespReceive(SEND_SCAN_QR_PAY_REQ,response.getResponseStatus(),respJson);
         }
-        if(respose.getResponseStatus().equals("9000")){
-            double inMoney=Double.parseDouble(respose.getInMoney());
-            double outMoney=Double.parseDouble(respose.getOutMoney());
+        if(response.getResponseStatus().equals("9000")){
+            double inMoney=Double.parseDouble(response.getInMoney());
+            double outMoney=Double.parseDouble(response.getOutMoney());
         }
     }
 
@@ -759,60 +759,60 @@ public class PrePoseBiz extends JsModule{
         // Each non-empty credential in a "9000" response is stored under its own preference key.
         // Wallet, registration and org fields are stored as they come.
         Log.i(TAG, "registResponse -->" + origData);
-        RegistMachineRespose respose=RegistMachineRespose.parseRegistMachineResponse(origData);
-        String responseStatus=respose.getResponseStatus();
+        RegistMachineRespose response=RegistMachineRespose.parseRegistMachineResponse(origData);
+        String responseStatus=response.getResponseStatus();
         Log.i(TAG, "responseStatus -->" + responseStatus);
-        Log.i(TAG, "responseStatus respose -->" + respose.toString());
+        Log.i(TAG, "responseStatus response -->" + response.toString());
         Message message=new Message();
         switch (responseStatus){
             case "9000":
                 message.what=REGISTER_SUCCESS;
                 message.obj="注册成功";
                 mHandler.sendMessage(message);
-                if(!TextUtils.isEmpty(respose.getCpuMlk())){
-                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.MLK.name(),respose.getCpuMlk());
+                if(!TextUtils.isEmpty(response.getCpuMlk())){
+                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.MLK.name(),response.getCpuMlk());
                 }
-                if(!TextUtils.isEmpty(respose.getCpumpk())){
-                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.MPK.name(),respose.getCpumpk());
+                if(!TextUtils.isEmpty(response.getCpumpk())){
+                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.MPK.name(),response.getCpumpk());
                 }
-                if(!TextUtils.isEmpty(respose.getCpumamk())){
-                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.MANK.name(),respose.getCpumamk());
+                if(!TextUtils.isEmpty(response.getCpumamk())){
+                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.MANK.name(),response.getCpumamk());
                 }
-                if(!TextUtils.isEmpty(respose.getSystemKey())){
+                if(!TextUtils.isEmpty(response.getSystemKey())){
                     Log.d(TAG, "registResponse: m1 card key received");
-                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.AUTH_KEY.name(),respose.getSystemKey());
+                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.AUTH_KEY.name(),response.getSystemKey());
                 }
-                if(!TextUtils.isEmpty(respose.getCashier())){
-                    Log.d(TAG, "registResponse: operator==>"+respose.getCashier());
-                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.OPERATOR.name(),respose.getCashier());
+                if(!TextUtils.isEmpty(response.getCashier())){
+                    Log.d(TAG, "registResponse: operator==>"+response.getCashier());
+                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.OPERATOR.name(),response.getCashier());
                 }
-                if(!TextUtils.isEmpty(respose.getCashierPIN())){
-                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.OPERATOR_PIN.name(),respose.getCashierPIN());
+                if(!TextUtils.isEmpty(response.getCashierPIN())){
+                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.OPERATOR_PIN.name(),response.getCashierPIN());
                 }
-                if(!TextUtils.isEmpty(respose.getAdminPWS())){
-                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.ADMIN_PWD.name(),respose.getAdminPWS());
+                if(!TextUtils.isEmpty(response.getAdminPWS())){
+                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.ADMIN_PWD.name(),response.getAdminPWS());
                 }
-                if(!TextUtils.isEmpty(respose.getCustomerNo())){
-                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.CUSTOMER.name(),respose.getCustomerNo());
+                if(!TextUtils.isEmpty(response.getCustomerNo())){
+                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.CUSTOMER.name(),response.getCustomerNo());
                 }
-                if(!TextUtils.isEmpty((respose.getMerchantNumber()))){
-                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.MCN.name(),respose.getMerchantNumber());
+                if(!TextUtils.isEmpty((response.getMerchantNumber()))){
+                    PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.MCN.name(),response.getMerchantNumber());
                 }
 
-                PreferenceUtils.putInt(WebPlatformApp.getInstance(), BizParamsConst.WALLET_NUM.name(),respose.walletNumber);
-                PreferenceUtils.putInt(WebPlatformApp.getInstance(), BizParamsConst.WALLET_MAX_LIMIT.name(),respose.walletMaxLimit);
-                PreferenceUtils.putInt(WebPlatformApp.getInstance(), BizParamsConst.WALLET_MIN_LIMIT.name(),respose.walletMinLimit);
+                PreferenceUtils.putInt(WebPlatformApp.getInstance(), BizParamsConst.WALLET_NUM.name(),response.walletNumber);
+                PreferenceUtils.putInt(WebPlatformApp.getInstance(), BizParamsConst.WALLET_MAX_LIMIT.name(),response.walletMaxLimit);
+                PreferenceUtils.putInt(WebPlatformApp.getInstance(), BizParamsConst.WALLET_MIN_LIMIT.name(),response.walletMinLimit);
 
-                PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.DEVICE_REG_NUM.name(),respose.getRegNum());
-                Log.d(TAG, "registResponse: reg num="+respose.getRegNum());
+                PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.DEVICE_REG_NUM.name(),response.getRegNum());
+                Log.d(TAG, "registResponse: reg num="+response.getRegNum());
 
-                PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.MERCHANT_ORG_CODE.name(),respose.getOrgCode());
+                PreferenceUtils.putString(WebPlatformApp.getInstance(), BizParamsConst.MERCHANT_ORG_CODE.name(),response.getOrgCode());
 
                 // The server time string loses its last 2 hex characters. Each remaining byte is
                 // printed as two decimal digits after "20" to build yyyyMMddHHmmss, and the result
                 // sets the system clock.
                 SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMddHHmmss");
-                String systemTime=respose.getSystemTime();
+                String systemTime=response.getSystemTime();
                 byte origTime[]= StringUtils.hexStringToByte(systemTime.substring(0,systemTime.length()-2));
                 StringBuilder stringBuilder=new StringBuilder("20");
                 for (int i = 0; i < origTime.length; i++) {
@@ -830,10 +830,10 @@ public class PrePoseBiz extends JsModule{
                 break;
 
             default:
-                Log.d(TAG, "registResponse: error msg=>"+respose.getErrorMsg());
+                Log.d(TAG, "registResponse: error msg=>"+response.getErrorMsg());
         }
         if(null!=bizRespListener){
-            String registRespJson=gson.toJson(respose);
+            String registRespJson=gson.toJson(response);
             bizRespListener.onRespReceive(REGISTER_MACHINE,responseStatus,registRespJson);
         }
 

@@ -40,7 +40,7 @@ public class CardCxmApplyRespose {
 
 
 
-    public static final String SUCCESS_UPATE_CARD_MONEY="9900";//卡内余额更新成功
+    public static final String SUCCESS_UPDATE_CARD_MONEY="9900";//卡内余额更新成功
     private String responseStatus;
     private int dealFlag;
     private String cashier;
@@ -192,7 +192,7 @@ public class CardCxmApplyRespose {
         this.moneyNotInCardInFen = moneyNotInCardInFen;
     }
 
-    public CardCxmApplyRespose parseRespose(int cmdWordReceived, byte[] dataBody) throws IllegalArgumentException, UnsupportedEncodingException {
+    public CardCxmApplyRespose parseResponse(int cmdWordReceived, byte[] dataBody) throws IllegalArgumentException, UnsupportedEncodingException {
         //1 判断命令码是否是4
         if (cmdWordReceived != 4) {
             throw new IllegalArgumentException("commandWord is illegal");
@@ -201,7 +201,7 @@ public class CardCxmApplyRespose {
         if (dataBody == null || dataBody.length == 0) {
             throw new IllegalArgumentException("dataBody is null");
         }
-        CardCxmApplyRespose cardCxmApplyRespose = new CardCxmApplyRespose();
+        CardCxmApplyRespose cardCsmApplyResponse = new CardCxmApplyRespose();
         //2 依次拿出
         int beginPosition = 0;
         byte[] statusArr = new byte[2];
@@ -221,7 +221,7 @@ public class CardCxmApplyRespose {
         beginPosition += statusArr.length;
         String statusStr = DataUtil.parseArrayToHexStr(statusArr);
         if (statusStr.equals(JYSB))
-            return cardCxmApplyRespose;
+            return cardCsmApplyResponse;
 
         System.arraycopy(dataBody, beginPosition, dealFlagArr, 0, dealFlagArr.length);
         beginPosition += dealFlagArr.length;
@@ -247,7 +247,7 @@ public class CardCxmApplyRespose {
         if (dealinfLength > 0) {
             byte[] dealinfoArray = new byte[dealinfLength];
             System.arraycopy(dataBody, beginPosition, dealinfoArray, 0, dealinfoArray.length);
-            cardCxmApplyRespose.setDealInfo(new String(dealinfoArray,"GB2312").trim());
+            cardCsmApplyResponse.setDealInfo(new String(dealinfoArray,"GB2312").trim());
         }
         beginPosition += dealinfLength;
 
@@ -255,32 +255,32 @@ public class CardCxmApplyRespose {
         System.arraycopy(dataBody, beginPosition, moneyNotInCardArr, 0, moneyNotInCardArr.length);
         beginPosition += moneyNotInCardArr.length;
         int moneyNotInCard = DataUtil.parseIntegerFromByteArray(moneyNotInCardArr, false);
-        cardCxmApplyRespose.setMoneyNotInCardInFen(moneyNotInCard);
+        cardCsmApplyResponse.setMoneyNotInCardInFen(moneyNotInCard);
 
         //crc 略过
 
 
-        cardCxmApplyRespose.setResponseStatus(StringUtils.bytesToHexString(statusArr));
-        cardCxmApplyRespose.setDealFlag(dealFlagArr[0]);
-        cardCxmApplyRespose.setCashier(new String(cashierArray).trim());
-        cardCxmApplyRespose.setCustomerNo(new String(customerNoArray).trim());
-        cardCxmApplyRespose.setMerchantNumber(new String(merchantNumberArray).trim());
-        cardCxmApplyRespose.setTradeTime(StringUtils.bytesToHexString(tradeTimeArray));
-        cardCxmApplyRespose.setDealMoney(DataUtil.parseIntegerFromByteArray(dealMoneyArray, true));
-        cardCxmApplyRespose.setCardSerialNo(StringUtils.bytesToHexString(cardSerialNoArray));
-        cardCxmApplyRespose.setCardTradeNo(DataUtil.parseIntegerFromByteArray(cardTradeNoArray, false));
+        cardCsmApplyResponse.setResponseStatus(StringUtils.bytesToHexString(statusArr));
+        cardCsmApplyResponse.setDealFlag(dealFlagArr[0]);
+        cardCsmApplyResponse.setCashier(new String(cashierArray).trim());
+        cardCsmApplyResponse.setCustomerNo(new String(customerNoArray).trim());
+        cardCsmApplyResponse.setMerchantNumber(new String(merchantNumberArray).trim());
+        cardCsmApplyResponse.setTradeTime(StringUtils.bytesToHexString(tradeTimeArray));
+        cardCsmApplyResponse.setDealMoney(DataUtil.parseIntegerFromByteArray(dealMoneyArray, true));
+        cardCsmApplyResponse.setCardSerialNo(StringUtils.bytesToHexString(cardSerialNoArray));
+        cardCsmApplyResponse.setCardTradeNo(DataUtil.parseIntegerFromByteArray(cardTradeNoArray, false));
         //分转换为元
         int inAmountInFen = DataUtil.parseIntegerFromByteArray(inMoneyArray, false);
         BigDecimal inAmountInFenBgd = new BigDecimal(inAmountInFen);
         BigDecimal hundred = new BigDecimal(100);
         double inMoney = inAmountInFenBgd.divide(hundred).doubleValue();
-        cardCxmApplyRespose.setInMoney(inMoney);
+        cardCsmApplyResponse.setInMoney(inMoney);
 
         int outAmountInFen = DataUtil.parseIntegerFromByteArray(outMoneyArray, false);
         BigDecimal outAmountInFenBgd = new BigDecimal(outAmountInFen);
         double outMoney = outAmountInFenBgd.divide(hundred).doubleValue();
-        cardCxmApplyRespose.setOutMoney(outMoney);
-        return cardCxmApplyRespose;
+        cardCsmApplyResponse.setOutMoney(outMoney);
+        return cardCsmApplyResponse;
     }
 
     @Override

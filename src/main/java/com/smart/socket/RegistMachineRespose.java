@@ -211,8 +211,8 @@ public class RegistMachineRespose {
         byte[] merchantNumberByte = new byte[8];// 商户号(8byte)
         byte[] admin = new byte[8];//管理员号(8byte)
         byte[] adminPWS = new byte[3];//操作密码(3byte)
-        byte[] casher = new byte[8];//收银员号(8byte)
-        byte[] casherPwd = new byte[3];//收银员密码(3byte)
+        byte[] cashierBytes = new byte[8];//收银员号(8byte)
+        byte[] cashierPwdBytes = new byte[3];//收银员密码(3byte)
         byte[] money = new byte[4]; //定值金额（4byte）
         byte[] singleLimit = new byte[4];//单笔限制 (单次消费金额上限)(4byte)
         byte[] terminalStatus = new byte[1]; //终端状态(1byte)
@@ -231,8 +231,8 @@ public class RegistMachineRespose {
         // changes this check and every later offset together.
         int headerLength = status.length + terminalTypeByte.length + dealModeByte.length
                 + tradePatternByte.length + mediumTypeByte.length + customerNoByte.length
-                + merchantNumberByte.length + admin.length + adminPWS.length + casher.length
-                + casherPwd.length + money.length + singleLimit.length + terminalStatus.length
+                + merchantNumberByte.length + admin.length + adminPWS.length + cashierBytes.length
+                + cashierPwdBytes.length + money.length + singleLimit.length + terminalStatus.length
                 + systemTime.length + systemKey.length + cpumamk.length + cpumpk.length
                 + cpumlk.length + errorMsgByte.length + machineNumberByte.length
                 + walletNumberByte.length + walletLimitMaxByte.length + walletLimitMinByte.length;
@@ -270,11 +270,11 @@ public class RegistMachineRespose {
         System.arraycopy(bodyData,length,adminPWS,0,adminPWS.length);
         length += adminPWS.length;
         // 收银员号码(8byte)
-        System.arraycopy(bodyData,length,casher,0,casher.length);
-        length += casher.length;
+        System.arraycopy(bodyData,length,cashierBytes,0,cashierBytes.length);
+        length += cashierBytes.length;
         // 收银员密码(3byte)
-        System.arraycopy(bodyData,length,casherPwd,0,casherPwd.length);
-        length += casherPwd.length;
+        System.arraycopy(bodyData,length,cashierPwdBytes,0,cashierPwdBytes.length);
+        length += cashierPwdBytes.length;
         // 定值金额
         System.arraycopy(bodyData,length,money,0,money.length);
         length += money.length;
@@ -318,24 +318,24 @@ public class RegistMachineRespose {
         length += walletLimitMinByte.length;
 
         // The blacklist is a 64-byte block that starts at offset 153.
-        byte[] consumBlackList = new byte[64];
+        byte[] consumeBlackList = new byte[64];
         // The extra byte makes sure the discount count byte after the block is present, because
         // bodyData[length] is read without a further check.
-        if (!isAvailable(bodyData, length, consumBlackList.length + 1)) {
+        if (!isAvailable(bodyData, length, consumeBlackList.length + 1)) {
             return malformedResponse(response);
         }
-        System.arraycopy(bodyData,length,consumBlackList,0,consumBlackList.length);
+        System.arraycopy(bodyData,length,consumeBlackList,0,consumeBlackList.length);
         List<Integer> blacklistTypes = new ArrayList<>();
         // Zero bytes are treated as empty slots. Only the low nibble of each non-zero byte is
         // kept, so 0x23 is recorded as type 3.
-        for (byte b : consumBlackList) {
+        for (byte b : consumeBlackList) {
             if (b != 0) {
                 int i = 0x0F & (int) b;
                 blacklistTypes.add(Integer.valueOf(i));
             }
         }
         Log.d(TAG, "parseRegistMachineResponse: blacklist type array ="+new Gson().toJson(blacklistTypes));
-        length += consumBlackList.length;
+        length += consumeBlackList.length;
 
         // This is a one-byte count of discount entries, at offset 217 in a reply that has no gaps
         // before it.
@@ -432,8 +432,8 @@ public class RegistMachineRespose {
         // The admin password and the cashier PIN are BCD-encoded, and they are decoded by two
         // different DataUtil helpers.
         response.setAdminPWS(DataUtil.bcd2PaddedStr(adminPWS));
-        response.setCashier(new String(casher));
-        response.setCashierPIN(DataUtil.bcd2Str(casherPwd));
+        response.setCashier(new String(cashierBytes));
+        response.setCashierPIN(DataUtil.bcd2Str(cashierPwdBytes));
         response.setFixedMoney(DataUtil.parseIntegerFromByteArray(money, false));
         response.setSingleLimit(DataUtil.parseIntegerFromByteArray(singleLimit, false));
         response.setTerminalStatus(DataUtil.parseIntegerFromByteArray(terminalStatus, true));

@@ -27,13 +27,13 @@ public class ThirdQRRespose {
      * 20-byte header is why shorter input is rejected.
      */
     public static  ThirdQRRespose  parseResponse(byte[] recData){
-        ThirdQRRespose  respose=new ThirdQRRespose();
+        ThirdQRRespose  response=new ThirdQRRespose();
 
         // Null or fewer than 20 bytes gives a response with only a server-error status; every
         // other field stays null.
         if (recData == null || recData.length < 20) {
-            respose.setResponseStatus(STATUS_SERVER_ERROR);
-            return respose;
+            response.setResponseStatus(STATUS_SERVER_ERROR);
+            return response;
         }
 
 
@@ -73,22 +73,22 @@ public class ThirdQRRespose {
         double outMoney = new BigDecimal(
                 DataUtil.parseIntegerFromByteArray(outMoenyBytes, false)).divide(new BigDecimal(100)).doubleValue();
 
-        respose.setResponseStatus(status);
-        respose.setPersonID(person);
-        respose.setInMoney(String.valueOf(inMoney));
-        respose.setOutMoney(String.valueOf(outMoney));
+        response.setResponseStatus(status);
+        response.setPersonID(person);
+        response.setInMoney(String.valueOf(inMoney));
+        response.setOutMoney(String.valueOf(outMoney));
         // yyMMddHHmmss, one binary byte each, as DataUtil.initTime writes a trade time.
         StringBuilder time = new StringBuilder();
         for (byte b : timeBytes) {
             time.append(String.format("%02d", b & 0xFF));
         }
-        respose.setTradeTime(time.toString());
+        response.setTradeTime(time.toString());
 
         // Deal info is decoded as US-ASCII, one character per byte.
         String dataInfo = new String(dealInfoByte, StandardCharsets.US_ASCII);
-        respose.setDealInfo(dataInfo);
+        response.setDealInfo(dataInfo);
 
-        return  respose;
+        return  response;
 
      }
 
