@@ -330,7 +330,7 @@ public class RegistMachineRespose {
         // kept, so 0x23 is recorded as type 3.
         for (byte b : consumeBlackList) {
             if (b != 0) {
-                int i = 0x0F & (int) b;
+                int i = 0x0F & b;
                 blacklistTypes.add(Integer.valueOf(i));
             }
         }
