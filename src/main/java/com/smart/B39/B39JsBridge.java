@@ -1077,7 +1077,7 @@ public class B39JsBridge extends JsModule {
                     return;
                 }
                 String jsonStr = response.body();
-                String describe = (String) JSONMsgUtil.parseJsonToMap(jsonStr).get("describe");
+                String describe = JSONMsgUtil.parseJsonToMap(jsonStr).get("describe");
                 if (!TextUtils.isEmpty(describe)) {
                     onFailed.apply(JSONMsgUtil.getErrorRespJson(-8, describe));
                 } else {
@@ -1121,7 +1121,7 @@ public class B39JsBridge extends JsModule {
             public void onResponse(Call<String> call, Response<String> response) {
                 if (response.isSuccessful()) {
                     String jsonStr = response.body();
-                    String describe = (String) JSONMsgUtil.parseJsonToMap(jsonStr).get("describe");
+                    String describe = JSONMsgUtil.parseJsonToMap(jsonStr).get("describe");
                     if (!TextUtils.isEmpty(describe)) {
                         onFailed.apply(JSONMsgUtil.getErrorRespJson(-8, describe));
                     } else {
