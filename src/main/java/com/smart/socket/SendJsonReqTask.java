@@ -1,7 +1,5 @@
 package com.smart.socket;
 
-import android.util.Log;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,23 +28,6 @@ public class SendJsonReqTask extends SendReqTask {
             stream.write(buff, 0, readCount);
             readCount=inputStream.read(buff);
         }
-        byte[] reply = stream.toByteArray();
-
-        if(reply!=null){
-            return reply;
-        }
-
-
-        if(inputStream.available()==0 && readCount==-1){
-            //流已结束
-            return null;
-        }
-
-
-        Log.d(TAG, "receiveMsg: readCount = "+readCount);
-        stream.write(buff, 0, readCount);
-        readCount=inputStream.read(buff);
-
         return stream.toByteArray();
     }
 
